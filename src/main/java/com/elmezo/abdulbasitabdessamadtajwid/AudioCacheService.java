@@ -619,7 +619,7 @@ public class AudioCacheService
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, assetKey);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String assetKey, String path) {
@@ -628,7 +628,7 @@ public class AudioCacheService
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, assetKey);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String assetKey, String path) {
@@ -637,7 +637,7 @@ public class AudioCacheService
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, assetKey);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String assetKey, String path) {
@@ -646,7 +646,7 @@ public class AudioCacheService
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, assetKey);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -654,7 +654,7 @@ public class AudioCacheService
         intent.setAction(AudioCacheService.BROADCAST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     final void broadcastLoaded(String filename) {
@@ -662,7 +662,7 @@ public class AudioCacheService
         intent.setAction(AudioCacheService.BROADCAST_LOADED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
 
@@ -675,7 +675,7 @@ public class AudioCacheService
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(AudioCacheService.EXTRA_STATUS, status.name());
         intent.putExtra(AudioCacheService.EXTRA_FILE, key);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -684,7 +684,8 @@ public class AudioCacheService
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(AudioCacheService.EXTRA_FILE, key);
-        this.broadcastManager.a(intent);
+        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -695,7 +696,7 @@ public class AudioCacheService
         intent.setAction(AudioCacheService.BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(AudioCacheService.EXTRA_FILE, "");
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     final void broadcastCancelled(String filename) {
@@ -703,7 +704,8 @@ public class AudioCacheService
         intent.setAction(AudioCacheService.BROADCAST_CANCELLED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, filename);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -1537,7 +1539,9 @@ public class AudioCacheService
                         error.setAction(AudioCacheService.BROADCAST_ERROR);
                         error.addCategory("android.intent.category.DEFAULT");
                         error.putExtra(AudioCacheService.EXTRA_FILE, message);
-                        AudioCacheService.this.broadcastManager.a(error);
+                        error.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
+                        error.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(error);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }

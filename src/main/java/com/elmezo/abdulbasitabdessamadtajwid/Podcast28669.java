@@ -126,7 +126,7 @@ public class Podcast28669 extends AndromoActivity
      */
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int backgroundColor = -536870913;
@@ -160,7 +160,7 @@ public class Podcast28669 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
             serviceBound = true;
             isSeekBarEnabled();
 
@@ -173,11 +173,11 @@ public class Podcast28669 extends AndromoActivity
                     // the index and state the service is really at. When the service plays some
                     // other non-empty list, that list is left alone and this one is not pushed to
                     // it.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -192,7 +192,7 @@ public class Podcast28669 extends AndromoActivity
                     // The service has nothing to play, so it takes this list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -231,20 +231,20 @@ public class Podcast28669 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
             cacheBound = true;
             // These two file names are the ones the LOADED branch of AudioCacheServiceReceiver
             // checks. A different name there would stop the refresh that follows loading.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast28669_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast28669_cache.dat");
             isCacheEnabled();
 
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                 // Caching in the playback service is switched on only when it plays this
                 // activity's playlist.
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
 
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -252,7 +252,7 @@ public class Podcast28669 extends AndromoActivity
             {
                 // The adapter may have been created before the cache was bound, with a null cache.
                 // It gets the service now.
-                adapter.setCacheApi(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             // Brings row statuses in line now that the cache is reachable. A LOADED broadcast for
@@ -271,13 +271,13 @@ public class Podcast28669 extends AndromoActivity
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheApi((AudioCacheApi) null);
+                adapter.setCache((AudioCacheApi) null);
             }
         }
     };
 
     // Toggles the visibility of the current time view
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         // The flag holds the state the next tick applies, not the current one. Starting from
         // false, the first tick hides the view and the second shows it.
@@ -354,31 +354,31 @@ public class Podcast28669 extends AndromoActivity
     private static Intent buildPlayIntent(final Context context, final Playlist playlist,
                                           final int trackIndex, final String title)
     {
-        final Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY", null, context,
+        final Intent intent = new Intent("com.elmezo.abdulbasitabdessamadtajwid.audio.action.PLAY", null, context,
                 AudioService.class);
 
-        intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.TRACK_INDEX", trackIndex);
         // Player type 2 is the only value this activity uses, both in intents and in
         // audioService.playerType. Keep them equal.
-        intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+        intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.PLAYER_TYPE", 2);
 
         if (playlist != null)
         {
-            intent.putExtra("com.example.podcastapp.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.example.podcastapp.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast28669_PlaylistManager.getPrefix());
+        intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.PLAYLIST_MANAGER_PREFIX",
+                Podcast28669_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
         {
-            intent.putExtra("com.example.podcastapp.extra.TITLE", title);
+            intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.TITLE", title);
         }
 
         // Lets the service reload this playlist
         final Intent loadIntent =
-                Podcast28669_PlaylistManager.buildLoadIntent(context, "Podcast28669_playlist.json");
+                Podcast28669_PlaylistManager.createLoadIntent(context, "Podcast28669_playlist.json");
         // Gets its own request code for the same reason, so it never merges with another load
         // intent that has different extras.
-        intent.putExtra("com.example.podcastapp.extra.PLAYLIST_LOAD_INTENT",
+        intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
         return intent;
@@ -406,7 +406,7 @@ public class Podcast28669 extends AndromoActivity
                 final boolean hasAlbum = (album != null && album.length() > 0);
                 final String artist = item.artist;
                 final boolean hasArtist = (artist != null && artist.length() > 0);
-                final String year = item.year;
+                final String year = item.date;
                 final boolean hasYear = (year != null && year.length() > 0);
 
                 if (hasAlbum || hasArtist || hasYear)
@@ -545,15 +545,15 @@ public class Podcast28669 extends AndromoActivity
         // Asks the playlist manager service to load the saved JSON playlist, passing maxAge in
         // milliseconds. The answer arrives in PlaylistManagerReceiver as PLAYLIST_LOADED or
         // PLAYLIST_NOT_LOADED.
-        final Intent intent = new Intent("com.example.podcastapp.Podcast28669.PlaylistManager.action.LOAD",
+        final Intent intent = new Intent("com.elmezo.abdulbasitabdessamadtajwid.Podcast28669.PlaylistManager.action.LOAD",
                 null, this, Podcast28669_PlaylistManager.class);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.PlaylistManager.extra.FILENAME",
                 "Podcast28669_playlist.json");
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    private void showTrackInfo(final AudioItem item, final LoadResult trackInfo)
     {
         // The task markers are cleared first, so the progress dialog's cancel listener can't
         // cancel a finished task. Dialog work is posted to handler, which belongs to the thread
@@ -595,7 +595,7 @@ public class Podcast28669 extends AndromoActivity
         }
 
         final SharedPreferences sharedPreferences =
-                getSharedPreferences("com.example.podcastapp.SoundBoardActivity", Context.MODE_PRIVATE);
+                getSharedPreferences("com.elmezo.abdulbasitabdessamadtajwid.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -622,7 +622,7 @@ public class Podcast28669 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    private void setTrackInfo(final AudioItem item, final LoadResult trackInfo)
     {
         // Fills the fields that onPrepareDialog shows for dialog 2. Only the title, the status
         // block and the description get values. Artist, album and year are emptied, so their
@@ -630,14 +630,14 @@ public class Podcast28669 extends AndromoActivity
         final String shoutcastText;
         // Compared by reference, so only the very object returned by TrackInfo.empty() counts as
         // no data.
-        if (trackInfo != null && trackInfo != TrackInfo.empty())
+        if (trackInfo != null && trackInfo != LoadResult.none())
         {
             final String lineSeparator = System.getProperty("line.separator");
             // A stream title is placed under the item title after a blank line. For example, item
             // title Live Show and stream title Track 5 give Live Show, two line breaks, then Track
             // 5.
-            trackInfoTitle = trackInfo.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo.getTitle()
+            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle()
                     : item.title;
             // One line each: online or offline, current and unique listeners, peak, maximum, then
             // bitrate.
@@ -646,7 +646,7 @@ public class Podcast28669 extends AndromoActivity
                                       : R.string.metadata_status_offline)
                             + lineSeparator
                             + getString(R.string.metadata_current_listeners,
-                                    trackInfo.listeners, trackInfo.uniqueListeners)
+                                    trackInfo.currentListeners, trackInfo.uniqueListeners)
                             + lineSeparator
                             + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                             + lineSeparator
@@ -671,11 +671,11 @@ public class Podcast28669 extends AndromoActivity
                                       final DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -689,7 +689,7 @@ public class Podcast28669 extends AndromoActivity
         // False when no cache service is bound or the name is null or empty. Otherwise the file
         // system is asked whether the cache's path for that name exists.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-               && new File(audioCacheService.getFilePath(fileName)).exists();
+               && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private boolean isNewHtml(final String url)
@@ -700,7 +700,7 @@ public class Podcast28669 extends AndromoActivity
 
     private static String formatCurrentTime(final int position)
     {
-        return TimeUtils.formatDuration(position);
+        return TimeFormat.formatMillis(position);
     }
 
     private void requestWriteSettings(final int requestCode, final int trackIndex)
@@ -724,7 +724,7 @@ public class Podcast28669 extends AndromoActivity
                                 final Intent intent =
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings screen opens for the package named in this URI.
-                                intent.setData(Uri.parse("package:com.example.podcastapp"));
+                                intent.setData(Uri.parse("package:com.elmezo.abdulbasitabdessamadtajwid"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -757,12 +757,12 @@ public class Podcast28669 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.isLoggingEnabled();
                 // When the service's list already matches the playlist field, no index is looked
                 // up and only the state is copied below.
                 if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -772,13 +772,13 @@ public class Podcast28669 extends AndromoActivity
                     // item and then by URI, so a rebuilt or reordered list still finds it. -1
                     // means not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
                                 index = newPlaylist.indexOfUri(item.uri);
@@ -798,7 +798,7 @@ public class Podcast28669 extends AndromoActivity
                 }
                 // Copied even when no index could be mapped, so the rows show the service's play
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -852,19 +852,19 @@ public class Podcast28669 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-            intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", index);
+            intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.TRACK_INDEX", index);
             // A stored resume position of 0 or more is sent as SEEK_TO. A negative value means
             // none is stored.
             if (audioCacheService != null)
             {
-                final int position = audioCacheService.getPosition(item.uri);
+                final int position = audioCacheService.getStatus(item.uri);
                 if (position >= 0)
                 {
-                    intent.putExtra("com.example.podcastapp.extra.SEEK_TO", position);
+                    intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.SEEK_TO", position);
                 }
             }
             startService(intent);
@@ -916,7 +916,7 @@ public class Podcast28669 extends AndromoActivity
             return;
         }
 
-        if (item.type.isStream())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -931,9 +931,9 @@ public class Podcast28669 extends AndromoActivity
         }
 
         final Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.example.podcastapp.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.example.podcastapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.example.podcastapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
 
@@ -990,29 +990,29 @@ public class Podcast28669 extends AndromoActivity
         // settings-only playlist below goes into the manager's static holder first, so the
         // expansion keeps this id, order and repeat mode. The manager saves after expanding and
         // answers with PLAYLIST_EXPANDED or ERROR. The refresh progress stays on until then.
-        final Intent intent = new Intent("com.example.podcastapp.Podcast28669.PlaylistManager.action.EXPAND",
+        final Intent intent = new Intent("com.elmezo.abdulbasitabdessamadtajwid.Podcast28669.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast28669_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same id as the list built in onCreate. Keep the two equal.
         builder.id = "Podcast28669/podcast_playlist_0";
-        builder.sortOrder = Playlist.SortOrder.MANUAL;
+        builder.sortType = Playlist.SortType.MANUAL;
         builder.order = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = "com.example.podcastapp.Podcast28669_Episode";
-        Podcast28669_PlaylistManager.setPlaylist(builder.build());
+        builder.detailActivityClass = "com.elmezo.abdulbasitabdessamadtajwid.Podcast28669_Episode";
+        Podcast28669_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast28669_track_files);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Podcast28669_track_titles);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Podcast28669_track_descriptions);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Podcast28669_track_types);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.PlaylistManager.extra.FILENAME",
                 "Podcast28669_playlist.json");
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshProgress();
@@ -1041,7 +1041,7 @@ public class Podcast28669 extends AndromoActivity
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCacheApi(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1052,7 +1052,7 @@ public class Podcast28669 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Precedence makes this isStopped() || (isPaused() && !isSamePlaylist). Autoplay
                 // never interrupts playback, and a paused track of this same list stays paused.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
@@ -1071,7 +1071,7 @@ public class Podcast28669 extends AndromoActivity
                 {
                     return;
                 }
-                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 {
                     playTrack(0);
@@ -1150,7 +1150,7 @@ public class Podcast28669 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1162,7 +1162,7 @@ public class Podcast28669 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         // True only with a bound service whose playlist isSameAs this activity's.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1209,7 +1209,7 @@ public class Podcast28669 extends AndromoActivity
         final boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -1224,7 +1224,7 @@ public class Podcast28669 extends AndromoActivity
         // Also drops a request still waiting for the menu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1233,18 +1233,18 @@ public class Podcast28669 extends AndromoActivity
     {
         // The playlist reaches the manager through its static holder, not the intent, so it must
         // be set before the service handles SAVE.
-        final Intent intent = new Intent("com.example.podcastapp.Podcast28669.PlaylistManager.action.SAVE",
+        final Intent intent = new Intent("com.elmezo.abdulbasitabdessamadtajwid.Podcast28669.PlaylistManager.action.SAVE",
                 null, this, Podcast28669_PlaylistManager.class);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.PlaylistManager.extra.FILENAME",
                 "Podcast28669_playlist.json");
-        Podcast28669_PlaylistManager.setPlaylist(playlist);
+        Podcast28669_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     // ---------------------------------------------------------------------------------------------
 
     @Override
-    public final void openEpisode(final int trackIndex)
+    public final void onItemClick(final int trackIndex)
     {
         // Negative indexes are ignored. The episode screen receives only the index; the playlist
         // reaches it through the manager's static holder. CLEAR_TOP brings back an existing
@@ -1259,9 +1259,9 @@ public class Podcast28669 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
 
-        Podcast28669_PlaylistManager.setPlaylist(playlist);
+        Podcast28669_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new StartActivityAction(this, intent));
     }
 
     /**
@@ -1270,7 +1270,7 @@ public class Podcast28669 extends AndromoActivity
      * and the cache-dependent entries appear only with a bound cache service.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int index)
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1294,26 +1294,26 @@ public class Podcast28669 extends AndromoActivity
                         item != null
                         && item.isRemote()
                         && !item.isLocal()
-                        && !audioCacheService.isDownloaded(item.uri);
+                        && !audioCacheService.hasLocalFile(item.uri);
 
                 if (downloadable)
                 {
                     if (downloadOptionsEnabled)
                     {
-                        final CacheItem.Status status = audioCacheService != null
-                                ? audioCacheService.getStatus(item.uri) : null;
+                        final CacheItem.CacheState status = audioCacheService != null
+                                ? audioCacheService.getState(item.uri) : null;
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the item
                         // streams.
                         final boolean canDownload = audioCacheService != null
-                                && status != CacheItem.Status.QUEUED
-                                && status != CacheItem.Status.DOWNLOADING
-                                && status != CacheItem.Status.DOWNLOADED
-                                && status != CacheItem.Status.PLAYING;
+                                && status != CacheItem.CacheState.QUEUED
+                                && status != CacheItem.CacheState.DOWNLOADING
+                                && status != CacheItem.CacheState.DOWNLOADED
+                                && status != CacheItem.CacheState.PLAYING;
 
                         if (canDownload)
                         {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING)
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1322,22 +1322,22 @@ public class Podcast28669 extends AndromoActivity
                     }
 
                     final boolean canCancel = audioCacheService != null
-                            && audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING;
+                            && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
 
                     if (canCancel)
                     {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    final CacheItem.Status streamStatus = audioCacheService != null
-                            ? audioCacheService.getStatus(item.uri) : null;
+                    final CacheItem.CacheState streamStatus = audioCacheService != null
+                            ? audioCacheService.getState(item.uri) : null;
                     // Stream is offered unless the item already streams, downloads, is downloaded
                     // or plays.
                     final boolean canStream = audioCacheService != null
-                            && streamStatus != CacheItem.Status.STREAMING
-                            && streamStatus != CacheItem.Status.DOWNLOADING
-                            && streamStatus != CacheItem.Status.DOWNLOADED
-                            && streamStatus != CacheItem.Status.PLAYING;
+                            && streamStatus != CacheItem.CacheState.STREAMING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADED
+                            && streamStatus != CacheItem.CacheState.PLAYING;
 
                     if (canStream)
                     {
@@ -1345,7 +1345,7 @@ public class Podcast28669 extends AndromoActivity
                     }
 
                     final boolean isPlaying =
-                            (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
+                            (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     final boolean isCurrentItem = (isPlaying && playlist.isCurrentIndex(index));
 
                     if (isCurrentItem && audioService.isPlaying())
@@ -1365,7 +1365,7 @@ public class Podcast28669 extends AndromoActivity
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getPosition(item.uri) > 0)
+                    else if (audioCacheService.getStatus(item.uri) > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1373,25 +1373,25 @@ public class Podcast28669 extends AndromoActivity
                 else
                 {
                     final boolean isPlaying =
-                            (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
+                            (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     final boolean isCurrentItem = (isPlaying && playlist.isCurrentIndex(index));
-                    final AudioService.State currentState = playlist.state;
+                    final AudioService.PlaybackState currentState = playlist.playbackState;
 
                     // Play is offered for every track except the current one while it is playing.
-                    if (!isCurrentItem || currentState != AudioService.State.Playing)
+                    if (!isCurrentItem || currentState != AudioService.PlaybackState.Playing)
                     {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrentItem)
                     {
-                        if (currentState == AudioService.State.Playing
-                                || currentState == AudioService.State.Preparing)
+                        if (currentState == AudioService.PlaybackState.Playing
+                                || currentState == AudioService.PlaybackState.Preparing)
                         {
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
 
-                        if (currentState != AudioService.State.Stopped)
+                        if (currentState != AudioService.PlaybackState.Stopped)
                         {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
@@ -1401,13 +1401,13 @@ public class Podcast28669 extends AndromoActivity
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getPosition(item.uri) > 0)
+                    else if (audioCacheService.getStatus(item.uri) > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete appears only for files the cache reports as downloaded.
-                    if (item != null && audioCacheService.isDownloaded(item.uri))
+                    if (item != null && audioCacheService.hasLocalFile(item.uri))
                     {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
@@ -1524,9 +1524,9 @@ public class Podcast28669 extends AndromoActivity
                         null, this, audioService.getClass());
                 // Playback starts at the playlist's current index, or at 0 when there is no
                 // playlist.
-                intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX",
+                intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.TRACK_INDEX",
                         (playlist != null ? playlist.getCurrentIndex() : 0));
-                intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+                intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.PLAYER_TYPE", 2);
                 startService(intent);
 
                 getEventName();
@@ -1557,13 +1557,13 @@ public class Podcast28669 extends AndromoActivity
             // cursor moves and the rows are redrawn, with no playback.
             if (isPlayingThisPlaylist())
             {
-                final Intent intent = new Intent(audioService.getPreviousAction(),
+                final Intent intent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1585,7 +1585,7 @@ public class Podcast28669 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1748,7 +1748,7 @@ public class Podcast28669 extends AndromoActivity
                     final AudioItem selectedItem = playlist.getItem(index);
 
                     // Only remote items that are not live streams can be downloaded.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isStream())
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
                     {
                         // A fresh request code keeps this PendingIntent apart from earlier ones
                         // made for other tracks.
@@ -1764,17 +1764,17 @@ public class Podcast28669 extends AndromoActivity
                             // the service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(selectedItem.uri, false, true,
+                                audioCacheService.downloadFile(selectedItem.uri, false, true,
                                         playIntent);
                             }
                             else
                             {
                                 final Intent intent = new Intent(
-                                        "com.example.podcastapp.AudioCache.action.DOWNLOAD",
+                                        "com.elmezo.abdulbasitabdessamadtajwid.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.podcastapp.extra.FROM_URI", selectedItem.uri);
-                                intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.podcastapp.extra.AUTOPLAY_INTENT", playIntent);
+                                intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.AUTOPLAY", true);
+                                intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
 
@@ -1794,15 +1794,15 @@ public class Podcast28669 extends AndromoActivity
                 {
                     final AudioItem selectedItem = playlist.getItem(index);
 
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isStream())
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
                             final Intent intent = new Intent(
-                                    "com.example.podcastapp.AudioCache.action.DOWNLOAD",
+                                    "com.elmezo.abdulbasitabdessamadtajwid.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.podcastapp.extra.FROM_URI", selectedItem.uri);
-                            intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+                            intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
@@ -1832,10 +1832,10 @@ public class Podcast28669 extends AndromoActivity
                 // Pause and stop act only on the current track of the list the service is playing.
                 // On any other row they do nothing.
                 if (audioService != null && playlist != null
-                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                 {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
 
                     final Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1844,10 +1844,10 @@ public class Podcast28669 extends AndromoActivity
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                 {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
 
                     final Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1861,20 +1861,20 @@ public class Podcast28669 extends AndromoActivity
                     // For the playing track the player seeks to 0 and the stored resume position
                     // is reset. For any other track only the stored position is reset. Rows are
                     // redrawn only when something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         hasChange = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         hasChange = true;
                     }
 
@@ -1898,14 +1898,14 @@ public class Podcast28669 extends AndromoActivity
                         if (audioCacheService == null)
                         {
                             final Intent intent = new Intent(
-                                    "com.example.podcastapp.AudioCache.action.DELETE",
+                                    "com.elmezo.abdulbasitabdessamadtajwid.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.podcastapp.extra.FROM_URI", itemToDelete.uri);
+                            intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.FROM_URI", itemToDelete.uri);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.deleteFile(itemToDelete.uri);
+                            audioCacheService.deleteCachedFile(itemToDelete.uri);
                         }
                     }
                 }
@@ -1995,7 +1995,7 @@ public class Podcast28669 extends AndromoActivity
 
         autoPlayPending = false;
 
-        if (!Podcast28669_PlaylistManager.isSaved(this))
+        if (!Podcast28669_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistIsExpandable =
                     Playlist.isExpandable(this,
@@ -2010,17 +2010,17 @@ public class Podcast28669 extends AndromoActivity
             }
             else
             {
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Podcast28669/podcast_playlist_0";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this,
+                final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Podcast28669_track_files,
                         R.array.Podcast28669_track_titles,
                         R.array.Podcast28669_track_descriptions,
                         R.array.Podcast28669_track_types);
-                resourceBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+                resourceBuilder.sortType = Playlist.SortType.MANUAL;
                 resourceBuilder.order = getPlaylistOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityName = "com.example.podcastapp.Podcast28669_Episode";
+                resourceBuilder.detailActivityClass = "com.elmezo.abdulbasitabdessamadtajwid.Podcast28669_Episode";
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -2074,9 +2074,9 @@ public class Podcast28669 extends AndromoActivity
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which)
@@ -2093,7 +2093,7 @@ public class Podcast28669 extends AndromoActivity
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: // Tells the user we are getting track info
                 dialog = new ProgressDialog(this);
@@ -2214,7 +2214,7 @@ public class Podcast28669 extends AndromoActivity
                 Intent intent = null;
                 if (playlist != null && audioService != null)
                 {
-                    final boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final int currentIndex = playlist.getCurrentIndex();
 
                     // Same rule that onPrepareOptionsMenu uses for this item's visibility. When no
@@ -2224,7 +2224,7 @@ public class Podcast28669 extends AndromoActivity
                         intent = new Intent(this, Podcast28669_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast28669_PlaylistManager.setPlaylist(playlist);
+                        Podcast28669_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
 
@@ -2297,9 +2297,9 @@ public class Podcast28669 extends AndromoActivity
             case R.id.share:
             {
                 String selectedTitle = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isPlayingLiveStream())
                 {
-                    final String title = audioService.getTrackTitle();
+                    final String title = audioService.getNowPlayingText();
                     // The service's placeholder no_track text is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
@@ -2568,41 +2568,41 @@ public class Podcast28669 extends AndromoActivity
                 {
                     // Stream info is fetched only if the URL isn't lastBadHtml. Otherwise the
                     // dialog opens at once with empty info.
-                    if (trackItem.type.isStream())
+                    if (trackItem.type.isLiveStream())
                     {
                         if (isNewHtml(trackItem.uri))
                         {
                             gettingTrackInfo = trackItem;
-                            final TrackInfoCallback callback = new TrackInfoCallback()
+                            final LoadListener callback = new LoadListener()
                             {
                                 @Override
-                                public void onSuccess(final String url, final TrackInfo trackInfo)
+                                public void onInfoLoaded(final int code, final LoadResult trackInfo)
                                 {
                                     // Results for another URL are ignored, so a late answer can't
                                     // show the wrong track.
-                                    if (trackItem.uri.equals(url))
+                                    if (gettingTrackInfo != null && trackItem.uri.equals(gettingTrackInfo.uri))
                                     {
                                         showTrackInfo(trackItem, trackInfo);
                                     }
                                 }
                             };
 
-                            final TrackInfoLoader loader = new TrackInfoLoader(callback);
+                            final TrackLoader loader = new TrackLoader(callback);
                             currentTask = loader;
                             loader.execute(trackItem.uri);
                             return;
                         }
-                        showTrackInfo(trackItem, TrackInfo.empty());
+                        showTrackInfo(trackItem, LoadResult.none());
                         return;
                     }
 
                     gettingTrackInfo = trackItem;
-                    final TrackInfoCallback callback = new TrackInfoCallback()
+                    final LoadListener callback = new LoadListener()
                     {
                         @Override
-                        public void onSuccess(final String url, final TrackInfo trackInfo)
+                        public void onInfoLoaded(final int code, final LoadResult trackInfo)
                         {
-                            if (trackItem.uri.equals(url))
+                            if (gettingTrackInfo != null && trackItem.uri.equals(gettingTrackInfo.uri))
                             {
                                 showTrackInfo(trackItem, trackInfo);
                             }
@@ -2685,7 +2685,7 @@ public class Podcast28669 extends AndromoActivity
             boolean visibility = false;
             if (playlist != null && audioService != null)
             {
-                final boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentIndex = playlist.getCurrentIndex();
 
                 if (isPlayingThisPlaylist && currentIndex != -1)
@@ -2748,7 +2748,7 @@ public class Podcast28669 extends AndromoActivity
 
         if (playlistIsExpandable)
         {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             final PlaylistStatus status = Podcast28669_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2831,23 +2831,23 @@ public class Podcast28669 extends AndromoActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // The playback service is only bound here, not started. BIND_AUTO_CREATE creates it if
         // needed.
         if (!serviceBound && !serviceBindRequested)
         {
             serviceBindRequested = true;
-            final Intent intent = new Intent("com.example.podcastapp.audio.action.START",
+            final Intent intent = new Intent("com.elmezo.abdulbasitabdessamadtajwid.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+            intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.PLAYER_TYPE", 2);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound && !cacheBindRequested)
         {
             cacheBindRequested = true;
-            final Intent intent = new Intent("com.example.podcastapp.AudioCache.action.START",
+            final Intent intent = new Intent("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.action.START",
                     null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds it.
@@ -2859,20 +2859,20 @@ public class Podcast28669 extends AndromoActivity
         {
             // Already connected, so the cache files are reloaded here instead of in
             // onServiceConnected.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast28669_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast28669_cache.dat");
         }
 
         if (audioCacheReceiver == null)
         {
             final IntentFilter filter =
-                    new IntentFilter("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.LOADED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.ERROR");
+                    new IntentFilter("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.DELETED");
+            filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.LOADED");
+            filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -2888,11 +2888,11 @@ public class Podcast28669 extends AndromoActivity
         if (audioServiceReceiver == null)
         {
             final IntentFilter filter =
-                    new IntentFilter("com.example.podcastapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.ERROR");
+                    new IntentFilter("com.elmezo.abdulbasitabdessamadtajwid.broadcast.STATE_CHANGED");
+            filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.broadcast.POSITION_CHANGED");
+            filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.broadcast.TRACK_CHANGED");
+            filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2906,8 +2906,8 @@ public class Podcast28669 extends AndromoActivity
         if (setRingtoneReceiver == null)
         {
             final IntentFilter ringtoneFilter =
-                    new IntentFilter("com.example.podcastapp.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.podcastapp.SetRingtoneService.ERROR");
+                    new IntentFilter("com.elmezo.abdulbasitabdessamadtajwid.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.elmezo.abdulbasitabdessamadtajwid.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2921,11 +2921,11 @@ public class Podcast28669 extends AndromoActivity
         if (playlistManagerReceiver == null)
         {
             final IntentFilter filter = new IntentFilter(
-                    "com.example.podcastapp.Podcast28669.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.podcastapp.Podcast28669.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.podcastapp.Podcast28669.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.podcastapp.Podcast28669.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.podcastapp.Podcast28669.PlaylistManager.broadcast.ERROR");
+                    "com.elmezo.abdulbasitabdessamadtajwid.Podcast28669.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.Podcast28669.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.Podcast28669.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.Podcast28669.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.Podcast28669.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2947,7 +2947,7 @@ public class Podcast28669 extends AndromoActivity
     {
         super.onStop();
 
-        if (playlistIsExpandable && !Podcast28669_PlaylistManager.isSaving(this))
+        if (playlistIsExpandable && !Podcast28669_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2968,7 +2968,7 @@ public class Podcast28669 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheApi((AudioCacheApi) null);
+            adapter.setCache((AudioCacheApi) null);
         }
 
         // Sent while audioCacheService still holds the service; the field is nulled after
@@ -3048,9 +3048,9 @@ public class Podcast28669 extends AndromoActivity
         {
             final String action = intent.getAction();
 
-            if (!"com.example.podcastapp.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.elmezo.abdulbasitabdessamadtajwid.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.podcastapp.SetRingtoneService.ERROR".equals(action);
+                "com.elmezo.abdulbasitabdessamadtajwid.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3069,7 +3069,7 @@ public class Podcast28669 extends AndromoActivity
         {
             final String action = intent.getAction();
 
-            if ("com.example.podcastapp.Podcast28669.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.elmezo.abdulbasitabdessamadtajwid.Podcast28669.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Worked out before playlist is replaced, so the service is compared against the
                 // old playlist. It is true when the service has no playlist or plays the old one.
@@ -3077,11 +3077,11 @@ public class Podcast28669 extends AndromoActivity
                 final boolean playing =
                         !(audioService == null
                           || audioService.getPlaylist() != null
-                             && !audioService.getPlaylist().isSameAs(playlist));
+                             && !audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.Order shuffle = getPlaylistOrder();
 
-                final Playlist savedPlaylist = Podcast28669_PlaylistManager.getPlaylist();
+                final Playlist savedPlaylist = Podcast28669_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null)
                 {
                     playlist = savedPlaylist;
@@ -3113,22 +3113,22 @@ public class Podcast28669 extends AndromoActivity
                     supportInvalidateOptionsMenu(); // Update "goto current" item
                 }
             }
-            else if ("com.example.podcastapp.Podcast28669.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            else if ("com.elmezo.abdulbasitabdessamadtajwid.Podcast28669.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action))
             {
                 loadPlaylistFromFiles();
             }
-            else if ("com.example.podcastapp.Podcast28669.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            else if ("com.elmezo.abdulbasitabdessamadtajwid.Podcast28669.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action))
             {
                 final boolean playing =
                         !(audioService == null
                           || audioService.getPlaylist() != null
-                             && !audioService.getPlaylist().isSameAs(playlist));
+                             && !audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.Order shuffle = getPlaylistOrder();
 
-                final Playlist savedPlaylist = Podcast28669_PlaylistManager.getPlaylist();
+                final Playlist savedPlaylist = Podcast28669_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null)
                 {
                     playlist = savedPlaylist;
@@ -3154,10 +3154,10 @@ public class Podcast28669 extends AndromoActivity
                 // Progress ends even when the manager's holder was empty.
                 hideRefreshProgress();
             }
-            else if ("com.example.podcastapp.Podcast28669.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.elmezo.abdulbasitabdessamadtajwid.Podcast28669.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 final String statusValue =
-                        intent.getStringExtra("com.example.podcastapp.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.elmezo.abdulbasitabdessamadtajwid.PlaylistManager.extra.STATUS");
 
                 if (statusValue != null)
                 {
@@ -3194,7 +3194,7 @@ public class Podcast28669 extends AndromoActivity
 
             final String action = intent.getAction();
 
-            if ("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+            if ("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3202,18 +3202,18 @@ public class Podcast28669 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED".equals(action)
-                     || "com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+            else if ("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.DOWNLOADED".equals(action)
+                     || "com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
             {
-                final String uri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+                final String uri = intent.getStringExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null)
                 {
                     playlist.indexOfUri(uri);
                 }
             }
-            else if ("com.example.podcastapp.AudioCache.broadcast.DELETED".equals(action))
+            else if ("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.DELETED".equals(action))
             {
-                final String uri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+                final String uri = intent.getStringExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null
                         && playlist.indexOfUri(uri) != -1)
                 {
@@ -3221,9 +3221,9 @@ public class Podcast28669 extends AndromoActivity
                             .show();
                 }
             }
-            else if ("com.example.podcastapp.AudioCache.broadcast.LOADED".equals(action))
+            else if ("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.LOADED".equals(action))
             {
-                final String filename = intent.getStringExtra("com.example.podcastapp.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.FILENAME");
                 if (filename != null
                         && (filename.equals("audio_cache.dat") || filename.equals("Podcast28669_cache.dat")))
                 {
@@ -3236,10 +3236,10 @@ public class Podcast28669 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.podcastapp.AudioCache.broadcast.ERROR".equals(action))
+            else if ("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.ERROR".equals(action))
             {
                 final String errorMessage =
-                        intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0)
                 {
                     Toast.makeText(Podcast28669.this, errorMessage, Toast.LENGTH_LONG).show();
@@ -3265,10 +3265,10 @@ public class Podcast28669 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.podcastapp.broadcast.STATE_CHANGED".equals(action))
+            if ("com.elmezo.abdulbasitabdessamadtajwid.broadcast.STATE_CHANGED".equals(action))
             {
-                intent.getStringExtra("com.example.podcastapp.extra.STATE");
-                intent.getIntExtra("com.example.podcastapp.extra.PLAYER_TYPE", 0);
+                intent.getStringExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.STATE");
+                intent.getIntExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.PLAYER_TYPE", 0);
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3276,27 +3276,27 @@ public class Podcast28669 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.podcastapp.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.elmezo.abdulbasitabdessamadtajwid.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     // A missing position extra counts as 0.
                     final int seekPosition =
-                            intent.getIntExtra("com.example.podcastapp.extra.SEEK_POSITION", 0);
+                            intent.getIntExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(formatCurrentTime(seekPosition));
                     return;
                 }
                 isSeekBarEnabled();
             }
-            else if ("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.elmezo.abdulbasitabdessamadtajwid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 isNowPlayingTextEnabled();
             }
-            else if ("com.example.podcastapp.broadcast.ERROR".equals(action))
+            else if ("com.elmezo.abdulbasitabdessamadtajwid.broadcast.ERROR".equals(action))
             {
                 final String errorMessage =
-                        intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.ERROR_MESSAGE");
 
                 // The error text replaces the status line.
                 if (errorMessage != null)
@@ -3329,12 +3329,12 @@ public class Podcast28669 extends AndromoActivity
 
             if (playlist != null && audioCacheService != null)
             {
-                final boolean online = NetworkUtils.isConnected();
-                final boolean allowContinuationOnWiFi = NetworkUtils.isOnWifi();
+                final boolean online = NetworkUtils.isExternalStorageAvailable();
+                final boolean allowContinuationOnWiFi = NetworkUtils.isAvailable();
 
                 if (audioService != null)
                 {
-                    final boolean active = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, active is false and the current-item
                     // steps below never run.
                     final AudioItem currentItem = active ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3350,52 +3350,52 @@ public class Podcast28669 extends AndromoActivity
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.isInCache(uri))
                             {
-                                final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                final CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An entry stays marked cached only while the device is online and
                                 // its file is present. Going offline clears the mark as well.
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(online && cachedFileExists(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setReady(uri, false);
                                         needsUpdate = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // An item downloaded but not marked cached is marked when the
                                     // device is online and the file is present. Otherwise it is
                                     // reset to NONE.
                                     if (online && cachedFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setReady(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
 
-                                final CacheItem.Status newState = cacheItem.status;
+                                final CacheItem.CacheState newState = cacheItem.state;
                                 // On WiFi, queued downloads of remote items that are not streams
                                 // are started again.
-                                if (allowContinuationOnWiFi && newState == CacheItem.Status.QUEUED)
+                                if (allowContinuationOnWiFi && newState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.type.isStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 }
-                                else if ((newState == CacheItem.Status.PLAYING
-                                          || newState == CacheItem.Status.STREAMING)
+                                else if ((newState == CacheItem.CacheState.PLAYING
+                                          || newState == CacheItem.CacheState.STREAMING)
                                          && (!active || !isCurrentItem))
                                 {
                                     // A PLAYING or STREAMING mark on any item other than the one
                                     // the service is playing becomes STOPPED.
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -3408,17 +3408,17 @@ public class Podcast28669 extends AndromoActivity
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needsUpdate = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -3438,26 +3438,26 @@ public class Podcast28669 extends AndromoActivity
                         {
                             final String uri = item.uri;
 
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.isInCache(uri))
                             {
-                                final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached)
+                                final CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(online && cachedFileExists(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setReady(uri, false);
                                         needsUpdate = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (online && cachedFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setReady(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }

@@ -199,7 +199,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                             // the live position, so the stored progress is applied only otherwise.
                             boolean playingThisTrack = audioService != null &&
                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    audioService.trackIndex == trackIndex;
+                                    audioService.playingIndex == trackIndex;
 
                             if(!playingThisTrack) {
                                 restoreCachedProgress(currentAudioItem.uri);
@@ -295,7 +295,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                             if(playlist != null) {
                                 AudioItem audioItem = playlist.getItem(trackIndex);
 
-                                if(audioItem != null && audioItem.isDownloadable()) {
+                                if(audioItem != null && audioItem.isRemote()) {
                                     // Buffering is shown only when no local copy is known, either
                                     // because none exists or because the cache service is not
                                     // bound.
@@ -331,7 +331,7 @@ public class Podcast28669_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(FormatUtils.formatTime(seekPosition));
+                        setCurrentTime(TimeFormat.formatMillis(seekPosition));
                     }
 
                     if (cacheService != null) {
@@ -376,13 +376,13 @@ public class Podcast28669_Episode extends AndromoActivity {
                     // With a known total the bar is determinate; without one only the byte count
                     // is shown as text.
                     if(totalBytes > 0) {
-                        setStatusMessage(FormatUtils.formatProgress(context, progressBytes, totalBytes,
+                        setStatusMessage(TimeFormat.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // ProgressBar takes int values, so both byte counts go through the same
-                        // FormatUtils.formatSize scaling before use.
-                        int progress = FormatUtils.formatSize(progressBytes);
-                        int total = FormatUtils.formatSize(totalBytes);
+                        // TimeFormat.toProgressValue scaling before use.
+                        int progress = TimeFormat.toProgressValue(progressBytes);
+                        int total = TimeFormat.toProgressValue(totalBytes);
 
                         if(downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -396,7 +396,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        setStatusMessage(FormatUtils.formatProgress(context, progressBytes,
+                        setStatusMessage(TimeFormat.formatSize(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
 
@@ -596,11 +596,11 @@ public class Podcast28669_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int fallbackColor) {
         if(fallbackColor == -1) {
-            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
-                int themeColor = ThemeUtils.resolveColor(this, styleId);
-                fallbackColor = ThemeUtils.getColorValue(themeColor);
+                Context themedContext = ThemeUtils.createThemedContext(this, styleId);
+                fallbackColor = ThemeUtils.getTextColor(themedContext);
                 tintColor = fallbackColor;
             }
         }
@@ -683,7 +683,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                 statusText.setText("");
             }
             else {
-                statusText.setText(state.getText(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -697,7 +697,7 @@ public class Podcast28669_Episode extends AndromoActivity {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoplay(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -707,8 +707,8 @@ public class Podcast28669_Episode extends AndromoActivity {
                 // An existing local copy is played. Otherwise it streams when the mode is STREAM,
                 // and failing that a download is started that plays when finished. Such an item
                 // that is streamable or not downloadable is left alone.
-                if(!audioItem.isPlayable() && !audioItem.isDownloaded()) {
-                    if(!audioItem.isStreamable() && audioItem.isDownloadable()) {
+                if(!audioItem.isAsset() && !audioItem.isLocal()) {
+                    if(!audioItem.type.isLiveStream() && audioItem.isRemote()) {
                         if(cacheService != null) {
                             if(cacheService.hasLocalFile(audioItem.uri)) {
                                 Intent intent = new Intent("com.elmezo.abdulbasitabdessamadtajwid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -737,7 +737,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                                 intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.SEEK_TO", seekTo);
 
                                 cacheService.setProgress2(audioItem.uri, seekTo);
-                                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal() ?
+                                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ?
                                         CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
                                 launchService(intent);
@@ -746,7 +746,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                                 String from = audioItem.uri;
 
                                 if(from != null && from.length() > 0) {
-                                    if(StorageUtils.isExternalStorageAvailable()) {
+                                    if(NetworkUtils.isExternalStorageAvailable()) {
                                         int seekTo = getSeekProgress();
                                         cacheService.setProgress2(audioItem.uri, seekTo);
 
@@ -954,7 +954,7 @@ public class Podcast28669_Episode extends AndromoActivity {
         restoreCachedProgress(audioItem.uri);
 
         if(audioItem.duration > 0) {
-            setTotalTime(FormatUtils.formatDuration(audioItem.duration));
+            setTotalTime(TimeFormat.formatSeconds(audioItem.duration));
 
             if (getSeekBar() != null) {
                 // The item's duration is scaled by 1000 to the seek bar's range: 90 becomes a
@@ -968,7 +968,7 @@ public class Podcast28669_Episode extends AndromoActivity {
         refreshPlaybackState();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AppUtils.getSourceTitle(this, podcastId)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getSourceName(this, podcastId)).append(")");
     }
 
     /**
@@ -1009,7 +1009,7 @@ public class Podcast28669_Episode extends AndromoActivity {
      * Stricter than isPlaylistActive: the service must also be on the displayed track index.
      */
     private boolean isPlayingThisTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
     }
 
     /**
@@ -1041,7 +1041,7 @@ public class Podcast28669_Episode extends AndromoActivity {
     private void pausePlayback() {
         if(audioService != null && playlist != null) {
             boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.trackIndex == trackIndex;
+                    audioService.playingIndex == trackIndex;
 
             if(playingThisTrack) {
                 if(cacheService != null) {
@@ -1112,7 +1112,7 @@ public class Podcast28669_Episode extends AndromoActivity {
             int cachedProgress = cacheService.getStatus(uri);
             if (cachedProgress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachedProgress);
-                setCurrentTime(FormatUtils.formatTime(cachedProgress));
+                setCurrentTime(TimeFormat.formatMillis(cachedProgress));
             }
         }
     }
@@ -1153,7 +1153,7 @@ public class Podcast28669_Episode extends AndromoActivity {
             String from = getCurrentUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
 
-            boolean downloadable = (audioItem != null && audioItem.isDownloadable()) &&
+            boolean downloadable = (audioItem != null && audioItem.isRemote()) &&
                     !cacheService.hasLocalFile(from);
 
             if(downloadItem != null) {
@@ -1253,7 +1253,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if(audioItem != null && audioItem.isDownloadable()) {
+                        if(audioItem != null && audioItem.isRemote()) {
                             if(cacheService == null || !cacheService.hasLocalFile(audioItem.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1284,12 +1284,12 @@ public class Podcast28669_Episode extends AndromoActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean playingThisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.trackIndex == trackIndex;
+                    audioService.playingIndex == trackIndex;
 
             // Live position and duration come from the service only when it has this playlist
             // loaded on the displayed track. Otherwise the position stored in the cache service is
             // shown.
-            if(audioService.isLoaded() && playingThisTrack) {
+            if(audioService.isPrepared() && playingThisTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 String time = "0:00";
@@ -1297,7 +1297,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                 int position = audioService.getPosition();
                 if(position > 0) {
                     seekBar.setProgress(position);
-                    time = FormatUtils.formatTime(position);
+                    time = TimeFormat.formatMillis(position);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1309,7 +1309,7 @@ public class Podcast28669_Episode extends AndromoActivity {
 
                 time = "0:00";
                 if(duration > 0) {
-                    time = FormatUtils.formatTime(duration);
+                    time = TimeFormat.formatMillis(duration);
                 }
 
                 setTotalTime(time);
@@ -1328,7 +1328,7 @@ public class Podcast28669_Episode extends AndromoActivity {
 
                     if (cachedProgress > 0) {
                         seekBar.setProgress(cachedProgress);
-                        currentTime = FormatUtils.formatTime(cachedProgress);
+                        currentTime = TimeFormat.formatMillis(cachedProgress);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1346,13 +1346,13 @@ public class Podcast28669_Episode extends AndromoActivity {
                     // and always store the new position, which playEpisode later sends as SEEK_TO.
                     if (fromUser && audioService != null) {
                         boolean playingThisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.trackIndex == trackIndex;
+                                audioService.playingIndex == trackIndex;
 
                         if (playingThisTrack) {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(TimeFormat.formatMillis(progress));
 
                         if (cacheService != null) {
                             cacheService.setProgress2(getCurrentUrl(), progress);
@@ -1375,14 +1375,14 @@ public class Podcast28669_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 if (((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                        audioService.trackIndex == trackIndex)) {
+                        audioService.playingIndex == trackIndex)) {
                     String currentTime;
 
                     int position = audioService.getPosition();
 
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        currentTime = FormatUtils.formatTime(position);
+                        currentTime = TimeFormat.formatMillis(position);
                     } else {
                         seekBar.setProgress(0);
                         currentTime = "0:00";
@@ -1400,7 +1400,7 @@ public class Podcast28669_Episode extends AndromoActivity {
 
     private void stopBlinking() {
         if(blinkController != null) {
-            blinkController.stopTimer();
+            blinkController.stop();
         }
     }
 
@@ -1409,7 +1409,7 @@ public class Podcast28669_Episode extends AndromoActivity {
      */
     private void startBlinking() {
         if(blinkController != null && currentTimeText != null) {
-            blinkController.startTimer();
+            blinkController.start();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1506,9 +1506,9 @@ public class Podcast28669_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent from replacing an earlier
                         // one for another track.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent =
-                                Podcast28669.buildPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                                Podcast28669.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         if (cacheService != null) {
                             cacheService.downloadFile(getCurrentUrl(), false, true, autoplayIntent);
@@ -1554,7 +1554,7 @@ public class Podcast28669_Episode extends AndromoActivity {
             }
             case 19: {
                 if(cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 }
                 else {
                     Intent intent = new Intent("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1637,7 +1637,7 @@ public class Podcast28669_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys change the music stream while this screen is shown.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
@@ -1661,7 +1661,7 @@ public class Podcast28669_Episode extends AndromoActivity {
         if(cacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
 
-            boolean downloadable = (audioItem != null && audioItem.isDownloadable()) &&
+            boolean downloadable = (audioItem != null && audioItem.isRemote()) &&
                     !cacheService.hasLocalFile(getCurrentUrl());
 
             if (downloadable) {
@@ -1760,7 +1760,7 @@ public class Podcast28669_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1840,7 +1840,7 @@ public class Podcast28669_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if(cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 }
                 else {
                     Intent intent = new Intent("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1986,7 +1986,7 @@ public class Podcast28669_Episode extends AndromoActivity {
             String from = getCurrentUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
 
-            boolean downloadable = (audioItem != null && audioItem.isDownloadable()) &&
+            boolean downloadable = (audioItem != null && audioItem.isRemote()) &&
                 !cacheService.hasLocalFile(from);
 
             if(downloadItem != null) {
@@ -2131,6 +2131,8 @@ public class Podcast28669_Episode extends AndromoActivity {
 
         if(cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.LOADED");
+            filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.DELETED");

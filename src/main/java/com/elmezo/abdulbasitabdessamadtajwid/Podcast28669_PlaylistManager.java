@@ -133,7 +133,7 @@ public class Podcast28669_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // For example, a start time of 100000 and a timestamp of 40000 give an age of
                     // 60000 ms, which a one-day limit of 86400000 accepts. A negative age means
@@ -142,7 +142,7 @@ public class Podcast28669_PlaylistManager extends IntentService {
                     long playlistAgeMillisecs = startTime - playlistLoader.timestamp;
                     // A max age of zero or less accepts a playlist of any age
                     if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before the cancel check in onHandleIntent
                         // decides whether currentPlaylist is replaced.
@@ -202,7 +202,7 @@ public class Podcast28669_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,8 +138,8 @@ public class Podcast28670 extends AndromoActivity implements
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			// This assumes the binder is a ServiceBinder whose serviceRef holds the AudioService.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			// This assumes the binder is an AudioBinder whose serviceRef holds the AudioService.
+			audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -186,7 +188,7 @@ public class Podcast28670 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The cache service first switches to the shared audio_cache.dat and then preloads
 			// this screen's own cache file. The LOADED receiver reacts to both names.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.preloadFile("Podcast28670_cache.dat");
@@ -263,7 +265,7 @@ public class Podcast28670 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getSourceId(this);
 		}
 
 		// A track-info request that was still running when state was saved forces a fresh playlist
@@ -323,7 +325,7 @@ public class Podcast28670 extends AndromoActivity implements
 						: 86400000L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Podcast28670/podcast_playlist_1";
+				builder.id = "Podcast28670/podcast_playlist_1";
 				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
 						com.elmezo.abdulbasitabdessamadtajwid.R.array.Podcast28670_track_files,
 						com.elmezo.abdulbasitabdessamadtajwid.R.array.Podcast28670_track_titles,
@@ -388,7 +390,7 @@ public class Podcast28670 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isEnabled(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -528,11 +530,11 @@ public class Podcast28670 extends AndromoActivity implements
 				}
 			}
 
-			// With nothing to share, the fallback text names the app through getShareName.
+			// With nothing to share, the fallback text names the app through getSourceName.
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(
 						com.elmezo.abdulbasitabdessamadtajwid.R.string.listening_to,
-						AppUtils.getShareName(this, accentColor));
+						AppUtils.getSourceName(this, accentColor));
 			}
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -759,7 +761,7 @@ public class Podcast28670 extends AndromoActivity implements
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(
 										com.elmezo.abdulbasitabdessamadtajwid.R.string.listening_to,
-										AppUtils.getShareName(this, accentColor));
+										AppUtils.getSourceName(this, accentColor));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -798,7 +800,7 @@ public class Podcast28670 extends AndromoActivity implements
 			case 11:
 				if (playlist != null) {
 					AudioItem itemToCache = playlist.getItem(id);
-					if (itemToCache != null && itemToCache.isCacheable()) {
+					if (itemToCache != null && itemToCache.isRemote()) {
 						if (!itemToCache.type.isLiveStream()) {
 							// A new request code keeps each track's PendingIntent separate.
 							// PendingIntent.getService with flags 0 returns an existing
@@ -848,7 +850,7 @@ public class Podcast28670 extends AndromoActivity implements
 			case 12:
 				if (playlist != null) {
 					AudioItem itemToCache = playlist.getItem(id);
-					if (itemToCache != null && itemToCache.isCacheable()) {
+					if (itemToCache != null && itemToCache.isRemote()) {
 						if (!itemToCache.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(itemToCache.uri, false);
@@ -924,11 +926,11 @@ public class Podcast28670 extends AndromoActivity implements
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						// Both the live player and the stored cache seek position are reset.
-						// playTrack reads getSeekPosition, so leaving the stored value would
+						// playTrack reads getStatus, so leaving the stored value would
 						// resume from the old spot on the next play.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSeekPosition(playlist.getUri(id),
+							cacheService.setProgress2(playlist.getUri(id),
 									0);
 						}
 						doRefresh = true;
@@ -936,7 +938,7 @@ public class Podcast28670 extends AndromoActivity implements
 						// For a track that is not playing, only the stored resume position exists
 						// to reset. The list is redrawn only when that happened.
 						if (cacheService != null) {
-							cacheService.setSeekPosition(playlist.getUri(id),
+							cacheService.setProgress2(playlist.getUri(id),
 									0);
 							doRefresh = true;
 						}
@@ -957,7 +959,7 @@ public class Podcast28670 extends AndromoActivity implements
 					AudioItem itemToCache = playlist.getItem(id);
 					if (itemToCache != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(itemToCache.uri);
+							cacheService.deleteCachedFile(itemToCache.uri);
 						} else {
 							intent = new Intent(
 									"com.elmezo.abdulbasitabdessamadtajwid.AudioCache.action.DELETE", null,
@@ -997,9 +999,9 @@ public class Podcast28670 extends AndromoActivity implements
 			if (cacheService != null) {
 				// This branch handles remote cacheable tracks that are not cached yet. The else
 				// branch handles local, uncacheable or already cached tracks.
-				if (clickedItem != null && clickedItem.isCacheable()
+				if (clickedItem != null && clickedItem.isRemote()
 						&& !clickedItem.isLocal()
-						&& !cacheService.isCached(clickedItem.uri)) {
+						&& !cacheService.hasLocalFile(clickedItem.uri)) {
 					if (cacheOptionsEnabled) {
 						String fromUri = clickedItem.uri;
 						boolean canDownload = false;
@@ -1081,7 +1083,7 @@ public class Podcast28670 extends AndromoActivity implements
 									0,
 									com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSeekPosition(clickedItem.uri) > 0) {
+					} else if (cacheService.getStatus(clickedItem.uri) > 0) {
 						menu.add(
 								18,
 								position,
@@ -1122,7 +1124,7 @@ public class Podcast28670 extends AndromoActivity implements
 									0,
 									com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSeekPosition(clickedItem.uri) > 0) {
+					} else if (cacheService.getStatus(clickedItem.uri) > 0) {
 						menu.add(
 								18,
 								position,
@@ -1131,7 +1133,7 @@ public class Podcast28670 extends AndromoActivity implements
 					}
 					if (clickedItem != null
 							&& cacheService
-									.isCached(clickedItem.uri)) {
+									.hasLocalFile(clickedItem.uri)) {
 						menu.add(19, position, 0,
 								com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_delete);
 					}
@@ -1496,7 +1498,7 @@ public class Podcast28670 extends AndromoActivity implements
 		// The playlist built here has no tracks. It carries only the name, sort, order, repeat
 		// mode and detail class, for the manager to fill from the resource arrays.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Podcast28670/podcast_playlist_1";
+		builder.id = "Podcast28670/podcast_playlist_1";
 		builder.sortType = Playlist.SortType.MANUAL;
 		builder.order = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1608,10 +1610,10 @@ public class Podcast28670 extends AndromoActivity implements
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(
 					com.elmezo.abdulbasitabdessamadtajwid.R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(com.elmezo.abdulbasitabdessamadtajwid.R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(com.elmezo.abdulbasitabdessamadtajwid.R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both closing by button and cancelling clear the flag, so the info
@@ -1619,12 +1621,12 @@ public class Podcast28670 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			
 					break;
 		}
@@ -1827,7 +1829,12 @@ public class Podcast28670 extends AndromoActivity implements
 						pendingTrackInfoItem = item;
 						LoadListener loadListener = new LoadListener() {
 							@Override
-							public void onInfoLoaded(int requestId, LoadResult result) {
+							public void onInfoLoaded(int code, LoadResult result) {
+								// Codes -3 and -1 mean an unusable status page. The stream's URI is
+								// kept in lastBadHtml, so isNewBadHtml skips the query next time.
+								if (code == -3 || code == -1) {
+									lastBadHtml = item.uri;
+								}
 								showTrackInfo(item, result);
 							}
 						};
@@ -1884,12 +1891,15 @@ public class Podcast28670 extends AndromoActivity implements
 				}
 			} else {
 				// With no pending item, nothing is loaded. The progress dialog is removed on the
-				// next message loop.
+				// next message loop, and a toast says the track info could not be loaded.
 				if (uiHandler != null) {
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							removeDialog(3);
+							Toast.makeText(Podcast28670.this,
+									com.elmezo.abdulbasitabdessamadtajwid.R.string.unable_to_get_track_info,
+									Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -2026,14 +2036,14 @@ public class Podcast28670 extends AndromoActivity implements
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormat.formatPosition(position);
+		return TimeFormat.formatMillis(position);
 	}
 
 	private boolean cachedFileExists(String fileName) {
 		// This is false when the service is missing or the name is null or empty, so a record with
 		// no file name counts as missing.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private void startLoadCacheStateTask() {
@@ -2081,7 +2091,7 @@ public class Podcast28670 extends AndromoActivity implements
 				}
 				// source takes over the service's playback state, because the context menu reads
 				// playlist.playbackState for local items.
-				source.playbackState = audioService.getState();
+				source.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(source);
 			audioService.playerType = 2;
@@ -2319,11 +2329,11 @@ public class Podcast28670 extends AndromoActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick,
 			DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClick)
-				.b(onClick).a(onCancel)
-				.c().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel)
+				.create().show();
 	}
 
 	private boolean isDevicePhone() {
@@ -2446,7 +2456,7 @@ public class Podcast28670 extends AndromoActivity implements
 			intent.putExtra(
 					"com.elmezo.abdulbasitabdessamadtajwid.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
-				int seekTo = cacheService.getSeekPosition(audioItem.uri);
+				int seekTo = cacheService.getStatus(audioItem.uri);
 				// A stored resume position of 0 or more is passed as SEEK_TO, so playback
 				// continues where this track was left.
 				if (seekTo >= 0) {
@@ -2599,7 +2609,7 @@ public class Podcast28670 extends AndromoActivity implements
 		// Before the menu exists, the request is remembered in refreshInProgress and applied by
 		// onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, com.elmezo.abdulbasitabdessamadtajwid.R.layout.refresh_progress);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2608,7 +2618,7 @@ public class Podcast28670 extends AndromoActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -2668,8 +2678,8 @@ public class Podcast28670 extends AndromoActivity implements
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean storageMounted = NetworkUtils.isStorageMounted();
-				boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+				boolean storageMounted = NetworkUtils.isExternalStorageAvailable();
+				boolean networkAvailable = NetworkUtils.isAvailable();
 				if (audioService != null) {
 					boolean isThisPlaylist = playlist
 							.isSamePlaylist(audioService.getPlaylist());
@@ -2681,14 +2691,14 @@ public class Podcast28670 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean isThisTrack = item.matches(currentTrack);
-							if (cacheService.contains(fromUri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+							boolean isThisTrack = item.isSameAs(currentTrack);
+							if (cacheService.isInCache(fromUri)) {
+								CacheItem cacheItem = cacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
 									// The downloaded flag is cleared when storage is unmounted or
 									// the cached file is gone.
 									if (!(storageMounted && cachedFileExists(cacheItem.fileName))) {
-										cacheService.setDownloaded(fromUri, false);
+										cacheService.setReady(fromUri, false);
 										changed = true;
 									}
 								} else {
@@ -2696,7 +2706,7 @@ public class Podcast28670 extends AndromoActivity implements
 									// back, when the file exists, or drops to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (storageMounted && cachedFileExists(cacheItem.fileName)) {
-											cacheService.setDownloaded(fromUri, true);
+											cacheService.setReady(fromUri, true);
 										} else {
 											cacheService.setState(fromUri,
 													CacheItem.CacheState.NONE);
@@ -2709,7 +2719,7 @@ public class Podcast28670 extends AndromoActivity implements
 								// available.
 								if (networkAvailable
 										&& cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable()) {
+									if (item.isRemote()) {
 										if (!item.type.isLiveStream()) {
 											cacheService.download(item.uri, false);
 										}
@@ -2752,17 +2762,17 @@ public class Podcast28670 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (cacheService.contains(fromUri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+							if (cacheService.isInCache(fromUri)) {
+								CacheItem cacheItem = cacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
 									if (!(storageMounted && cachedFileExists(cacheItem.fileName))) {
-										cacheService.setDownloaded(fromUri, false);
+										cacheService.setReady(fromUri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (storageMounted && cachedFileExists(cacheItem.fileName)) {
-											cacheService.setDownloaded(fromUri, true);
+											cacheService.setReady(fromUri, true);
 										} else {
 											cacheService.setState(fromUri,
 													CacheItem.CacheState.NONE);

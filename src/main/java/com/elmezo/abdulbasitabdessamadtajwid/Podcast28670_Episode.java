@@ -92,7 +92,7 @@ public class Podcast28670_Episode extends AndromoActivity
 	private MenuItem downloadItem;
 	private MenuItem gotoTrackItem;
 	private Playlist playlist;
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlayMode playerMode = PlayMode.STREAM;
 	private SeekBar seekBar;
 	private ProgressBar downloadProgress;
 	private TextView currentTimeText;
@@ -142,15 +142,15 @@ public class Podcast28670_Episode extends AndromoActivity
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 					}
-					else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-							 servicePlaylist.state != AudioService.PlaybackState.Playing &&
-							 servicePlaylist.state != AudioService.PlaybackState.Paused) {
+					else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+							 servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+							 servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						// Service is not playing another playlist, use ours
 						audioService.setPlaylist(playlist);
 						// Adopt the service's own instance when both describe the same playlist,
 						// so the current index and state are shared. A different playlist replaces
 						// the service's only when that one is not preparing, playing or paused.
-						audioService.playlistType = 2;
+						audioService.playerType = 2;
 					}
 				}
 				else {
@@ -158,15 +158,15 @@ public class Podcast28670_Episode extends AndromoActivity
 					// Type 2 marks the playlist as owned by a podcast episode screen. The
 					// PLAYER_TYPE extras and the STATE_CHANGED filter rely on the same value, so
 					// keep them in step.
-					audioService.playlistType = 2;
+					audioService.playerType = 2;
 				}
 				supportInvalidateOptionsMenu();
 				if (audioService != null) {
 					// Paused on this very track: keep the time text steady instead of blinking.
 					if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
-						AudioItem item = playlist.getCurrent();
+						AudioItem item = playlist.getCurrentItem();
 						if (item != null) {
-							if (item.isSameItem(audioService.getPlayingItem())) {
+							if (item.isSameAs(audioService.getCurrentItem())) {
 								stopBlinking();
 							}
 						}
@@ -181,9 +181,9 @@ public class Podcast28670_Episode extends AndromoActivity
 				// screen's playlist is never shown here.
 				if (servicePlaylist != null &&
 					servicePlaylist.size() > 0 &&
-					audioService.getPlaylistType() == 2) {
+					audioService.getPlayerType() == 2) {
 					String cls = getClass().getName();
-					if (cls.equals(servicePlaylist.ownerClassName) || cls.contains(servicePlaylist.ownerTag)) {
+					if (cls.equals(servicePlaylist.activityClass) || cls.contains(servicePlaylist.activityClassPart)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -209,12 +209,12 @@ public class Podcast28670_Episode extends AndromoActivity
 			if (audioCacheService != null) {
 				// Set the cache files before any status or position lookup below, because those
 				// lookups read from them. onStart repeats this when the service is already bound.
-				audioCacheService.setSharedCacheFile("audio_cache.dat");
-				audioCacheService.setCacheFile("Podcast28670_cache.dat");
+				audioCacheService.switchFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast28670_cache.dat");
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusFor(item.url);
+						updateStatusFor(item.uri);
 						boolean restoreComplete = false;
 						if (audioService != null) {
 							Playlist servicePlaylist = audioService.getPlaylist();
@@ -230,7 +230,7 @@ public class Podcast28670_Episode extends AndromoActivity
 							}
 						}
 						if (!restoreComplete) {
-							restoreCacheProgress(item.url);
+							restoreCacheProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -257,7 +257,7 @@ public class Podcast28670_Episode extends AndromoActivity
 		// A missing cache service and a NONE status both fall back to the caller's default.
 		CacheItem.CacheState status = CacheItem.CacheState.NONE;
 		if (audioCacheService != null) {
-			status = audioCacheService.getStatus(filename);
+			status = audioCacheService.getState(filename);
 		}
 		if (status == CacheItem.CacheState.NONE) {
 			status = defaultStatus;
@@ -345,22 +345,22 @@ public class Podcast28670_Episode extends AndromoActivity
 		}
 	}
 
-	private void playTrack(PlayerType mode) {
-		if (playlist == null || !playlist.hasTrack(trackIndex)) {
+	private void playTrack(PlayMode mode) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 		// Hand the playlist to the service before the PLAY intent, because the TRACK_INDEX extra
 		// is an index into that playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
 			return;
 		}
-		if (item.isResource() || item.isLocalFile()) {
+		if (item.isAsset() || item.isLocal()) {
 			// Play the item directly
 			Intent intent = new Intent("com.elmezo.abdulbasitabdessamadtajwid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.TRACK_INDEX", trackIndex);
@@ -370,29 +370,29 @@ public class Podcast28670_Episode extends AndromoActivity
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null) {
-				audioCacheService.setPosition(item.url, seekTo);
+				audioCacheService.setProgress2(item.uri, seekTo);
 			}
 			setStatusText(CacheItem.CacheState.PLAYING);
 			startAudioIntent(intent);
 		}
-		else if (!item.isLiveStream() && item.isRemote()) {
+		else if (!item.type.isLiveStream() && item.isRemote()) {
 			// Remote, non-live items: play from the cache when the file is there, stream when the
 			// mode is STREAM, and otherwise download with autoplay and resume at the saved
 			// position.
 			if (audioCacheService != null) {
-				if (audioCacheService.isCached(item.url)) {
+				if (audioCacheService.hasLocalFile(item.uri)) {
 					// Play from cache
 					Intent intent = new Intent("com.elmezo.abdulbasitabdessamadtajwid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.SEEK_TO", seekTo);
-					audioCacheService.setPosition(item.url, seekTo);
+					audioCacheService.setProgress2(item.uri, seekTo);
 					CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 					// Even a cached file reads as STREAMING when the service is already streaming
 					// this same URL.
 					if (audioService != null) {
-						if (isCurrentFile(audioService.getPlayingItem().url)) {
+						if (isCurrentFile(audioService.getCurrentItem().uri)) {
 							if (audioService.isStreaming()) {
 								state = CacheItem.CacheState.STREAMING;
 							}
@@ -401,16 +401,16 @@ public class Podcast28670_Episode extends AndromoActivity
 					setStatusText(state);
 					startAudioIntent(intent);
 				}
-				else if (mode == PlayerType.STREAM) {
+				else if (mode == PlayMode.STREAM) {
 					Intent intent = new Intent("com.elmezo.abdulbasitabdessamadtajwid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.SEEK_TO", seekTo);
-					audioCacheService.setPosition(item.url, seekTo);
+					audioCacheService.setProgress2(item.uri, seekTo);
 					CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 					if (audioService != null) {
-						if (isCurrentFile(audioService.getPlayingItem().url)) {
+						if (isCurrentFile(audioService.getCurrentItem().uri)) {
 							if (audioService.isPlayingLocal()) {
 								state = CacheItem.CacheState.PLAYING;
 							}
@@ -421,12 +421,12 @@ public class Podcast28670_Episode extends AndromoActivity
 				}
 				else {
 					// Download the file first
-					if (isDownloadable(item.url)) {
-						String fromUri = item.url;
+					if (isDownloadable(item.uri)) {
+						String fromUri = item.uri;
 						if (fromUri != null && fromUri.length() > 0) {
 							if (NetworkUtils.isExternalStorageAvailable()) {
 								// Save playback position for when the download completes
-								audioCacheService.setPosition(item.url, getSeekPosition());
+								audioCacheService.setProgress2(item.uri, getSeekPosition());
 								// Store the position first, so playback that starts after the
 								// download begins where the user left off.
 								if (!audioCacheService.download(fromUri, true)) {
@@ -471,7 +471,7 @@ public class Podcast28670_Episode extends AndromoActivity
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState status = audioCacheService.getStatus(filename);
+		CacheItem.CacheState status = audioCacheService.getState(filename);
 		// Any other status counts as downloadable, including NONE. Without a bound cache service
 		// nothing is downloadable.
 		return (status != CacheItem.CacheState.QUEUED &&
@@ -493,7 +493,7 @@ public class Podcast28670_Episode extends AndromoActivity
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState status = audioCacheService.getStatus(filename);
+		CacheItem.CacheState status = audioCacheService.getState(filename);
 		return (status == CacheItem.CacheState.DOWNLOADING);
 	}
 
@@ -501,14 +501,14 @@ public class Podcast28670_Episode extends AndromoActivity
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState status = audioCacheService.getStatus(filename);
+		CacheItem.CacheState status = audioCacheService.getState(filename);
 		return (status == CacheItem.CacheState.QUEUED ||
 				status == CacheItem.CacheState.DOWNLOADING);
 	}
 
 	private CacheItem.CacheState getCacheStatus(String filename) {
 		if (audioCacheService != null) {
-			return audioCacheService.getStatus(filename);
+			return audioCacheService.getState(filename);
 		}
 		return CacheItem.CacheState.NONE;
 	}
@@ -523,7 +523,7 @@ public class Podcast28670_Episode extends AndromoActivity
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -560,7 +560,7 @@ public class Podcast28670_Episode extends AndromoActivity
 			}
 			if (pause) {
 				if (audioCacheService != null) {
-					audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
+					audioCacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
 				}
 				// Pause the player
 				Intent intent = new Intent("com.elmezo.abdulbasitabdessamadtajwid.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -600,7 +600,7 @@ public class Podcast28670_Episode extends AndromoActivity
 					// Progress from another track is not drawn, but the loop keeps polling while
 					// the service plays.
 					if (isMediaPlayback) {
-						int progressPos = audioService.getCurrentPosition();
+						int progressPos = audioService.getPosition();
 						if (progressPos > 0) {
 							seekBar.setProgress(progressPos);
 							setCurrentTimeText(TimeFormat.formatMillis(progressPos));
@@ -631,7 +631,7 @@ public class Podcast28670_Episode extends AndromoActivity
 			// Otherwise it shows the saved cache position, or 0 when there is none.
 			if (audioService.isPrepared() && isMediaPlayback) {
 				seekBar.setMax(audioService.getDuration());
-				int progressPos = audioService.getCurrentPosition();
+				int progressPos = audioService.getPosition();
 				if (progressPos > 0) {
 					seekBar.setProgress(progressPos);
 					setCurrentTimeText(TimeFormat.formatMillis(progressPos));
@@ -659,7 +659,7 @@ public class Podcast28670_Episode extends AndromoActivity
 					item = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					seekPosition = audioCacheService.getPosition(item.url);
+					seekPosition = audioCacheService.getStatus(item.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
@@ -693,7 +693,7 @@ public class Podcast28670_Episode extends AndromoActivity
 						setCurrentTimeText(TimeFormat.formatMillis(progress));
 						// Save the last position
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress2(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -764,7 +764,7 @@ public class Podcast28670_Episode extends AndromoActivity
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
 					if (item.isRemote()) {
-						if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+						if (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) {
 							showStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -793,14 +793,14 @@ public class Podcast28670_Episode extends AndromoActivity
 
 	private void updateStatusFor(String filename) {
 		if (audioCacheService != null) {
-			CacheItem.CacheState status = audioCacheService.getStatus(filename);
+			CacheItem.CacheState status = audioCacheService.getState(filename);
 			setStatusText(status);
 		}
 	}
 
 	private void restoreCacheProgress(String filename) {
 		if (audioCacheService != null) {
-			int seekPosition = audioCacheService.getPosition(filename);
+			int seekPosition = audioCacheService.getStatus(filename);
 			if (seekPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
@@ -824,8 +824,8 @@ public class Podcast28670_Episode extends AndromoActivity
 		String description = item.description;
 		String artist = "";
 		String date = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date parsedPubDate = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date parsedPubDate = DateParser.parse(item.date);
 			Date dateNow = new Date();
 			if (parsedPubDate != null) {
 				// Shown relative to now at minute resolution. A pubDate that cannot be parsed is
@@ -833,7 +833,7 @@ public class Podcast28670_Episode extends AndromoActivity
 				date = DateUtils.getRelativeTimeSpanString(parsedPubDate.getTime(), dateNow.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				date = item.pubDate;
+				date = item.date;
 			}
 		}
 		TextView titleTextView = (TextView)findViewById(R.id.title_text);
@@ -901,15 +901,15 @@ public class Podcast28670_Episode extends AndromoActivity
 				artistTextView.setVisibility(View.GONE);
 			}
 		}
-		updateStatusFor(item.url);
+		updateStatusFor(item.uri);
 		// The download bar stays up only while this file is downloading. Progress broadcasts show
 		// it again.
-		if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+		if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 		// Restore the saved position before refreshFromService, which may replace it with the live
 		// player position.
-		restoreCacheProgress(item.url);
+		restoreCacheProgress(item.uri);
 		if (item.duration > 0) {
 			setTotalTimeText(TimeFormat.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
@@ -922,7 +922,7 @@ public class Podcast28670_Episode extends AndromoActivity
 		updateMenuItems();
 		refreshFromService();
 		getActivityTitleForAnalytics();
-		String podcastTitle = "Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")";
+		String podcastTitle = "Podcast (" + AppUtils.getSourceName(this, podcastId) + ")";
 	}
 
 	private void updateMenuItems() {
@@ -956,7 +956,7 @@ public class Podcast28670_Episode extends AndromoActivity
 			if (item != null) {
 				// "Playable" here means remote and not yet cached, the case where download and
 				// cancel make sense.
-				isPlayable = (item.isRemote() && !audioCacheService.isCached(filename));
+				isPlayable = (item.isRemote() && !audioCacheService.hasLocalFile(filename));
 			}
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
@@ -976,7 +976,7 @@ public class Podcast28670_Episode extends AndromoActivity
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = isPlayable && audioCacheService.isCached(getCurrentFileUrl());
+				boolean shouldBeVisible = isPlayable && audioCacheService.hasLocalFile(getCurrentFileUrl());
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					needInvalidate = true;
@@ -1055,7 +1055,7 @@ public class Podcast28670_Episode extends AndromoActivity
 		}
 		// Resolve the activity index once. A value other than -1 is kept across later calls.
 		if (podcastId == -1) {
-			podcastId = AppUtils.findActivityIndex(this, "com.elmezo.abdulbasitabdessamadtajwid.Podcast28670");
+			podcastId = AppUtils.getSourceId(this, "com.elmezo.abdulbasitabdessamadtajwid.Podcast28670");
 		}
 		if (savedInstanceState != null) {
 			trackIndex = savedInstanceState.getInt("Track");
@@ -1072,7 +1072,7 @@ public class Podcast28670_Episode extends AndromoActivity
 			}
 		}
 		LinearLayout placeholder = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, placeholder);
+		AdLoader.loadBanner(this, placeholder);
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyAccentColor(Color.WHITE);
@@ -1132,7 +1132,7 @@ public class Podcast28670_Episode extends AndromoActivity
 			boolean isPlayable = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				isPlayable = (item.isRemote() && !audioCacheService.isCached(getCurrentFileUrl()));
+				isPlayable = (item.isRemote() && !audioCacheService.hasLocalFile(getCurrentFileUrl()));
 			}
 			if (!isPlayable) {
 				if (audioService == null) {
@@ -1183,7 +1183,7 @@ public class Podcast28670_Episode extends AndromoActivity
 			if (seekBar != null && seekBar.getProgress() > 0) {
 				addMenuItemIfMissing(menu, MENUID_REWIND, R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isCached(getCurrentFileUrl())) {
+			if (audioCacheService.hasLocalFile(getCurrentFileUrl())) {
 				addMenuItemIfMissing(menu, MENUID_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1211,7 +1211,7 @@ public class Podcast28670_Episode extends AndromoActivity
 			if (audioCacheService != null) {
 				// With the cache service bound, call it directly. Otherwise send the same request
 				// as a start intent, which also starts the service.
-				audioCacheService.queueDownload(getCurrentFileUrl(), false, true, intentOnDownload);
+				audioCacheService.downloadFile(getCurrentFileUrl(), false, true, intentOnDownload);
 			}
 			else {
 				intent = new Intent("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1244,7 +1244,7 @@ public class Podcast28670_Episode extends AndromoActivity
 		}
 		case MENUID_STREAM:
 		{
-			playTrack(PlayerType.STREAM);
+			playTrack(PlayMode.STREAM);
 			break;
 		}
 		case MENUID_PLAY:
@@ -1275,9 +1275,9 @@ public class Podcast28670_Episode extends AndromoActivity
 				// playing track.
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem currentTrack = playlist.getCurrent();
+					AudioItem currentTrack = playlist.getCurrentItem();
 					if (currentTrack != null) {
-						audioCacheService.setPosition(currentTrack.url, 0);
+						audioCacheService.setProgress2(currentTrack.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1292,7 +1292,7 @@ public class Podcast28670_Episode extends AndromoActivity
 		case MENUID_DELETE:
 		{
 			if (audioCacheService != null) {
-				audioCacheService.deleteCached(getCurrentFileUrl());
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());
 			}
 			else {
 				intent = new Intent("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1420,9 +1420,9 @@ public class Podcast28670_Episode extends AndromoActivity
 				if (isPlaylistPlaying()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem currentTrack = playlist.getCurrent();
+						AudioItem currentTrack = playlist.getCurrentItem();
 						if (currentTrack != null) {
-							audioCacheService.setPosition(currentTrack.url, 0);
+							audioCacheService.setProgress2(currentTrack.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1437,7 +1437,7 @@ public class Podcast28670_Episode extends AndromoActivity
 			case R.id.delete:
 			{
 				if (audioCacheService != null) {
-					audioCacheService.deleteCached(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				}
 				else {
 					Intent intent = new Intent("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1470,9 +1470,9 @@ public class Podcast28670_Episode extends AndromoActivity
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
 						String title = currentItem.title;
-						String author = currentItem.author;
+						String author = currentItem.artist;
 						String album = currentItem.album;
-						String date = currentItem.pubDate;
+						String date = currentItem.date;
 						boolean hasAuthor = (author != null && author.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasDate = (date != null && date.length() > 0);
@@ -1517,7 +1517,7 @@ public class Podcast28670_Episode extends AndromoActivity
 						}
 						body = title;
 						body += " ";
-						body += currentItem.url;
+						body += currentItem.uri;
 					}
 					subject = body;
 				}
@@ -1570,7 +1570,7 @@ public class Podcast28670_Episode extends AndromoActivity
 			boolean isPlayable = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				isPlayable = (item.isRemote() && !audioCacheService.isCached(filename));
+				isPlayable = (item.isRemote() && !audioCacheService.hasLocalFile(filename));
 			}
 			if (downloadItem != null) {
 				downloadItem.setVisible(isPlayable && isDownloadable(filename));
@@ -1579,7 +1579,7 @@ public class Podcast28670_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(isPlayable && isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isPlayable && audioCacheService.isCached(getCurrentFileUrl()));
+				deleteItem.setVisible(isPlayable && audioCacheService.hasLocalFile(getCurrentFileUrl()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1615,7 +1615,7 @@ public class Podcast28670_Episode extends AndromoActivity
 		}
 		// The player type is read again on each start, so a changed preference applies when the
 		// screen comes back.
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerMode = PodcastPreferences.getPlayMode(this);
 		if (serviceConnected == false) {
 			if (serviceBindRequested == false) {
 				serviceBindRequested = true;
@@ -1637,8 +1637,8 @@ public class Podcast28670_Episode extends AndromoActivity
 		}
 		else {
 			if (audioCacheService != null) {
-				audioCacheService.setSharedCacheFile("audio_cache.dat");
-				audioCacheService.setCacheFile("Podcast28670_cache.dat");
+				audioCacheService.switchFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast28670_cache.dat");
 			}
 		}
 		IntentFilter filter;
@@ -1669,6 +1669,8 @@ public class Podcast28670_Episode extends AndromoActivity
 		}
 		if (audioCacheServiceReceiver == null) {
 			filter = new IntentFilter("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.LOADED");
+			filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.DELETED");
@@ -1745,7 +1747,7 @@ public class Podcast28670_Episode extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout placeholder = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, placeholder);
+		AdLoader.loadBanner(this, placeholder);
 	}
 
 	//======================================================
@@ -1766,7 +1768,7 @@ public class Podcast28670_Episode extends AndromoActivity
 				// Verify the current item (is it the same as our item?)
 				if (playerType != 2 || playlist == null || item == null ||
 					playlist.getCurrentIndex() != trackIndex ||
-					item.isSameItem(playlist.getCurrent()) == false) {
+					item.isSameAs(playlist.getCurrentItem()) == false) {
 					// State updates are for another item
 					// Just refresh the player state, minus sync and status
 					resetSeekBar();
@@ -1807,7 +1809,7 @@ public class Podcast28670_Episode extends AndromoActivity
 								item = playlist.getItem(trackIndex);
 								if (item != null) {
 									if (item.isRemote()) {
-										if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+										if (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) {
 											showStatusMessage(getString(R.string.buffering));
 										}
 									}
@@ -1832,7 +1834,7 @@ public class Podcast28670_Episode extends AndromoActivity
 					}
 					// Save the last position
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(filename, position);
+						audioCacheService.setProgress2(filename, position);
 					}
 				}
 			}
@@ -1947,18 +1949,18 @@ public class Podcast28670_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null) {
 						int pos = 0;
 						if (audioService != null) {
-							pos = audioService.getCurrentPosition();
+							pos = audioService.getPosition();
 							// -1 means the player has no position. Otherwise the live position is
 							// saved together with the DOWNLOADED status.
 							if (pos != -1) {
-								audioCacheService.setPositionAndStatus(fromUri, pos, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setProgressWithState(fromUri, pos, CacheItem.CacheState.DOWNLOADED);
 							}
 							else {
-								audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 							}
 						}
 						else {
-							audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+							audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 						}
 					}
 				}
@@ -1982,11 +1984,11 @@ public class Podcast28670_Episode extends AndromoActivity
 										setStatusText(CacheItem.CacheState.PAUSED);
 									}
 									else if (audioCacheService != null) {
-										setStatusText(audioCacheService.getStatus(getCurrentFileUrl()));
+										setStatusText(audioCacheService.getState(getCurrentFileUrl()));
 									}
 								}
 								else if (audioCacheService != null) {
-									setStatusText(audioCacheService.getStatus(getCurrentFileUrl()));
+									setStatusText(audioCacheService.getState(getCurrentFileUrl()));
 								}
 								updateMenuItems();
 							}

@@ -186,7 +186,7 @@ public class Podcast28670_PlaylistManager extends IntentService {
                                 lastPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             // Carries the status loadPlaylist left behind, such as STALE,
@@ -196,7 +196,7 @@ public class Podcast28670_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 } else {
@@ -248,7 +248,7 @@ public class Podcast28670_PlaylistManager extends IntentService {
                                     playlistExpander.author = playlistToExpand.author;
                                     playlistExpander.link = playlistToExpand.link;
 
-                                    expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -273,7 +273,7 @@ public class Podcast28670_PlaylistManager extends IntentService {
                                 lastPlaylist = expandedPlaylist;
 
                                 i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
 
                             // Saving runs after the expanded broadcast, so the final status is
@@ -433,7 +433,7 @@ public class Podcast28670_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -450,7 +450,7 @@ public class Podcast28670_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 

@@ -1,11 +1,11 @@
 package com.elmezo.abdulbasitabdessamadtajwid;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment
         extends PreferenceFragmentCompat
@@ -13,35 +13,12 @@ public class PodcastPreferencesFragment
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen screen = this.a.a(d_3, b());
-        PreferenceManager preferenceManager = this.a;
-        boolean screenChanged;
-        // swap in the inflated screen, detaching the previous one
-        if (screen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = screen;
-            screenChanged = true;
-        } else {
-            screenChanged = false;
-        }
-        // The message is posted only when the screen actually changed, and not again while one is
-        // still pending.
-        if (screenChanged && screen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // The cast requires DEFAULT_PLAY_MODE to name a ListPreference. A missing key leaves the
         // field null, and onResume then throws.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -61,7 +38,7 @@ public class PodcastPreferencesFragment
     public void onResume() {
         super.onResume();
 
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -73,12 +50,12 @@ public class PodcastPreferencesFragment
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        Preference preference = a(s);
+        Preference preference = findPreference(s);
         // Preferences of other types are ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
 
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

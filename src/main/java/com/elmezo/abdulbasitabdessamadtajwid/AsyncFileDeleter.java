@@ -1,0 +1,47 @@
+package com.elmezo.abdulbasitabdessamadtajwid;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the given paths off the main thread and reports on the main thread whether all of them
+ * are gone. A path that does not exist counts as deleted.
+ */
+public class AsyncFileDeleter extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onResult(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public AsyncFileDeleter(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+        if (paths != null) {
+            for (String path : paths) {
+                if (path == null || path.length() <= 0) {
+                    success = false;
+                    continue;
+                }
+                File file = new File(path);
+                if (file.exists() && !file.delete()) {
+                    success = false;
+                }
+            }
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (this.callback != null) {
+            this.callback.onResult(success != null && success);
+        }
+    }
+}
