@@ -212,7 +212,8 @@ public class SetRingtoneService extends IntentService {
         boolean bound = false;
         try {
             // Flags 0: bind only to a running service, never start one with an empty cache.
-            bound = bindService(new Intent(this, AudioCacheService.class), connection, 0);
+            bound = bindService(new Intent(AudioCacheService.ACTION_START, null, this,
+                    AudioCacheService.class), connection, 0);
             if (bound) {
                 connected.await(CACHE_BIND_WAIT_MILLIS, TimeUnit.MILLISECONDS);
             }
