@@ -6,11 +6,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +40,8 @@ public class AppHost {
 
     public AppHost() {
         startServer();
+        // Each test is a new process: the cache service's process-wide registry starts empty.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         // The cache service binds under its START action or none; every other bind is for playback.
         IBinder cache = service(AudioCacheService.class.getName()).onBind(new Intent(app, AudioCacheService.class));
         for (String action : new String[] {AudioCacheService.ACTION_START, null}) {
@@ -48,6 +52,8 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class.getName()).onBind(new Intent(app, AudioService.class)));
         ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
+        // External storage is mounted, as on a device (downloads check it).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Starts stubs/PodcastServer.java once for this JVM unless a server already answers. */
