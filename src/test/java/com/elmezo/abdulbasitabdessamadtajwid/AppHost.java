@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,8 +41,10 @@ public class AppHost {
 
     public AppHost() {
         startServer();
-        // Each test is a new process: the cache service's process-wide registry starts empty.
+        // Each test is a new process: the cache service's process-wide registry starts empty, and
+        // the local broadcasts reach no receiver that an earlier test's services registered.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The cache service binds under its START action or none; every other bind is for playback.
         IBinder cache = service(AudioCacheService.class.getName()).onBind(new Intent(app, AudioCacheService.class));
         for (String action : new String[] {AudioCacheService.ACTION_START, null}) {
