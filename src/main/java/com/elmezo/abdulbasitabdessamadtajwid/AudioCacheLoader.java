@@ -40,7 +40,6 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        NetworkUtils.setApplicationContext(this);
     }
 
     @Override

@@ -50,7 +50,6 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        NetworkUtils.setApplicationContext(this);
     }
 
     @Override

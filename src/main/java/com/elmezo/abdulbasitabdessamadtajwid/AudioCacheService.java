@@ -955,6 +955,7 @@ public class AudioCacheService
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.setApplicationContext(this);
 
         this.broadcastManager
                 = LocalBroadcastManager.getInstance(this);

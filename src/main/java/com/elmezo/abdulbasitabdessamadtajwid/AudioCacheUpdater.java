@@ -45,7 +45,6 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        NetworkUtils.setApplicationContext(this);
     }
 
     @Override

@@ -96,7 +96,6 @@ public class FileDownloader extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        NetworkUtils.setApplicationContext(this);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.handler = new Handler(Looper.getMainLooper());
         this.executor = Executors.newSingleThreadExecutor();

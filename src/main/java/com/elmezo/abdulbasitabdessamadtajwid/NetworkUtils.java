@@ -5,47 +5,24 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
-import java.lang.reflect.Method;
-
 /**
  * Network and storage checks for code that holds no Context.
  */
 public final class NetworkUtils {
 
     /**
-     * Set by the cache services; used when the process's Application cannot be looked up.
+     * Set when AudioCacheService starts; the cache map and these checks hold no Context of their own.
      */
     private static volatile Context appContext;
-    private static volatile Method currentApplication;
 
     private NetworkUtils() {
     }
 
     static void setApplicationContext(Context context) {
-        if (context != null) {
-            appContext = context.getApplicationContext() != null
-                    ? context.getApplicationContext() : context;
-        }
+        appContext = context.getApplicationContext();
     }
 
-    /**
-     * The process's Application (ActivityThread.currentApplication(), which exists before any
-     * service of this app runs), else the context the cache services set; null when neither is
-     * known.
-     */
     static Context getApplicationContext() {
-        try {
-            if (currentApplication == null) {
-                currentApplication = Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication");
-            }
-            Object application = currentApplication.invoke(null);
-            if (application instanceof Context) {
-                return (Context) application;
-            }
-        } catch (Exception e) {
-            // Falls back to the context set by the services.
-        }
         return appContext;
     }
 
