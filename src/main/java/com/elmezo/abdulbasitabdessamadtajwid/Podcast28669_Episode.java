@@ -750,8 +750,11 @@ public class Podcast28669_Episode extends AndromoActivity {
                                         int seekTo = getSeekProgress();
                                         cacheService.setProgress2(audioItem.uri, seekTo);
 
-                                        // download returns false when it cannot start.
-                                        if (!cacheService.download(from, true)) {
+                                        // The PendingIntent plays the track once it is downloaded;
+                                        // downloadFile returns false when it cannot start.
+                                        PendingIntent autoplayIntent = Podcast28669.buildPlayPendingIntent(this, playlist,
+                                                trackIndex, audioItem.title, RequestCodes.next());
+                                        if (!cacheService.downloadFile(from, false, true, autoplayIntent)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     }
@@ -1398,9 +1401,16 @@ public class Podcast28669_Episode extends AndromoActivity {
         }
     };
 
+    /**
+     * The label is left shown, whichever way the last tick turned it.
+     */
     private void stopBlinking() {
         if(blinkController != null) {
             blinkController.stop();
+        }
+
+        if(currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 

@@ -429,7 +429,9 @@ public class Podcast28670_Episode extends AndromoActivity
 								audioCacheService.setProgress2(item.uri, getSeekPosition());
 								// Store the position first, so playback that starts after the
 								// download begins where the user left off.
-								if (!audioCacheService.download(fromUri, true)) {
+								// The PendingIntent plays the track once it is downloaded.
+								PendingIntent playIntent = Podcast28670.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next());
+								if (!audioCacheService.downloadFile(fromUri, false, true, playIntent)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
 							}
@@ -725,6 +727,10 @@ public class Podcast28670_Episode extends AndromoActivity
 	private void stopBlinking() {
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		// Whichever way the last tick turned it, the text is left shown.
+		if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
