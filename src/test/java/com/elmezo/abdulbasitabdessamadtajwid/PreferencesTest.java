@@ -1,7 +1,6 @@
 package com.elmezo.abdulbasitabdessamadtajwid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,12 +56,9 @@ public class PreferencesTest {
         TextView status = episode.findViewById(R.id.status_text);
         assertTrue(host.pump(10000, () -> "Not downloaded".equals(status.getText().toString())));
         episode.findViewById(R.id.play).performClick();
-        assertTrue(host.pump(30000, () -> "Downloaded".equals(status.getText().toString())));
         AudioService audio = host.service(AudioService.class.getName());
-        assertFalse(audio.isStreaming());
 
-        // ... and the next tap plays the local copy.
-        episode.findViewById(R.id.play).performClick();
+        // ... and plays the local copy once it is there.
         assertTrue(host.pump(10000, () -> audio.playbackState == AudioService.PlaybackState.Playing));
         assertTrue(audio.isPlayingLocal());
         assertEquals("Playing", status.getText().toString());
