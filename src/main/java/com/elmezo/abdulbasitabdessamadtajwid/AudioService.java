@@ -990,14 +990,14 @@ public class AudioService extends Service {
     }
 
     /**
-     * Opens the playlist's detail activity on the playing track (TRACK_INDEX), or the app's
-     * launcher activity when the playlist names none.
+     * Opens the list screen named by the playlist's id ("Podcast28670/..."), which reads
+     * fromNotification, or the app's launcher activity when the id names none.
      */
     private PendingIntent buildContentIntent() {
         Intent intent;
-        if (playlist != null && playlist.activityClass != null && playlist.activityClass.length() > 0) {
+        if (playlist != null && playlist.activityClassPart.indexOf('/') < 0) {
             intent = new Intent();
-            intent.setClassName(this, playlist.activityClass);
+            intent.setClassName(this, getPackageName() + "." + playlist.activityClassPart);
         } else {
             intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         }
