@@ -659,7 +659,8 @@ public class Podcast28669 extends AndromoActivity
             trackInfoTitle = item.title;
             shoutcastText = "";
         }
-        trackInfoShoutcast = shoutcastText;
+        // Only a live stream has a status; a file's result gives its title alone.
+        trackInfoShoutcast = item.type.isLiveStream() ? shoutcastText : "";
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2578,6 +2579,12 @@ public class Podcast28669 extends AndromoActivity
                                 @Override
                                 public void onInfoLoaded(final int code, final LoadResult trackInfo)
                                 {
+                                    // Codes -3 and -1 mean an unusable status page. The URL is
+                                    // kept in lastBadHtml, so isNewHtml skips the query next time.
+                                    if (code == -3 || code == -1)
+                                    {
+                                        lastBadHtml = trackItem.uri;
+                                    }
                                     // Results for another URL are ignored, so a late answer can't
                                     // show the wrong track.
                                     if (gettingTrackInfo != null && trackItem.uri.equals(gettingTrackInfo.uri))

@@ -1970,7 +1970,8 @@ public class Podcast28670 extends AndromoActivity implements
 					getString(com.elmezo.abdulbasitabdessamadtajwid.R.string.metadata_bitrate,
 							result.bitrate));
 
-			trackInfoShoutcast = status.toString();
+			// Only a live stream has a status; a file's result gives its title alone.
+			trackInfoShoutcast = item.type.isLiveStream() ? status.toString() : "";
 		} else {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
