@@ -48,10 +48,13 @@ public class AppHost {
 
     public AppHost() {
         startServer();
-        // Each test is a new process: the cache service's process-wide registry starts empty, and
-        // the local broadcasts reach no receiver that an earlier test's services registered.
+        // Each test is a new process: the cache service's process-wide registry starts empty, the
+        // local broadcasts reach no receiver that an earlier test's services registered, and the
+        // playlist managers hold no playlist yet.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Podcast28669_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(Podcast28670_PlaylistManager.class, "lastPlaylist", null);
         // The cache service binds under its START action or none; every other bind is for playback.
         IBinder cache = service(AudioCacheService.class.getName()).onBind(new Intent(app, AudioCacheService.class));
         for (String action : new String[] {AudioCacheService.ACTION_START, null}) {
