@@ -6,7 +6,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -23,8 +22,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -38,8 +35,8 @@ import java.util.concurrent.atomic.AtomicReference;
  *
  * <p>The audio is copied into the shared folder for the type (Ringtones, Notifications or Alarms),
  * entered in the MediaStore as that kind of sound and set as the default. It comes from the
- * asset folder/uri, from the local file, or for a remote episode from its file in the audio cache,
- * else from its URL. Ends with the local broadcast {@link #BROADCAST_RINGTONE_SET}, or
+ * asset folder/uri, from the local file, or for a remote episode from its file in the audio cache.
+ * Ends with the local broadcast {@link #BROADCAST_RINGTONE_SET}, or
  * {@link #BROADCAST_ERROR} with {@link #EXTRA_MESSAGE}; both carry the ringtone type. Setting the
  * default needs the WRITE_SETTINGS grant, which the screens obtain first.
  */
@@ -58,7 +55,6 @@ public class SetRingtoneService extends IntentService {
     public static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     public static final String BROADCAST_ERROR = PREFIX + "ERROR";
 
-    private static final int TIMEOUT_MILLIS = 15000;
     private static final long CACHE_BIND_WAIT_MILLIS = 2000;
 
     public SetRingtoneService() {
@@ -157,10 +153,10 @@ public class SetRingtoneService extends IntentService {
             return openLocal(item.uri);
         }
         String cached = cachedFilePath(item.uri);
-        if (cached != null) {
-            return new FileInputStream(cached);
+        if (cached == null) {
+            throw new IOException("not downloaded: " + item.uri);
         }
-        return download(item.uri);
+        return new FileInputStream(cached);
     }
 
     private InputStream openLocal(String uri) throws IOException {
@@ -233,29 +229,6 @@ public class SetRingtoneService extends IntentService {
         return path.get();
     }
 
-    private static InputStream download(String uri) throws IOException {
-        String lower = uri.toLowerCase(Locale.US);
-        if (!lower.startsWith("http://") && !lower.startsWith("https://")) {
-            throw new IOException("not a URL: " + uri);
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MILLIS);
-        connection.setReadTimeout(TIMEOUT_MILLIS);
-        connection.setRequestProperty("Accept", "audio/*");
-        connection.setInstanceFollowRedirects(true);
-        int status = connection.getResponseCode();
-        if (status != HttpURLConnection.HTTP_OK) {
-            connection.disconnect();
-            throw new IOException("HTTP " + status + " for " + uri);
-        }
-        String contentType = connection.getContentType();
-        if (contentType != null && contentType.toLowerCase(Locale.US).startsWith("text/")) {
-            connection.disconnect();
-            throw new IOException("not audio (" + contentType + "): " + uri);
-        }
-        return connection.getInputStream();
-    }
-
     // ---------------------------------------------------------------------------------------------
     // Writing the sound
 
@@ -283,7 +256,7 @@ public class SetRingtoneService extends IntentService {
         return registerFile(target, mimeType, title, type);
     }
 
-    /** Enters a file already in the shared folder, replacing an older entry for the same path. */
+    /** Enters a file already in the shared folder. */
     private Uri registerFile(File file, String mimeType, String title, int type) {
         ContentResolver resolver = getContentResolver();
         String path = file.getAbsolutePath();
@@ -295,17 +268,6 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         putSoundFlags(values, type);
-
-        Uri existing = findByPath(resolver, collection, path);
-        if (existing != null) {
-            try {
-                if (resolver.update(existing, values, null, null) > 0) {
-                    return existing;
-                }
-            } catch (RuntimeException e) {
-                // Not ours to change: enter it again below.
-            }
-        }
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
         try {
@@ -315,27 +277,8 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private static Uri findByPath(ContentResolver resolver, Uri collection, String path) {
-        Cursor cursor = null;
-        try {
-            cursor = resolver.query(collection, new String[] { MediaStore.MediaColumns._ID },
-                    MediaStore.MediaColumns.DATA + "=?", new String[] { path }, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                return Uri.withAppendedPath(collection, String.valueOf(cursor.getLong(0)));
-            }
-        } catch (RuntimeException e) {
-            // Treated as not found.
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return null;
-    }
-
     /**
-     * API 29+: lets the MediaStore create the file in the shared folder and writes into it. An
-     * earlier sound of the same name that this app made there is overwritten.
+     * API 29+: lets the MediaStore create the file in the shared folder and writes into it.
      */
     private Uri insertThroughMediaStore(InputStream in, String directory, String fileName,
             String mimeType, String title, int type) throws IOException {
@@ -349,24 +292,9 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         putSoundFlags(values, type);
-
-        Uri uri = findByName(resolver, collection, relativePath, fileName);
-        boolean inserted = false;
-        if (uri != null) {
-            try {
-                if (resolver.update(uri, values, null, null) <= 0) {
-                    uri = null;
-                }
-            } catch (RuntimeException e) {
-                uri = null;
-            }
-        }
-        if (uri == null) {
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-            uri = resolver.insert(collection, values);
-            inserted = true;
-        }
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+        Uri uri = resolver.insert(collection, values);
         if (uri == null) {
             return null;
         }
@@ -377,40 +305,13 @@ public class SetRingtoneService extends IntentService {
             }
             copy(in, out);
         } catch (IOException | RuntimeException e) {
-            if (inserted) {
-                try {
-                    resolver.delete(uri, null, null);
-                } catch (RuntimeException ignored) {
-                    // Left pending; the MediaStore drops pending entries after a while.
-                }
-            }
+            resolver.delete(uri, null, null);
             throw e instanceof IOException ? (IOException) e : new IOException(e.getMessage(), e);
         }
         ContentValues done = new ContentValues();
         done.put(MediaStore.MediaColumns.IS_PENDING, 0);
         resolver.update(uri, done, null, null);
         return uri;
-    }
-
-    private static Uri findByName(ContentResolver resolver, Uri collection, String relativePath,
-            String fileName) {
-        Cursor cursor = null;
-        try {
-            cursor = resolver.query(collection, new String[] { MediaStore.MediaColumns._ID },
-                    MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
-                            + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
-                    new String[] { relativePath, fileName }, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                return Uri.withAppendedPath(collection, String.valueOf(cursor.getLong(0)));
-            }
-        } catch (RuntimeException e) {
-            // Treated as not found.
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return null;
     }
 
     private static void putSoundFlags(ContentValues values, int type) {

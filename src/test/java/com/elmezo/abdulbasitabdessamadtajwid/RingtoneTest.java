@@ -78,7 +78,7 @@ public class RingtoneTest {
         AudioItem missing = new AudioItem(AppHost.SERVER + "/audio/missing.mp3", "Missing", "", AudioItem.Type.REMOTE);
         Intent error = setAsSound(missing, RingtoneManager.TYPE_ALARM);
         assertEquals(SERVICE + "ERROR", error.getAction());
-        assertTrue(error.getStringExtra(SERVICE + "MESSAGE").contains("404"));
+        assertTrue(error.getStringExtra(SERVICE + "MESSAGE").contains("not downloaded"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }
