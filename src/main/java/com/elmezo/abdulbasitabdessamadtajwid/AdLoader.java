@@ -17,10 +17,8 @@ public final class AdLoader {
      * Shows no banner: the slot is emptied and hidden so it takes no space.
      */
     public static void loadBanner(Activity activity, LinearLayout adLayout) {
-        if (adLayout != null) {
-            adLayout.removeAllViews();
-            adLayout.setVisibility(View.GONE);
-        }
+        adLayout.removeAllViews();
+        adLayout.setVisibility(View.GONE);
     }
 
     /**
@@ -39,8 +37,6 @@ public final class AdLoader {
      * No interstitial is shown, so the action runs at once.
      */
     public static void showInterstitial(Activity activity, StartActivityAction action) {
-        if (action != null) {
-            action.run();
-        }
+        action.run();
     }
 }

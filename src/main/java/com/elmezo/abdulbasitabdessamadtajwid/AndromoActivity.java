@@ -3,7 +3,6 @@ package com.elmezo.abdulbasitabdessamadtajwid;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -71,9 +70,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         Toolbar toolbar = null;
         if (isToolbarEnabled()) {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-            }
+            setSupportActionBar(toolbar);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && isDetailActivity()) {
@@ -85,21 +82,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
      * Fills the drawer's list with the titles of the parent screens; a click starts that screen
-     * (or brings its existing instance back) and closes the drawer. Without the drawer views, or
-     * when the parents are not reachable, there is no drawer navigation.
+     * (or brings its existing instance back) and closes the drawer. When the parents are not
+     * reachable, there is no drawer navigation.
      */
     private void setUpNavigation(Toolbar toolbar) {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ListView navList = (ListView) findViewById(R.id.nav_list);
-        if (drawer == null) {
-            return;
-        }
-        final String[] classNames = getParentClassNamesArray();
-        if (navList == null || classNames == null || !isParentReachable()) {
+        if (!isParentReachable()) {
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             return;
         }
         drawerLayout = drawer;
+        ListView navList = (ListView) findViewById(R.id.nav_list);
+        final String[] classNames = getParentClassNamesArray();
 
         String[] titles = new String[classNames.length];
         for (int i = 0; i < classNames.length; i++) {
@@ -146,7 +140,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
 
         int toolbarColor = resolveColor(R.attr.colorPrimary);
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor()) {
             int statusBarColor = resolveColor(R.attr.colorPrimaryDark);
             if (statusBarColor != -1) {
                 getWindow().setStatusBarColor(statusBarColor);

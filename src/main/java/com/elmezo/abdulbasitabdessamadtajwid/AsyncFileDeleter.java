@@ -23,16 +23,10 @@ public class AsyncFileDeleter extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(String... paths) {
         boolean success = true;
-        if (paths != null) {
-            for (String path : paths) {
-                if (path == null || path.length() <= 0) {
-                    success = false;
-                    continue;
-                }
-                File file = new File(path);
-                if (file.exists() && !file.delete()) {
-                    success = false;
-                }
+        for (String path : paths) {
+            File file = new File(path);
+            if (file.exists() && !file.delete()) {
+                success = false;
             }
         }
         return success;
@@ -40,8 +34,6 @@ public class AsyncFileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (this.callback != null) {
-            this.callback.onResult(success != null && success);
-        }
+        this.callback.onResult(success);
     }
 }

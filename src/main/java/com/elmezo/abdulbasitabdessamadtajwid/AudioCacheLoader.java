@@ -38,21 +38,9 @@ public class AudioCacheLoader extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
-        if (filename == null || filename.length() <= 0) {
-            broadcast(BROADCAST_ERROR, filename, mergeAndDelete);
-            return;
-        }
         File file = getFileStreamPath(filename);
         if (!file.exists()) {
             broadcast(BROADCAST_FILE_NOT_FOUND, filename, mergeAndDelete);

@@ -60,13 +60,10 @@ public class AudioCacheMap {
 
     /**
      * The folder downloaded files go to: "audio" in the app's external files folder, or in the
-     * internal files folder while shared storage is unavailable. "" without an application.
+     * internal files folder while shared storage is unavailable.
      */
     public String getDirectory() {
         Context context = NetworkUtils.getApplicationContext();
-        if (context == null) {
-            return "";
-        }
         File dir = null;
         if (NetworkUtils.isExternalStorageAvailable()) {
             dir = context.getExternalFilesDir(DIRECTORY_NAME);
@@ -85,8 +82,7 @@ public class AudioCacheMap {
         String fileName;
         synchronized (this) {
             CacheItem item = this.items.get(key);
-            fileName = item != null && item.fileName != null && item.fileName.length() > 0
-                    ? item.fileName : fileNameFor(key);
+            fileName = item != null && item.fileName.length() > 0 ? item.fileName : fileNameFor(key);
         }
         return new File(getDirectory(), fileName).getAbsolutePath();
     }
@@ -96,35 +92,32 @@ public class AudioCacheMap {
     }
 
     public synchronized void setTempPath(String key, String tempPath) {
-        if (isValidKey(key)) {
-            obtain(key).tempPath = tempPath != null ? tempPath : "";
-        }
+        obtain(key).tempPath = tempPath;
     }
 
     /**
-     * True when the key's download is recorded as finished; whether the file still exists is
-     * not checked.
+     * True when the key's download is recorded as finished (which gives it a file name); whether
+     * the file still exists is not checked.
      */
     public synchronized boolean hasLocalFile(String key) {
         CacheItem item = this.items.get(key);
-        return item != null && item.downloaded
-                && item.fileName != null && item.fileName.length() > 0;
+        return item != null && item.downloaded;
     }
 
     public synchronized boolean isInCache(String key) {
-        return key != null && this.items.containsKey(key);
+        return this.items.containsKey(key);
     }
 
     /**
      * The live entry, or a new empty one for a key that is not in the map.
      */
     public synchronized CacheItem getItem(String key) {
-        CacheItem item = key != null ? this.items.get(key) : null;
+        CacheItem item = this.items.get(key);
         return item != null ? item : CacheItem.empty();
     }
 
     public synchronized CacheItem.CacheState getState(String key) {
-        CacheItem item = key != null ? this.items.get(key) : null;
+        CacheItem item = this.items.get(key);
         return item != null ? item.state : CacheItem.CacheState.NONE;
     }
 
@@ -132,24 +125,12 @@ public class AudioCacheMap {
      * Stored playback position in milliseconds; -1 for an unknown key or no stored position.
      */
     public synchronized int getStatus(String key) {
-        CacheItem item = key != null ? this.items.get(key) : null;
+        CacheItem item = this.items.get(key);
         return item != null ? item.position : -1;
     }
 
     public void setState(String key, CacheItem.CacheState state) {
-        if (!isValidKey(key) || state == null) {
-            return;
-        }
-        boolean changed;
-        synchronized (this) {
-            boolean added = !this.items.containsKey(key);
-            CacheItem item = obtain(key);
-            changed = added || item.state != state;
-            item.state = state;
-        }
-        if (changed) {
-            notifyChanged(key, state);
-        }
+        update(key, null, state);
     }
 
     /**
@@ -164,7 +145,7 @@ public class AudioCacheMap {
         synchronized (this) {
             boolean added = !this.items.containsKey(key);
             CacheItem item = obtain(key);
-            if (ready && (item.fileName == null || item.fileName.length() <= 0)) {
+            if (ready && item.fileName.length() == 0) {
                 item.fileName = fileNameFor(key);
             }
             changed = added || item.downloaded != ready;
@@ -183,37 +164,38 @@ public class AudioCacheMap {
      * Stores the playback position in milliseconds.
      */
     public void setProgress(String key, int position) {
+        update(key, position, null);
+    }
+
+    public void setProgressWithState(String key, int position, CacheItem.CacheState state) {
+        update(key, position, state);
+    }
+
+    /**
+     * Sets the position and the state of the key's entry, each unless null, and tells the status
+     * listener when the entry was added or changed.
+     */
+    private void update(String key, Integer position, CacheItem.CacheState state) {
         if (!isValidKey(key)) {
             return;
         }
         boolean changed;
-        CacheItem.CacheState state;
+        CacheItem.CacheState current;
         synchronized (this) {
             boolean added = !this.items.containsKey(key);
             CacheItem item = obtain(key);
-            changed = added || item.position != position;
-            item.position = position;
-            state = item.state;
+            changed = added || position != null && item.position != position
+                    || state != null && item.state != state;
+            if (position != null) {
+                item.position = position;
+            }
+            if (state != null) {
+                item.state = state;
+            }
+            current = item.state;
         }
         if (changed) {
-            notifyChanged(key, state);
-        }
-    }
-
-    public void setProgressWithState(String key, int position, CacheItem.CacheState state) {
-        if (!isValidKey(key) || state == null) {
-            return;
-        }
-        boolean changed;
-        synchronized (this) {
-            boolean added = !this.items.containsKey(key);
-            CacheItem item = obtain(key);
-            changed = added || item.position != position || item.state != state;
-            item.position = position;
-            item.state = state;
-        }
-        if (changed) {
-            notifyChanged(key, state);
+            notifyChanged(key, current);
         }
     }
 
@@ -222,9 +204,6 @@ public class AudioCacheMap {
      * has none.
      */
     public String getDisplayName(String key) {
-        if (key == null) {
-            return "";
-        }
         String name = Uri.parse(key).getLastPathSegment();
         return name != null && name.length() > 0 ? name : key;
     }
@@ -235,9 +214,6 @@ public class AudioCacheMap {
      * records wins over none, so a partial entry never erases what this map knows.
      */
     public void mergeFrom(AudioCacheMap other) {
-        if (other == null || other == this) {
-            return;
-        }
         List<Map.Entry<String, CacheItem>> entries = other.snapshot();
         synchronized (this) {
             for (Map.Entry<String, CacheItem> entry : entries) {
@@ -257,12 +233,12 @@ public class AudioCacheMap {
                     mine.downloaded = true;
                     mine.fileName = theirs.fileName;
                 }
-                if (theirs.tempPath != null && theirs.tempPath.length() > 0) {
+                if (theirs.tempPath.length() > 0) {
                     mine.tempPath = theirs.tempPath;
                 }
             }
+            trimLocked(null);
         }
-        trim(null);
     }
 
     /**
@@ -278,7 +254,7 @@ public class AudioCacheMap {
             out.writeUTF(entry.getKey());
             out.writeUTF(item.state.name());
             out.writeBoolean(item.downloaded);
-            out.writeUTF(item.fileName != null ? item.fileName : "");
+            out.writeUTF(item.fileName);
             out.writeInt(item.position);
         }
         out.flush();
@@ -310,9 +286,7 @@ public class AudioCacheMap {
             item.downloaded = in.readBoolean();
             item.fileName = in.readUTF();
             item.position = in.readInt();
-            if (key.length() > 0) {
-                map.items.put(key, item);
-            }
+            map.items.put(key, item);
         }
         return map;
     }
@@ -322,21 +296,15 @@ public class AudioCacheMap {
      * never share a file, then the sanitized last path segment, e.g. "1a2b3c4d_episode1.mp3".
      */
     static String fileNameFor(String key) {
-        String name = "";
-        if (key != null) {
-            String segment = Uri.parse(key).getLastPathSegment();
-            if (segment != null) {
-                name = segment.replaceAll("[^A-Za-z0-9._-]", "_");
-            }
-        }
+        String segment = Uri.parse(key).getLastPathSegment();
+        String name = segment != null ? segment.replaceAll("[^A-Za-z0-9._-]", "_") : "";
         if (name.length() > 64) {
             name = name.substring(name.length() - 64);
         }
         if (name.length() <= 0 || name.startsWith(".")) {
             name = "audio" + name;
         }
-        String hash = Integer.toHexString(key != null ? key.hashCode() : 0);
-        return hash + "_" + name;
+        return Integer.toHexString(key.hashCode()) + "_" + name;
     }
 
     private static boolean isValidKey(String key) {
@@ -366,10 +334,6 @@ public class AudioCacheMap {
         return entries;
     }
 
-    private synchronized void trim(String keep) {
-        trimLocked(keep);
-    }
-
     /**
      * Drops the least recently used entries beyond the capacity, skipping keep and entries whose
      * download or playback is active. Caller holds the lock.
@@ -387,7 +351,7 @@ public class AudioCacheMap {
                 continue;
             }
             it.remove();
-            if (item.downloaded && item.fileName != null && item.fileName.length() > 0) {
+            if (item.downloaded) {
                 deleteFile(key, new File(getDirectory(), item.fileName).getAbsolutePath());
             }
         }

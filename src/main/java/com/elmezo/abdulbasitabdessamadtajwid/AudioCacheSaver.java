@@ -48,11 +48,6 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start may come from startForegroundService, which requires this promptly.
         startForeground(NOTIFICATION_ID, buildNotification(this));
@@ -67,9 +62,6 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCacheMapFor(filename);
         if (map == null) {
@@ -90,18 +82,14 @@ public class AudioCacheSaver extends IntentService {
      */
     static void writeMap(Context context, String filename, AudioCacheMap map) throws IOException {
         File target = context.getFileStreamPath(filename);
-        File dir = target.getParentFile();
-        if (dir != null && !dir.exists() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
-        File temp = File.createTempFile("save-" + filename, AudioCacheMap.TEMP_SUFFIX, dir);
+        File temp = File.createTempFile("save-" + filename, AudioCacheMap.TEMP_SUFFIX,
+                target.getParentFile());
         boolean done = false;
         try {
             FileOutputStream stream = new FileOutputStream(temp);
             try {
                 DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
                 map.write(out);
-                out.flush();
                 stream.getFD().sync();
             } finally {
                 stream.close();
@@ -124,7 +112,7 @@ public class AudioCacheSaver extends IntentService {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager
                     = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager != null && manager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
+            if (manager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
                 NotificationChannel channel = new NotificationChannel(
                         NOTIFICATION_CHANNEL_ID,
                         context.getString(R.string.audio_manager_notification_channel),

@@ -2,24 +2,20 @@ package com.elmezo.abdulbasitabdessamadtajwid;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
 
 /**
- * Records a finished download in a cache file that is not the current one (SET_DOWNLOADED with
- * AUDIO_CACHE_FILENAME, KEY and PATH): the key is marked downloaded in that file's map, taken from
- * the registry or read from disk, and the file is written. Answers with SAVED or ERROR, carrying
- * every extra of the request, so AUTOPLAY and AUTOPLAY_INTENT come back too. Started with
- * startForegroundService, so it shows a notification while it runs.
+ * Records a finished download in a cache file that is not the current one (AudioCacheService's
+ * SET_DOWNLOADED request, with AUDIO_CACHE_FILENAME and KEY): the key is marked downloaded in that
+ * file's map, taken from the registry or read from disk, and the file is written. Answers with
+ * SAVED or ERROR, carrying every extra of the request, so AUTOPLAY and AUTOPLAY_INTENT come back
+ * too. Started with startForegroundService, so it shows a notification while it runs.
  */
 public class AudioCacheUpdater extends IntentService {
 
-    static final String
-            ACTION_SET_DOWNLOADED
-            = "com.elmezo.abdulbasitabdessamadtajwid.AudioCacheUpdater.action.SET_DOWNLOADED";
     static final String
             BROADCAST_SAVED
             = "com.elmezo.abdulbasitabdessamadtajwid.AudioCacheUpdater.broadcast.SAVED";
@@ -32,19 +28,11 @@ public class AudioCacheUpdater extends IntentService {
     static final String
             EXTRA_KEY
             = "com.elmezo.abdulbasitabdessamadtajwid.extra.KEY";
-    static final String
-            EXTRA_PATH
-            = "com.elmezo.abdulbasitabdessamadtajwid.extra.PATH";
 
     private static final int NOTIFICATION_ID = 0x41435532;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
     }
 
     @Override
@@ -61,17 +49,8 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
-            return;
-        }
         String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
-        String path = intent.getStringExtra(EXTRA_PATH);
-        if (filename == null || filename.length() <= 0 || key == null || key.length() <= 0
-                || path == null || path.length() <= 0) {
-            broadcast(BROADCAST_ERROR, intent);
-            return;
-        }
         try {
             AudioCacheMap map = AudioCacheService.getCacheMapFor(filename);
             if (map == null) {
@@ -95,12 +74,7 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private void broadcast(String action, Intent request) {
-        Intent intent = new Intent(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        Bundle extras = request.getExtras();
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
+        Intent intent = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

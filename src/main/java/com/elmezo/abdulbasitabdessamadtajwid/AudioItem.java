@@ -59,23 +59,23 @@ public class AudioItem implements Parcelable {
     public int duration;
     public Type type = Type.REMOTE;
 
+    /** A null type (an unknown track-type token) makes a REMOTE item. */
     public AudioItem(String uri, String title, String description, Type type) {
-        this.uri = nonNull(uri);
-        this.title = nonNull(title);
-        this.description = nonNull(description);
+        this.uri = uri;
+        this.title = title;
+        this.description = description;
         this.type = type != null ? type : Type.REMOTE;
     }
 
     protected AudioItem(Parcel in) {
-        title = nonNull(in.readString());
-        uri = nonNull(in.readString());
-        description = nonNull(in.readString());
-        date = nonNull(in.readString());
-        artist = nonNull(in.readString());
-        album = nonNull(in.readString());
+        title = in.readString();
+        uri = in.readString();
+        description = in.readString();
+        date = in.readString();
+        artist = in.readString();
+        album = in.readString();
         duration = in.readInt();
-        Type parsed = Type.parse(in.readString());
-        type = parsed != null ? parsed : Type.REMOTE;
+        type = Type.valueOf(in.readString());
     }
 
     /**
@@ -96,13 +96,7 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isSameAs(AudioItem other) {
-        if (other == null) {
-            return false;
-        }
-        if (other == this) {
-            return true;
-        }
-        return uri != null && uri.equals(other.uri);
+        return other != null && uri.equals(other.uri);
     }
 
     /** True for tracks that are fetched over the network: remote files and live streams. */
@@ -116,15 +110,6 @@ public class AudioItem implements Parcelable {
 
     public boolean isLocal() {
         return type == Type.LOCAL;
-    }
-
-    @Override
-    public String toString() {
-        return "AudioItem[" + type + " " + uri + " \"" + title + "\"]";
-    }
-
-    private static String nonNull(String s) {
-        return s != null ? s : "";
     }
 
     @Override
@@ -142,7 +127,7 @@ public class AudioItem implements Parcelable {
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeInt(duration);
-        dest.writeString(type != null ? type.name() : Type.REMOTE.name());
+        dest.writeString(type.name());
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {

@@ -129,12 +129,7 @@ public class AudioService extends Service {
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            if (service instanceof AudioBinder) {
-                Object ref = ((AudioBinder<?>) service).serviceRef.get();
-                if (ref instanceof AudioCacheService) {
-                    cacheService = (AudioCacheService) ref;
-                }
-            }
+            cacheService = (AudioCacheService) ((AudioBinder<?>) service).serviceRef.get();
         }
 
         @Override
@@ -147,12 +142,10 @@ public class AudioService extends Service {
         @Override
         public void run() {
             if (player != null && prepared && playbackState == PlaybackState.Playing) {
-                int position = currentPosition();
-                if (position >= 0) {
-                    broadcastPosition(position);
-                    if (++ticks % SAVE_EVERY_TICKS == 0) {
-                        writePosition(currentItem, position);
-                    }
+                int position = player.getCurrentPosition();
+                broadcastPosition(position);
+                if (++ticks % SAVE_EVERY_TICKS == 0) {
+                    writePosition(currentItem, position);
                 }
                 handler.postDelayed(this, POSITION_INTERVAL_MS);
             }
@@ -210,19 +203,7 @@ public class AudioService extends Service {
      * service adopts it when it is a copy of the playlist it holds, or plays it when a PLAY request
      * was waiting for it.
      */
-    public static void onPlaylistLoaded(Playlist playlist) {
-        postRefreshedPlaylist(playlist);
-    }
-
-    /**
-     * Called by a playlist manager (on its worker thread) after an expansion, with the playlist
-     * it expanded. Handled like onPlaylistLoaded; a playlist without tracks is never adopted.
-     */
-    public static void onPlaylistExpanded(Playlist playlist) {
-        postRefreshedPlaylist(playlist);
-    }
-
-    private static void postRefreshedPlaylist(final Playlist refreshed) {
+    public static void onPlaylistLoaded(final Playlist refreshed) {
         final AudioService service = runningService;
         if (service == null || refreshed == null) {
             return;
@@ -235,6 +216,14 @@ public class AudioService extends Service {
                 }
             }
         });
+    }
+
+    /**
+     * Called by a playlist manager (on its worker thread) after an expansion, with the playlist
+     * it expanded. Handled like onPlaylistLoaded; a playlist without tracks is never adopted.
+     */
+    public static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     private void adoptRefreshedPlaylist(Playlist refreshed) {
@@ -274,7 +263,7 @@ public class AudioService extends Service {
         handler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
+        if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
@@ -298,22 +287,18 @@ public class AudioService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         lastStartId = startId;
-        if (intent != null) {
-            String action = intent.getAction();
-            if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
-                playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-            }
-            if (ACTION_PLAY.equals(action)) {
-                handlePlayIntent(intent);
-            } else if (ACTION_PAUSE.equals(action)) {
-                pause();
-            } else if (ACTION_STOP.equals(action)) {
-                stop();
-            } else if (ACTION_NEXT.equals(action)) {
-                skip(true);
-            } else if (ACTION_PREVIOUS.equals(action)) {
-                skip(false);
-            }
+        String action = intent.getAction();
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+        if (ACTION_PLAY.equals(action)) {
+            handlePlayIntent(intent);
+        } else if (ACTION_PAUSE.equals(action)) {
+            pause();
+        } else if (ACTION_STOP.equals(action)) {
+            stop();
+        } else if (ACTION_NEXT.equals(action)) {
+            skip(true);
+        } else if (ACTION_PREVIOUS.equals(action)) {
+            skip(false);
         }
         if (playbackState == PlaybackState.Stopped && pendingPlaylistId == null) {
             stopSelf(startId);
@@ -443,7 +428,7 @@ public class AudioService extends Service {
     public int getPosition() {
         if (player != null) {
             if (prepared) {
-                return currentPosition();
+                return player.getCurrentPosition();
             }
             return pendingSeek >= 0 ? pendingSeek : 0;
         }
@@ -452,14 +437,7 @@ public class AudioService extends Service {
 
     /** Milliseconds; 0 until the track is prepared, -1 for a live stream. */
     public int getDuration() {
-        if (player != null && prepared) {
-            try {
-                return player.getDuration();
-            } catch (IllegalStateException e) {
-                return 0;
-            }
-        }
-        return 0;
+        return player != null && prepared ? player.getDuration() : 0;
     }
 
     /** The TITLE given with the PLAY request, else the track's title; "" without a track. */
@@ -467,18 +445,15 @@ public class AudioService extends Service {
         if (preferredTitle != null && preferredTitle.length() > 0) {
             return preferredTitle;
         }
-        if (currentItem != null && currentItem.title != null) {
-            return currentItem.title;
-        }
-        return "";
+        return currentItem != null ? currentItem.title : "";
     }
 
     public Playlist.Order getOrder() {
-        return playlist != null && playlist.order != null ? playlist.order : Playlist.Order.SEQUENTIAL;
+        return playlist != null ? playlist.order : Playlist.Order.SEQUENTIAL;
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
-        if (playlist != null && repeatMode != null) {
+        if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
     }
@@ -572,9 +547,6 @@ public class AudioService extends Service {
     }
 
     private void resume() {
-        if (player == null) {
-            return;
-        }
         if (!prepared) {
             pauseWhenPrepared = false;
             if (playbackState != PlaybackState.Preparing) {
@@ -588,9 +560,6 @@ public class AudioService extends Service {
 
     private void startTrack(int index, int seekTo, String title) {
         AudioItem item = playlist.getItem(index);
-        if (item == null) {
-            return;
-        }
         if (player != null) {
             finishTrack();
         }
@@ -637,8 +606,7 @@ public class AudioService extends Service {
      */
     private boolean setDataSource(MediaPlayer mp, AudioItem item) throws IOException {
         if (item.isAsset()) {
-            String folder = playlist != null ? playlist.folder : null;
-            String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
+            String path = playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
             AssetFileDescriptor descriptor = getAssets().openFd(path);
             try {
                 mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
@@ -673,13 +641,11 @@ public class AudioService extends Service {
         if (playbackState == PlaybackState.Playing && prepared) {
             handler.removeCallbacks(positionTicker);
             player.pause();
-            int position = currentPosition();
+            int position = player.getCurrentPosition();
             writePosition(currentItem, position);
             writeCacheState(currentItem, CacheItem.CacheState.PAUSED);
             setPlaybackState(PlaybackState.Paused);
-            if (position >= 0) {
-                broadcastPosition(position);
-            }
+            broadcastPosition(position);
             leaveForeground(false);
         } else if (playbackState == PlaybackState.Preparing) {
             pauseWhenPrepared = true;
@@ -730,16 +696,14 @@ public class AudioService extends Service {
         writePosition(finished, 0);
         writeCacheState(finished, idleStateOf(finished));
         releasePlayer();
-        if (playlist != null) {
-            if (playlist.isValidIndex(finishedIndex)) {
-                playlist.setCurrentIndex(finishedIndex);
-            }
-            if (playlist.next(Playlist.AdvanceReason.COMPLETED)
-                    && playlist.isValidIndex(playlist.getCurrentIndex())) {
-                int next = playlist.getCurrentIndex();
-                startTrack(next, next == finishedIndex ? 0 : -1, null);
-                return;
-            }
+        if (playlist.isValidIndex(finishedIndex)) {
+            playlist.setCurrentIndex(finishedIndex);
+        }
+        if (playlist.next(Playlist.AdvanceReason.COMPLETED)
+                && playlist.isValidIndex(playlist.getCurrentIndex())) {
+            int next = playlist.getCurrentIndex();
+            startTrack(next, next == finishedIndex ? 0 : -1, null);
+            return;
         }
         setPlaybackState(PlaybackState.Stopped);
         leaveForeground(true);
@@ -755,10 +719,8 @@ public class AudioService extends Service {
         writeCacheState(failed, CacheItem.CacheState.ERROR);
         setPlaybackState(PlaybackState.Stopped);
         leaveForeground(true);
-        String name = failed != null && failed.title != null && failed.title.length() > 0
-                ? failed.title : (failed != null ? failed.uri : null);
-        broadcastError(getString(R.string.error_message,
-                name != null && name.length() > 0 ? name + ": " + detail : detail));
+        String name = failed.title.length() > 0 ? failed.title : failed.uri;
+        broadcastError(getString(R.string.error_message, name + ": " + detail));
     }
 
     private static String describeError(int what, int extra) {
@@ -784,7 +746,7 @@ public class AudioService extends Service {
     private void finishTrack() {
         handler.removeCallbacks(positionTicker);
         if (prepared) {
-            writePosition(currentItem, currentPosition());
+            writePosition(currentItem, player.getCurrentPosition());
         }
         if (playbackState != PlaybackState.Stopped) {
             writeCacheState(currentItem, idleStateOf(currentItem));
@@ -798,21 +760,7 @@ public class AudioService extends Service {
         prepared = false;
         streaming = false;
         if (mp != null) {
-            mp.setOnPreparedListener(null);
-            mp.setOnCompletionListener(null);
-            mp.setOnErrorListener(null);
             mp.release();
-        }
-    }
-
-    private int currentPosition() {
-        if (player == null) {
-            return -1;
-        }
-        try {
-            return player.getCurrentPosition();
-        } catch (IllegalStateException e) {
-            return -1;
         }
     }
 
@@ -825,7 +773,7 @@ public class AudioService extends Service {
     }
 
     private static boolean isLiveStream(AudioItem item) {
-        return item != null && item.type != null && item.type.isLiveStream();
+        return item != null && item.type.isLiveStream();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -833,35 +781,34 @@ public class AudioService extends Service {
 
     /** The path of the track's downloaded copy, or null when there is none on storage. */
     private String localCopyOf(AudioItem item) {
-        if (cacheService == null || item.uri == null || !cacheService.hasLocalFile(item.uri)) {
+        if (cacheService == null || !cacheService.hasLocalFile(item.uri)) {
             return null;
         }
         String path = cacheService.getLocalPath(item.uri);
-        return path != null && path.length() > 0 && new File(path).exists() ? path : null;
+        return new File(path).exists() ? path : null;
     }
 
     private int storedPosition(AudioItem item) {
-        if (cacheService == null || item.uri == null || isLiveStream(item)) {
+        if (cacheService == null || isLiveStream(item)) {
             return 0;
         }
         return Math.max(0, cacheService.getStatus(item.uri));
     }
 
     private void writePosition(AudioItem item, int position) {
-        if (active && cacheService != null && item != null && item.uri != null && position >= 0
-                && !isLiveStream(item)) {
+        if (active && cacheService != null && item != null && !isLiveStream(item)) {
             cacheService.setProgress2(item.uri, position);
         }
     }
 
     private void writeCacheState(AudioItem item, CacheItem.CacheState state) {
-        if (active && cacheService != null && item != null && item.uri != null) {
+        if (active && cacheService != null && item != null) {
             cacheService.setState(item.uri, state);
         }
     }
 
     private CacheItem.CacheState idleStateOf(AudioItem item) {
-        return cacheService != null && item != null && item.uri != null && cacheService.hasLocalFile(item.uri)
+        return cacheService != null && item != null && cacheService.hasLocalFile(item.uri)
                 ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.STOPPED;
     }
 
@@ -926,9 +873,7 @@ public class AudioService extends Service {
         } catch (RuntimeException e) {
             // Starting a foreground service from the background is refused on newer releases;
             // the notification is still shown.
-            if (notificationManager != null) {
-                notificationManager.notify(NOTIFICATION_ID, notification);
-            }
+            notificationManager.notify(NOTIFICATION_ID, notification);
         }
     }
 
@@ -938,17 +883,15 @@ public class AudioService extends Service {
             stopForeground(removeNotification);
             foreground = false;
         }
-        if (notificationManager != null) {
-            if (removeNotification) {
-                notificationManager.cancel(NOTIFICATION_ID);
-            } else {
-                notificationManager.notify(NOTIFICATION_ID, buildNotification());
-            }
+        if (removeNotification) {
+            notificationManager.cancel(NOTIFICATION_ID);
+        } else {
+            notificationManager.notify(NOTIFICATION_ID, buildNotification());
         }
     }
 
     private void updateNotification() {
-        if (player != null && notificationManager != null) {
+        if (player != null) {
             notificationManager.notify(NOTIFICATION_ID, buildNotification());
         }
     }
@@ -958,16 +901,13 @@ public class AudioService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(playing ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
                 .setContentTitle(getNowPlayingText())
-                .setContentText(playlist != null && playlist.title != null ? playlist.title : "")
+                .setContentText(playlist.title)
                 .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
-                .setOngoing(playing);
-        PendingIntent contentIntent = buildContentIntent();
-        if (contentIntent != null) {
-            builder.setContentIntent(contentIntent);
-        }
+                .setOngoing(playing)
+                .setContentIntent(buildContentIntent());
         builder.addAction(android.R.drawable.ic_media_previous,
                 getString(R.string.content_description_previous), servicePendingIntent(ACTION_PREVIOUS, 1));
         if (playing) {
@@ -991,19 +931,11 @@ public class AudioService extends Service {
 
     /**
      * Opens the list screen named by the playlist's id ("Podcast28670/..."), which reads
-     * fromNotification, or the app's launcher activity when the id names none.
+     * fromNotification.
      */
     private PendingIntent buildContentIntent() {
-        Intent intent;
-        if (playlist != null && playlist.activityClassPart.indexOf('/') < 0) {
-            intent = new Intent();
-            intent.setClassName(this, getPackageName() + "." + playlist.activityClassPart);
-        } else {
-            intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        }
-        if (intent == null) {
-            return null;
-        }
+        Intent intent = new Intent();
+        intent.setClassName(this, getPackageName() + "." + playlist.activityClassPart);
         intent.putExtra("TRACK_INDEX", playingIndex);
         intent.putExtra("fromNotification", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -31,7 +31,7 @@ public class CacheItem {
          * Text for the status label; STOPPED and READY have none and give "".
          */
         public String getLabel(Context context) {
-            if (this.labelRes == 0 || context == null) {
+            if (this.labelRes == 0) {
                 return "";
             }
             return context.getString(this.labelRes);

@@ -2,7 +2,6 @@ package com.elmezo.abdulbasitabdessamadtajwid;
 
 import android.app.Service;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -81,7 +79,6 @@ public class FileDownloader extends Service {
 
     private static final int CONNECT_TIMEOUT = 15000;
     private static final int READ_TIMEOUT = 30000;
-    private static final int MAX_REDIRECTS = 5;
     /**
      * Minimum milliseconds between two PROGRESS broadcasts of one download.
      */
@@ -109,12 +106,10 @@ public class FileDownloader extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.lastStartId = startId;
-        if (intent != null) {
-            if (ACTION_CANCEL.equals(intent.getAction())) {
-                cancel(intent);
-            } else {
-                start(intent);
-            }
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancel(intent);
+        } else {
+            start(intent);
         }
         stopIfIdle();
         return START_NOT_STICKY;
@@ -131,22 +126,17 @@ public class FileDownloader extends Service {
 
     private void start(Intent request) {
         String key = request.getStringExtra(EXTRA_FROM_URI);
-        String toPath = request.getStringExtra(EXTRA_TO_PATH);
-        if (key == null || key.length() <= 0 || toPath == null || toPath.length() <= 0) {
-            broadcastError(request, "Nothing to download");
-            return;
-        }
         if (this.downloads.containsKey(key)) {
             return;
         }
-        Download download = new Download(request, key, toPath);
+        Download download = new Download(request, key, request.getStringExtra(EXTRA_TO_PATH));
         this.downloads.put(key, download);
         this.executor.execute(download);
     }
 
     private void cancel(Intent request) {
         String key = request.getStringExtra(EXTRA_FROM_URI);
-        Download download = key != null ? this.downloads.get(key) : null;
+        Download download = this.downloads.get(key);
         if (download != null) {
             download.cancel();
         } else {
@@ -162,13 +152,7 @@ public class FileDownloader extends Service {
     }
 
     private Intent resultIntent(String action, Intent request) {
-        Intent intent = new Intent(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        Bundle extras = request.getExtras();
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        return intent;
+        return new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
     }
 
     private void send(Intent intent) {
@@ -186,14 +170,6 @@ public class FileDownloader extends Service {
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
         send(intent);
-    }
-
-    private static boolean isRedirect(int code) {
-        return code == HttpURLConnection.HTTP_MOVED_PERM
-                || code == HttpURLConnection.HTTP_MOVED_TEMP
-                || code == HttpURLConnection.HTTP_SEE_OTHER
-                || code == 307
-                || code == 308;
     }
 
     /**
@@ -275,67 +251,34 @@ public class FileDownloader extends Service {
                 send(resultIntent(BROADCAST_DOWNLOADED, this.request));
                 return;
             }
-            File dir = target.getParentFile();
-            if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
-                broadcastError(this.request, "Unable to create " + dir.getAbsolutePath());
-                return;
-            }
             HttpURLConnection conn = null;
             InputStream in = null;
             OutputStream out = null;
             boolean complete = false;
             try {
-                URL url = new URL(this.key);
-                int redirects = 0;
-                while (true) {
-                    String protocol = url.getProtocol();
-                    if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
-                        broadcastError(this.request, "Unsupported URL: " + url);
-                        return;
-                    }
-                    conn = (HttpURLConnection) url.openConnection();
-                    this.connection = conn;
-                    if (this.cancelled) {
-                        send(resultIntent(BROADCAST_CANCELLED, this.request));
-                        return;
-                    }
-                    conn.setInstanceFollowRedirects(false);
-                    conn.setConnectTimeout(CONNECT_TIMEOUT);
-                    conn.setReadTimeout(READ_TIMEOUT);
-                    String accept = this.request.getStringExtra(EXTRA_ACCEPT_HEADER);
-                    if (accept != null && accept.length() > 0) {
-                        conn.setRequestProperty("Accept", accept);
-                    }
-                    int code = conn.getResponseCode();
-                    if (isRedirect(code)) {
-                        String location = conn.getHeaderField("Location");
-                        conn.disconnect();
-                        if (location == null || ++redirects > MAX_REDIRECTS) {
-                            broadcastError(this.request, "HTTP " + code + ": too many redirects");
-                            return;
-                        }
-                        url = new URL(url, location);
-                        continue;
-                    }
-                    if (code != HttpURLConnection.HTTP_OK) {
-                        String reason = conn.getResponseMessage();
-                        broadcastError(this.request,
-                                "HTTP " + code + (reason != null ? " " + reason : ""));
-                        return;
-                    }
-                    break;
+                conn = (HttpURLConnection) new URL(this.key).openConnection();
+                this.connection = conn;
+                if (this.cancelled) {
+                    send(resultIntent(BROADCAST_CANCELLED, this.request));
+                    return;
+                }
+                conn.setConnectTimeout(CONNECT_TIMEOUT);
+                conn.setReadTimeout(READ_TIMEOUT);
+                conn.setRequestProperty("Accept", this.request.getStringExtra(EXTRA_ACCEPT_HEADER));
+                int code = conn.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK) {
+                    String reason = conn.getResponseMessage();
+                    broadcastError(this.request, "HTTP " + code + (reason != null ? " " + reason : ""));
+                    return;
                 }
 
                 String contentType = conn.getContentType();
-                ArrayList<String> unacceptable
-                        = this.request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
-                if (contentType != null && unacceptable != null) {
+                if (contentType != null) {
                     String mimeType = contentType.split(";", 2)[0].trim().toLowerCase(Locale.US);
-                    for (String type : unacceptable) {
-                        if (type != null && mimeType.equals(type.trim().toLowerCase(Locale.US))) {
-                            broadcastError(this.request, "Unacceptable content type " + mimeType);
-                            return;
-                        }
+                    if (this.request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES)
+                            .contains(mimeType)) {
+                        broadcastError(this.request, "Unacceptable content type " + mimeType);
+                        return;
                     }
                 }
 
@@ -370,10 +313,6 @@ public class FileDownloader extends Service {
                     return;
                 }
                 broadcastProgress(this.request, received, total);
-                if (target.exists() && !target.delete()) {
-                    broadcastError(this.request, "Unable to replace " + target.getAbsolutePath());
-                    return;
-                }
                 if (!temp.renameTo(target)) {
                     broadcastError(this.request, "Unable to rename " + temp.getAbsolutePath());
                     return;

@@ -22,7 +22,7 @@ public class LoadResult {
 
     LoadResult(String streamTitle, int online, int currentListeners, int peakListeners,
             int maxListeners, int uniqueListeners, int bitrate) {
-        this.streamTitle = streamTitle != null ? streamTitle : "";
+        this.streamTitle = streamTitle;
         this.online = online;
         this.currentListeners = currentListeners;
         this.peakListeners = peakListeners;
@@ -43,13 +43,5 @@ public class LoadResult {
     /** The title now playing on the stream, or the file's own title; "" when there is none. */
     public String getStreamTitle() {
         return streamTitle;
-    }
-
-    @Override
-    public String toString() {
-        return this == NONE ? "LoadResult[none]"
-                : "LoadResult[\"" + streamTitle + "\" online=" + online + " listeners="
-                        + currentListeners + "/" + uniqueListeners + " peak=" + peakListeners
-                        + " max=" + maxListeners + " bitrate=" + bitrate + "]";
     }
 }

@@ -23,7 +23,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -98,18 +97,13 @@ public class Playlist {
      * playlist is to be expanded by the playlist manager rather than built directly.
      */
     public static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
-        try {
-            Resources resources = context.getResources();
-            String[] types = resources.getStringArray(typesArrayRes);
-            String[] files = resources.getStringArray(filesArrayRes);
-            for (int i = 0; i < types.length && i < files.length; i++) {
-                if (AudioItem.Type.parse(types[i]) == AudioItem.Type.FEED
-                        && files[i] != null && files[i].trim().length() > 0) {
-                    return true;
-                }
+        Resources resources = context.getResources();
+        String[] types = resources.getStringArray(typesArrayRes);
+        String[] files = resources.getStringArray(filesArrayRes);
+        for (int i = 0; i < types.length; i++) {
+            if (AudioItem.Type.parse(types[i]) == AudioItem.Type.FEED && !isEmpty(files[i])) {
+                return true;
             }
-        } catch (Resources.NotFoundException e) {
-            Log.w(TAG, "Track arrays not found", e);
         }
         return false;
     }
@@ -334,17 +328,8 @@ public class Playlist {
 
     /** The id's prefix before '/', or "/" (matching no class name) when there is none. */
     private static String classPartOf(String id) {
-        if (id != null) {
-            int slash = id.indexOf('/');
-            if (slash > 0) {
-                return id.substring(0, slash);
-            }
-        }
-        return "/";
-    }
-
-    private static String nonNull(String s) {
-        return s != null ? s : "";
+        int slash = id.indexOf('/');
+        return slash > 0 ? id.substring(0, slash) : "/";
     }
 
     private static boolean isEmpty(String s) {
@@ -354,37 +339,36 @@ public class Playlist {
     // ---------------------------------------------------------------------------------------------
     // JSON form, as written by PlaylistLoader.save:
     // {"version":1, "timestamp":<ms>, "playlist":{"id", "title", "description", "imageUrl",
-    //  "author", "link", "folder", "activityClass", "activityClassPart", "sortType", "order",
-    //  "repeatMode", "currentIndex", "items":[{"title", "uri", "description", "date", "artist",
-    //  "album", "duration", "type"}, ...]}}
-    // Enum values are stored by name. The playback state is not stored.
+    //  "author", "link", "folder", "activityClass", "order", "repeatMode", "currentIndex",
+    //  "items":[{"title", "uri", "description", "date", "artist", "album", "duration", "type"},
+    //  ...]}}
+    // Enum values are stored by name. The playback state, the sort type (always MANUAL) and
+    // activityClassPart (derived from the id) are not stored.
 
     private JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("id", id);
-        json.put("title", nonNull(title));
-        json.put("description", nonNull(description));
-        json.put("imageUrl", nonNull(imageUrl));
-        json.put("author", nonNull(author));
-        json.put("link", nonNull(link));
-        json.put("folder", nonNull(folder));
-        json.put("activityClass", nonNull(activityClass));
-        json.put("activityClassPart", nonNull(activityClassPart));
-        json.put("sortType", (sortType != null ? sortType : SortType.MANUAL).name());
-        json.put("order", (order != null ? order : Order.SEQUENTIAL).name());
-        json.put("repeatMode", (repeatMode != null ? repeatMode : RepeatMode.OFF).name());
+        json.put("title", title);
+        json.put("description", description);
+        json.put("imageUrl", imageUrl);
+        json.put("author", author);
+        json.put("link", link);
+        json.put("folder", folder);
+        json.put("activityClass", activityClass);
+        json.put("order", order.name());
+        json.put("repeatMode", repeatMode.name());
         json.put("currentIndex", currentIndex);
         JSONArray array = new JSONArray();
         for (AudioItem item : items) {
             JSONObject jsonItem = new JSONObject();
-            jsonItem.put("title", nonNull(item.title));
-            jsonItem.put("uri", nonNull(item.uri));
-            jsonItem.put("description", nonNull(item.description));
-            jsonItem.put("date", nonNull(item.date));
-            jsonItem.put("artist", nonNull(item.artist));
-            jsonItem.put("album", nonNull(item.album));
+            jsonItem.put("title", item.title);
+            jsonItem.put("uri", item.uri);
+            jsonItem.put("description", item.description);
+            jsonItem.put("date", item.date);
+            jsonItem.put("artist", item.artist);
+            jsonItem.put("album", item.album);
             jsonItem.put("duration", item.duration);
-            jsonItem.put("type", (item.type != null ? item.type : AudioItem.Type.REMOTE).name());
+            jsonItem.put("type", item.type.name());
             array.put(jsonItem);
         }
         json.put("items", array);
@@ -401,11 +385,7 @@ public class Playlist {
         playlist.link = json.optString("link", "");
         playlist.folder = json.optString("folder", "");
         playlist.activityClass = json.optString("activityClass", "");
-        playlist.activityClassPart = json.optString("activityClassPart", "");
-        if (playlist.activityClassPart.length() == 0) {
-            playlist.activityClassPart = classPartOf(playlist.id);
-        }
-        playlist.sortType = enumValue(SortType.class, json.optString("sortType"), SortType.MANUAL);
+        playlist.activityClassPart = classPartOf(playlist.id);
         playlist.order = enumValue(Order.class, json.optString("order"), Order.SEQUENTIAL);
         playlist.repeatMode = enumValue(RepeatMode.class, json.optString("repeatMode"), RepeatMode.OFF);
         JSONArray array = json.getJSONArray("items");
@@ -427,7 +407,7 @@ public class Playlist {
     private static <E extends Enum<E>> E enumValue(Class<E> enumClass, String name, E fallback) {
         try {
             return Enum.valueOf(enumClass, name);
-        } catch (IllegalArgumentException | NullPointerException e) {
+        } catch (IllegalArgumentException e) {
             return fallback;
         }
     }
@@ -632,9 +612,7 @@ public class Playlist {
     public static class PlaylistExpander {
         private static final int CONNECT_TIMEOUT_MS = 15000;
         private static final int READ_TIMEOUT_MS = 30000;
-        private static final int MAX_REDIRECTS = 5;
         private static final String ITUNES_NS = "http://www.itunes.com/dtds/podcast-1.0.dtd";
-        private static final String DC_NS = "http://purl.org/dc/elements/1.1/";
 
         public String id;
         public String title = "";
@@ -646,14 +624,12 @@ public class Playlist {
         public Order order = Order.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         /** Full class name of the detail activity, stored as the playlist's activityClass. */
-        public String detailActivityClass;
+        public String detailActivityClass = "";
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
         /** The feed connection being read, so cancel() can abort it. */
         private volatile HttpURLConnection connection;
-        /** Set once a feed's channel has filled the description fields in this expansion. */
-        private boolean channelApplied;
 
         /** The context is not kept; addTracks(Context, ...) takes its own. */
         public PlaylistExpander(Context context) {
@@ -719,15 +695,15 @@ public class Playlist {
             }
             Playlist playlist = new Playlist();
             playlist.id = id;
-            playlist.title = nonNull(title);
-            playlist.description = nonNull(description);
-            playlist.imageUrl = nonNull(imageUrl);
-            playlist.author = nonNull(author);
-            playlist.link = nonNull(link);
-            playlist.sortType = sortType != null ? sortType : SortType.MANUAL;
-            playlist.order = order != null ? order : Order.SEQUENTIAL;
-            playlist.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
-            playlist.activityClass = nonNull(detailActivityClass);
+            playlist.title = title;
+            playlist.description = description;
+            playlist.imageUrl = imageUrl;
+            playlist.author = author;
+            playlist.link = link;
+            playlist.sortType = sortType;
+            playlist.order = order;
+            playlist.repeatMode = repeatMode;
+            playlist.activityClass = detailActivityClass;
             playlist.activityClassPart = classPartOf(id);
             playlist.items.addAll(items);
             return playlist;
@@ -752,20 +728,12 @@ public class Playlist {
             if (!start()) {
                 return;
             }
-            String firstFeedTitle = null;
-            for (int i = 0; files != null && i < files.length; i++) {
+            for (int i = 0; i < files.length; i++) {
                 if (isCancelled()) {
                     return;
                 }
-                String file = files[i] != null ? files[i].trim() : "";
-                if (file.length() == 0) {
-                    continue;
-                }
-                String entryTitle = entry(titles, i);
-                AudioItem.Type type = AudioItem.Type.parse(entry(types, i));
-                if (type == null) {
-                    type = guessType(file);
-                }
+                String file = files[i].trim();
+                AudioItem.Type type = AudioItem.Type.parse(types[i]);
                 if (type == AudioItem.Type.FEED && expandFeeds) {
                     try {
                         expandFeed(file);
@@ -777,38 +745,28 @@ public class Playlist {
                         finish(PlaylistLoader.LoaderState.FAILED);
                         return;
                     }
-                    if (firstFeedTitle == null) {
-                        firstFeedTitle = entryTitle;
-                    }
                 } else {
-                    items.add(new AudioItem(file, entryTitle, entry(descriptions, i), type));
+                    items.add(new AudioItem(file, titles[i], descriptions[i], type));
                 }
-            }
-            if (isEmpty(title) && !isEmpty(firstFeedTitle)) {
-                title = firstFeedTitle;
             }
             finish(PlaylistLoader.LoaderState.COMPLETED);
         }
 
-        private static String entry(String[] array, int index) {
-            return array != null && index < array.length && array[index] != null ? array[index] : "";
-        }
-
-        /** For an unknown type token: web addresses are remote files, paths local files, the rest assets. */
-        private static AudioItem.Type guessType(String file) {
-            String lower = file.toLowerCase(Locale.US);
-            if (lower.startsWith("http://") || lower.startsWith("https://")) {
-                return AudioItem.Type.REMOTE;
-            }
-            if (lower.startsWith("/") || lower.startsWith("file:")) {
-                return AudioItem.Type.LOCAL;
-            }
-            return AudioItem.Type.ASSET;
-        }
-
         private void expandFeed(String address) throws IOException, XmlPullParserException {
-            HttpURLConnection feedConnection = openFeed(address);
+            HttpURLConnection feedConnection = (HttpURLConnection) new URL(address).openConnection();
+            connection = feedConnection;
             try {
+                if (isCancelled()) {
+                    throw new InterruptedIOException("Expansion cancelled");
+                }
+                feedConnection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+                feedConnection.setReadTimeout(READ_TIMEOUT_MS);
+                feedConnection.setRequestProperty("Accept",
+                        "application/rss+xml, application/xml;q=0.9, text/xml;q=0.9, */*;q=0.8");
+                int code = feedConnection.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + code + " for " + address);
+                }
                 InputStream in = feedConnection.getInputStream();
                 try {
                     XmlPullParser parser = Xml.newPullParser();
@@ -824,42 +782,6 @@ public class Playlist {
             }
         }
 
-        private HttpURLConnection openFeed(String address) throws IOException {
-            URL url = new URL(address);
-            for (int redirects = 0; ; redirects++) {
-                String protocol = url.getProtocol();
-                if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
-                    throw new IOException("Not an HTTP feed address: " + url);
-                }
-                HttpURLConnection feedConnection = (HttpURLConnection) url.openConnection();
-                connection = feedConnection;
-                if (isCancelled()) {
-                    feedConnection.disconnect();
-                    throw new InterruptedIOException("Expansion cancelled");
-                }
-                feedConnection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-                feedConnection.setReadTimeout(READ_TIMEOUT_MS);
-                feedConnection.setInstanceFollowRedirects(true);
-                feedConnection.setRequestProperty("Accept",
-                        "application/rss+xml, application/xml;q=0.9, text/xml;q=0.9, */*;q=0.8");
-                int code = feedConnection.getResponseCode();
-                if (code == HttpURLConnection.HTTP_OK) {
-                    return feedConnection;
-                }
-                String location = feedConnection.getHeaderField("Location");
-                feedConnection.disconnect();
-                connection = null;
-                // Redirects between http and https are not followed by HttpURLConnection itself.
-                boolean redirect = code == HttpURLConnection.HTTP_MOVED_PERM
-                        || code == HttpURLConnection.HTTP_MOVED_TEMP
-                        || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308;
-                if (!redirect || location == null || redirects >= MAX_REDIRECTS) {
-                    throw new IOException("HTTP " + code + " for " + url);
-                }
-                url = new URL(url, location);
-            }
-        }
-
         /**
          * Reads an RSS 2.0 document: the channel's texts and one REMOTE track per item with an
          * enclosure. The tracks are added only when the whole document was read.
@@ -867,12 +789,11 @@ public class Playlist {
         private void parseFeed(XmlPullParser parser, String address)
                 throws IOException, XmlPullParserException {
             List<AudioItem> episodes = new ArrayList<>();
-            String channelTitle = "", channelDescription = "", channelSummary = "", channelLink = "";
-            String channelAuthor = "", channelImage = "", channelImageUrl = "";
+            String channelTitle = "", channelDescription = "", channelLink = "", channelAuthor = "";
+            String channelImage = "";
             boolean sawChannel = false, channelClosed = false;
-            int channelDepth = -1, imageDepth = -1, itemDepth = -1;
+            int channelDepth = -1, itemDepth = -1;
             AudioItem episode = null;
-            String itemAuthor = "", itemCreator = "", itemSummary = "";
 
             int event = parser.getEventType();
             while (event != XmlPullParser.END_DOCUMENT) {
@@ -896,18 +817,12 @@ public class Playlist {
                                 episode.title = text(parser);
                             } else if (plain && "description".equals(name)) {
                                 episode.description = text(parser);
-                            } else if (itunes && "summary".equals(name)) {
-                                itemSummary = text(parser);
                             } else if (plain && "pubDate".equals(name)) {
                                 episode.date = text(parser);
                             } else if (itunes && "duration".equals(name)) {
                                 episode.duration = parseDuration(text(parser));
                             } else if (itunes && "author".equals(name)) {
                                 episode.artist = text(parser);
-                            } else if (plain && "author".equals(name)) {
-                                itemAuthor = text(parser);
-                            } else if (DC_NS.equals(ns) && "creator".equals(name)) {
-                                itemCreator = text(parser);
                             } else if (plain && "enclosure".equals(name)) {
                                 String url = parser.getAttributeValue(null, "url");
                                 if (url != null && episode.uri.length() == 0) {
@@ -919,9 +834,6 @@ public class Playlist {
                         if (plain && "item".equals(name)) {
                             itemDepth = depth;
                             episode = new AudioItem("", "", "", AudioItem.Type.REMOTE);
-                            itemAuthor = itemCreator = itemSummary = "";
-                        } else if (plain && "image".equals(name)) {
-                            imageDepth = depth;
                         } else if (itunes && "image".equals(name)) {
                             String href = parser.getAttributeValue(null, "href");
                             if (href != null) {
@@ -931,32 +843,20 @@ public class Playlist {
                             channelTitle = text(parser);
                         } else if (plain && "description".equals(name)) {
                             channelDescription = text(parser);
-                        } else if (itunes && "summary".equals(name)) {
-                            channelSummary = text(parser);
                         } else if (plain && "link".equals(name)) {
                             channelLink = text(parser);
                         } else if (itunes && "author".equals(name)) {
                             channelAuthor = text(parser);
                         }
-                    } else if (imageDepth != -1 && depth == imageDepth + 1 && plain && "url".equals(name)) {
-                        channelImageUrl = text(parser);
                     }
                 } else if (event == XmlPullParser.END_TAG) {
                     int depth = parser.getDepth();
                     if (depth == itemDepth) {
-                        if (episode.description.length() == 0) {
-                            episode.description = itemSummary;
-                        }
-                        if (episode.artist.length() == 0) {
-                            episode.artist = itemAuthor.length() > 0 ? itemAuthor : itemCreator;
-                        }
                         if (episode.uri.length() > 0) {
                             episodes.add(episode);
                         }
                         episode = null;
                         itemDepth = -1;
-                    } else if (depth == imageDepth) {
-                        imageDepth = -1;
                     } else if (depth == channelDepth) {
                         channelDepth = -1;
                         channelClosed = true;
@@ -971,27 +871,21 @@ public class Playlist {
                 throw new IOException("Truncated feed: " + address);
             }
 
-            String podcastAuthor = channelAuthor;
             for (AudioItem item : episodes) {
                 if (item.artist.length() == 0) {
-                    item.artist = podcastAuthor;
+                    item.artist = channelAuthor;
                 }
-                if (item.album.length() == 0) {
-                    item.album = channelTitle;
-                }
+                item.album = channelTitle;
             }
             items.addAll(episodes);
 
-            // The first feed of the expansion describes the playlist; what it leaves out keeps the
-            // value the expander already had.
-            if (!channelApplied) {
-                channelApplied = true;
-                title = choose(channelTitle, title);
-                description = choose(channelDescription, choose(channelSummary, description));
-                link = choose(channelLink, link);
-                author = choose(channelAuthor, author);
-                imageUrl = choose(channelImage, choose(channelImageUrl, imageUrl));
-            }
+            // The feed describes the playlist; what it leaves out keeps the value the expander
+            // already had.
+            title = choose(channelTitle, title);
+            description = choose(channelDescription, description);
+            link = choose(channelLink, link);
+            author = choose(channelAuthor, author);
+            imageUrl = choose(channelImage, imageUrl);
             if (isLoggingEnabled()) {
                 Log.d(TAG, "Feed " + address + ": " + episodes.size() + " episodes");
             }

@@ -68,10 +68,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      * The track at position, or null when there is no playlist or the position is out of range.
      */
     public AudioItem getItem(int position) {
-        if (playlist == null || position < 0 || position >= playlist.size()) {
-            return null;
-        }
-        return playlist.getItem(position);
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override
@@ -91,12 +88,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean current = playlist != null && playlist.getCurrentIndex() == position;
 
         holder.itemView.setActivated(current);
-        if (holder.titleView != null) {
-            holder.titleView.setText(item != null ? item.title : "");
-            holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        }
-        setTextOrHide(holder.detailsView, item != null ? buildDetails(item) : "");
-        setTextOrHide(holder.statusView, item != null ? buildStatus(item) : "");
+        holder.titleView.setText(item.title);
+        holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        setTextOrHide(holder.detailsView, buildDetails(item));
+        setTextOrHide(holder.statusView, buildStatus(item));
     }
 
     /**
@@ -105,7 +100,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      */
     private String buildDetails(AudioItem item) {
         StringBuilder details = new StringBuilder();
-        if (item.date != null && item.date.length() > 0) {
+        if (item.date.length() > 0) {
             Date date = DateParser.parse(item.date);
             if (date != null) {
                 details.append(DateUtils.formatDateTime(activity, date.getTime(),
@@ -128,18 +123,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      * are never cached.
      */
     private String buildStatus(AudioItem item) {
-        if (cache == null || !item.isRemote() || item.type.isLiveStream()) {
+        if (cache == null || item.type != AudioItem.Type.REMOTE) {
             return "";
         }
-        CacheItem.CacheState state = cache.getState(item.uri);
-        return state != null ? state.getLabel(activity) : "";
+        return cache.getState(item.uri).getLabel(activity);
     }
 
     private static void setTextOrHide(TextView view, String text) {
-        if (view != null) {
-            view.setText(text);
-            view.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);
-        }
+        view.setText(text);
+        view.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
     class RowHolder extends RecyclerView.ViewHolder
@@ -159,9 +151,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onClick(View view) {
-            if (clickListener != null) {
-                clickListener.onItemClick(getAdapterPosition());
-            }
+            clickListener.onItemClick(getAdapterPosition());
         }
 
         /**
@@ -172,14 +162,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         public void onCreateContextMenu(ContextMenu menu, View view,
                                         ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
-            if (position == RecyclerView.NO_POSITION || getItem(position) == null) {
+            if (position == RecyclerView.NO_POSITION) {
                 return;
             }
             menu.add(GROUP_TRACK_DETAILS, position, Menu.CATEGORY_SECONDARY,
                     R.string.audio_context_menu_details);
-            if (menuListener != null) {
-                menuListener.onCreateItemContextMenu(menu, position);
-            }
+            menuListener.onCreateItemContextMenu(menu, position);
         }
     }
 }

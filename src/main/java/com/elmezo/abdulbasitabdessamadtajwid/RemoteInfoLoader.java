@@ -21,21 +21,17 @@ public class RemoteInfoLoader extends TrackInfoTask<String> {
 
     @Override
     protected LoadResult load(String uri) {
-        String source = uri.trim();
-        if (source.length() == 0) {
-            return fail(LoadListener.ERROR_UNREADABLE);
-        }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            String lower = source.toLowerCase(Locale.US);
+            String lower = uri.toLowerCase(Locale.US);
             if (lower.startsWith("http://") || lower.startsWith("https://")) {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Accept", "audio/*");
-                retriever.setDataSource(source, headers);
+                retriever.setDataSource(uri, headers);
             } else if (lower.startsWith("file:")) {
-                retriever.setDataSource(Uri.parse(source).getPath());
+                retriever.setDataSource(Uri.parse(uri).getPath());
             } else {
-                retriever.setDataSource(source);
+                retriever.setDataSource(uri);
             }
         } catch (RuntimeException e) {
             release(retriever);

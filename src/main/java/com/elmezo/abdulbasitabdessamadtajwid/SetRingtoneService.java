@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
@@ -30,7 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Makes a track the default ringtone, notification sound or alarm sound. Started with
  * {@link #EXTRA_AUDIO_ITEM} (an AudioItem), {@link #EXTRA_AUDIO_FOLDER} (the playlist's asset
- * folder, may be null) and {@link #EXTRA_RINGTONE_TYPE} (RingtoneManager.TYPE_RINGTONE,
+ * folder, "" for the asset root) and {@link #EXTRA_RINGTONE_TYPE} (RingtoneManager.TYPE_RINGTONE,
  * TYPE_NOTIFICATION or TYPE_ALARM).
  *
  * <p>The audio is copied into the shared folder for the type (Ringtones, Notifications or Alarms),
@@ -63,44 +62,17 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
-        AudioItem item;
-        try {
-            item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
-        } catch (RuntimeException e) {
-            item = null;
-        }
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 
-        String directory = directoryFor(type);
-        if (directory == null) {
-            sendError(type, "Unknown ringtone type " + type);
-            return;
-        }
-        if (item == null || item.uri == null || item.uri.length() == 0) {
-            sendError(type, "No track was given");
-            return;
-        }
-        if (item.type != null && item.type.isLiveStream()) {
-            sendError(type, "A live stream cannot be used as a sound: " + item.title);
-            return;
-        }
-
         String fileName = fileNameFor(item);
-        String mimeType = mimeTypeFor(fileName);
         Uri soundUri;
-        InputStream in = null;
-        try {
-            in = openAudio(item, folder);
-            soundUri = store(in, directory, fileName, mimeType, item.title, type);
+        try (InputStream in = openAudio(item, folder)) {
+            soundUri = store(in, directoryFor(type), fileName, mimeTypeFor(fileName), item.title, type);
         } catch (IOException | RuntimeException e) {
             sendError(type, "Could not copy \"" + item.title + "\": " + e.getMessage());
             return;
-        } finally {
-            closeQuietly(in);
         }
         if (soundUri == null) {
             sendError(type, "Could not add \"" + item.title + "\" to the media store");
@@ -134,10 +106,8 @@ public class SetRingtoneService extends IntentService {
                 return Environment.DIRECTORY_RINGTONES;
             case RingtoneManager.TYPE_NOTIFICATION:
                 return Environment.DIRECTORY_NOTIFICATIONS;
-            case RingtoneManager.TYPE_ALARM:
-                return Environment.DIRECTORY_ALARMS;
             default:
-                return null;
+                return Environment.DIRECTORY_ALARMS;
         }
     }
 
@@ -146,7 +116,7 @@ public class SetRingtoneService extends IntentService {
 
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
+            String path = folder.length() > 0 ? folder + "/" + item.uri : item.uri;
             return getAssets().open(path);
         }
         if (item.isLocal()) {
@@ -176,26 +146,15 @@ public class SetRingtoneService extends IntentService {
      * when that service is not running or holds no file for the URI.
      */
     private String cachedFilePath(final String uri) {
-        // The connection is delivered on the main thread, so it cannot be waited for there.
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            return null;
-        }
         final AtomicReference<String> path = new AtomicReference<String>();
         final CountDownLatch connected = new CountDownLatch(1);
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                if (binder instanceof AudioBinder) {
-                    Object service = ((AudioBinder<?>) binder).serviceRef.get();
-                    if (service instanceof AudioCacheService) {
-                        AudioCacheService cache = (AudioCacheService) service;
-                        if (cache.hasLocalFile(uri)) {
-                            String local = cache.getLocalPath(uri);
-                            if (local != null && local.length() > 0 && new File(local).isFile()) {
-                                path.set(local);
-                            }
-                        }
-                    }
+                AudioCacheService cache = (AudioCacheService) ((AudioBinder<?>) binder).serviceRef.get();
+                String local = cache.getLocalPath(uri);
+                if (cache.hasLocalFile(uri) && new File(local).isFile()) {
+                    path.set(local);
                 }
                 connected.countDown();
             }
@@ -205,25 +164,15 @@ public class SetRingtoneService extends IntentService {
                 connected.countDown();
             }
         };
-        boolean bound = false;
-        try {
-            // Flags 0: bind only to a running service, never start one with an empty cache.
-            bound = bindService(new Intent(AudioCacheService.ACTION_START, null, this,
-                    AudioCacheService.class), connection, 0);
-            if (bound) {
+        // Flags 0: bind only to a running service, never start one with an empty cache.
+        if (bindService(new Intent(AudioCacheService.ACTION_START, null, this,
+                AudioCacheService.class), connection, 0)) {
+            try {
                 connected.await(CACHE_BIND_WAIT_MILLIS, TimeUnit.MILLISECONDS);
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } catch (RuntimeException e) {
-            // No cache to ask.
-        } finally {
-            if (bound) {
-                try {
-                    unbindService(connection);
-                } catch (RuntimeException e) {
-                    // Already unbound.
-                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                unbindService(connection);
             }
         }
         return path.get();
@@ -263,8 +212,7 @@ public class SetRingtoneService extends IntentService {
         Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title
-                : file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, title.length() > 0 ? title : file.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         putSoundFlags(values, type);
@@ -287,8 +235,7 @@ public class SetRingtoneService extends IntentService {
         String relativePath = directory + "/";
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title
-                : fileName);
+        values.put(MediaStore.MediaColumns.TITLE, title.length() > 0 ? title : fileName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         putSoundFlags(values, type);
@@ -299,11 +246,7 @@ public class SetRingtoneService extends IntentService {
             return null;
         }
         try {
-            OutputStream out = resolver.openOutputStream(uri, "wt");
-            if (out == null) {
-                throw new IOException("cannot write " + uri);
-            }
-            copy(in, out);
+            copy(in, resolver.openOutputStream(uri, "wt"));
         } catch (IOException | RuntimeException e) {
             resolver.delete(uri, null, null);
             throw e instanceof IOException ? (IOException) e : new IOException(e.getMessage(), e);
@@ -339,16 +282,6 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private static void closeQuietly(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // Nothing to do.
-            }
-        }
-    }
-
     // ---------------------------------------------------------------------------------------------
     // Names
 
@@ -369,7 +302,7 @@ public class SetRingtoneService extends IntentService {
             extension = last.substring(dot + 1).toLowerCase(Locale.US);
             last = last.substring(0, dot);
         }
-        String base = item.title != null ? item.title.trim() : "";
+        String base = item.title.trim();
         if (base.length() == 0) {
             base = Uri.decode(last);
         }
@@ -388,30 +321,10 @@ public class SetRingtoneService extends IntentService {
         return name + "." + extension;
     }
 
+    /** The audio MIME type of the file name's extension; "audio/mpeg" when it has none known. */
     static String mimeTypeFor(String fileName) {
-        String extension = fileName.substring(fileName.lastIndexOf('.') + 1);
-        String mime = null;
-        try {
-            mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        } catch (RuntimeException e) {
-            mime = null;
-        }
-        if (mime != null && mime.startsWith("audio/")) {
-            return mime;
-        }
-        switch (extension) {
-            case "ogg":
-            case "oga":
-                return "audio/ogg";
-            case "m4a":
-            case "aac":
-                return "audio/mp4";
-            case "wav":
-                return "audio/x-wav";
-            case "flac":
-                return "audio/flac";
-            default:
-                return "audio/mpeg";
-        }
+        String mime = MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(fileName.substring(fileName.lastIndexOf('.') + 1));
+        return mime != null && mime.startsWith("audio/") ? mime : "audio/mpeg";
     }
 }

@@ -1,11 +1,11 @@
 package com.elmezo.abdulbasitabdessamadtajwid;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
 /**
- * Starts an activity when run; handed to {@link AdLoader#showInterstitial} to run after the ad.
+ * Starts an activity from the screen that made it when run; handed to
+ * {@link AdLoader#showInterstitial} to run after the ad.
  */
 public class StartActivityAction implements Runnable {
     private final Context context;
@@ -18,10 +18,6 @@ public class StartActivityAction implements Runnable {
 
     @Override
     public void run() {
-        if (!(context instanceof Activity)) {
-            // Starting from a non-activity context needs a task of its own.
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
     }
 }

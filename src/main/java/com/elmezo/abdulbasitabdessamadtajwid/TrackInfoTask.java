@@ -34,22 +34,17 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, LoadResult> {
     @Override
     protected final LoadResult doInBackground(P... params) {
         code = LoadListener.OK;
-        if (params == null || params.length == 0 || params[0] == null) {
+        try {
+            return load(params[0]);
+        } catch (RuntimeException e) {
             return fail(LoadListener.ERROR_UNREADABLE);
         }
-        LoadResult result;
-        try {
-            result = load(params[0]);
-        } catch (RuntimeException e) {
-            result = fail(LoadListener.ERROR_UNREADABLE);
-        }
-        return result != null ? result : fail(LoadListener.ERROR_UNREADABLE);
     }
 
     @Override
     protected final void onPostExecute(LoadResult result) {
-        if (listener != null && !isCancelled()) {
-            listener.onInfoLoaded(code, result != null ? result : LoadResult.none());
+        if (!isCancelled()) {
+            listener.onInfoLoaded(code, result);
         }
     }
 

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
@@ -48,7 +47,6 @@ public class TrackLoader extends TrackInfoTask<String> {
             connection.setReadTimeout(TIMEOUT_MILLIS);
             // A Shoutcast v1 server sends the stream itself to clients that are not browsers.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Android)");
-            connection.setInstanceFollowRedirects(true);
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 return fail(LoadListener.ERROR_NO_STATUS_PAGE);
@@ -57,10 +55,8 @@ public class TrackLoader extends TrackInfoTask<String> {
             if (contentType != null && !contentType.toLowerCase(Locale.US).startsWith("text/")) {
                 return fail(LoadListener.ERROR_NO_STATUS_PAGE);
             }
-            page = readPage(connection.getInputStream(), charsetOf(contentType));
-        } catch (PageTooLongException e) {
-            return fail(LoadListener.ERROR_BAD_STATUS_PAGE);
-        } catch (IOException | ClassCastException | IllegalArgumentException e) {
+            page = readPage(connection.getInputStream());
+        } catch (IOException | IllegalArgumentException e) {
             return fail(LoadListener.ERROR_UNREACHABLE);
         } finally {
             if (connection != null) {
@@ -80,9 +76,6 @@ public class TrackLoader extends TrackInfoTask<String> {
      * host.
      */
     static String statusPageUrl(String streamUrl) {
-        if (streamUrl == null) {
-            return null;
-        }
         URI uri;
         try {
             uri = new URI(streamUrl.trim());
@@ -108,9 +101,6 @@ public class TrackLoader extends TrackInfoTask<String> {
      * title, may itself hold commas and HTML entities. Returns null when the page is not one.
      */
     static LoadResult parseStatusPage(String page) {
-        if (page == null) {
-            return null;
-        }
         String lower = page.toLowerCase(Locale.US);
         int bodyTag = lower.indexOf("<body");
         if (bodyTag < 0) {
@@ -143,103 +133,24 @@ public class TrackLoader extends TrackInfoTask<String> {
                 numbers[4], numbers[5]);
     }
 
+    /** Undoes the XML escapes of the title; "&amp;" goes last so that it is not read twice. */
     private static String decodeEntities(String text) {
-        if (text.indexOf('&') < 0) {
-            return text;
-        }
-        StringBuilder out = new StringBuilder(text.length());
-        int i = 0;
-        while (i < text.length()) {
-            char c = text.charAt(i);
-            int semi = c == '&' ? text.indexOf(';', i) : -1;
-            if (semi > i + 1 && semi - i <= 10) {
-                String name = text.substring(i + 1, semi);
-                String decoded = decodeEntity(name);
-                if (decoded != null) {
-                    out.append(decoded);
-                    i = semi + 1;
-                    continue;
-                }
-            }
-            out.append(c);
-            i++;
-        }
-        return out.toString();
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&apos;", "'").replace("&amp;", "&");
     }
 
-    private static String decodeEntity(String name) {
-        switch (name) {
-            case "amp":
-                return "&";
-            case "lt":
-                return "<";
-            case "gt":
-                return ">";
-            case "quot":
-                return "\"";
-            case "apos":
-                return "'";
-            case "nbsp":
-                return " ";
-            default:
-                break;
-        }
-        if (name.startsWith("#")) {
-            try {
-                int codePoint = name.startsWith("#x") || name.startsWith("#X")
-                        ? Integer.parseInt(name.substring(2), 16)
-                        : Integer.parseInt(name.substring(1));
-                if (Character.isValidCodePoint(codePoint)) {
-                    return new String(Character.toChars(codePoint));
-                }
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        }
-        return null;
-    }
-
-    private static Charset charsetOf(String contentType) {
-        if (contentType != null) {
-            for (String part : contentType.split(";")) {
-                String p = part.trim();
-                if (p.toLowerCase(Locale.US).startsWith("charset=")) {
-                    try {
-                        return Charset.forName(p.substring(8).trim().replace("\"", ""));
-                    } catch (Exception e) {
-                        break;
-                    }
-                }
-            }
-        }
-        return StandardCharsets.UTF_8;
-    }
-
-    private String readPage(InputStream in, Charset charset) throws IOException {
+    /** The page as UTF-8 text; reading stops past MAX_PAGE_BYTES, which no status line fills. */
+    private String readPage(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[2048];
             int n;
-            while ((n = in.read(buffer)) != -1) {
+            while (bytes.size() <= MAX_PAGE_BYTES && !isCancelled() && (n = in.read(buffer)) != -1) {
                 bytes.write(buffer, 0, n);
-                if (bytes.size() > MAX_PAGE_BYTES) {
-                    throw new PageTooLongException();
-                }
-                if (isCancelled()) {
-                    break;
-                }
             }
-            return new String(bytes.toByteArray(), charset);
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         } finally {
             in.close();
-        }
-    }
-
-    private static final class PageTooLongException extends IOException {
-        private static final long serialVersionUID = 1L;
-
-        PageTooLongException() {
-            super("status page too long");
         }
     }
 }
