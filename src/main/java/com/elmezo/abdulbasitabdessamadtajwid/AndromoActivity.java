@@ -111,7 +111,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawer(GravityCompat.START);
-                if (!classNames[position].equals(getClass().getName())) {
+                if (!classNames[position].equals(AndromoActivity.this.getClass().getName())) {
                     Intent intent = new Intent();
                     intent.setClassName(AndromoActivity.this, classNames[position]);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

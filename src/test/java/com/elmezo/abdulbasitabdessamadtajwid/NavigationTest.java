@@ -3,6 +3,7 @@ package com.elmezo.abdulbasitabdessamadtajwid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +34,8 @@ import java.util.List;
 
 /**
  * Navigation between the top-level screens: the launcher's drawer opens the second podcast, which
- * shows its own feed, and back returns to the launcher.
+ * shows its own feed, and back returns to the launcher. Picking the screen already shown starts
+ * nothing, and neither list screen's options menu offers shuffle.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +73,13 @@ public class NavigationTest {
         ListView nav = podcast28669.findViewById(R.id.nav_list);
         assertEquals("Podcast 28669", ((TextView) nav.getChildAt(0)).getText().toString());
         assertEquals("Podcast 28670", ((TextView) nav.getChildAt(1)).getText().toString());
+        // Picking the screen already shown only closes the drawer.
+        nav.performItemClick(nav.getChildAt(0), 0, nav.getItemIdAtPosition(0));
+        assertNull(shadowOf(podcast28669).getNextStartedActivity());
+        assertTrue(host.pump(5000, () -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerOpen(GravityCompat.START);
+        }));
         nav.performItemClick(nav.getChildAt(1), 1, nav.getItemIdAtPosition(1));
         Intent started = shadowOf(podcast28669).getNextStartedActivity();
         assertEquals(Podcast28670.class.getName(), started.getComponent().getClassName());
@@ -80,6 +90,8 @@ public class NavigationTest {
         assertEquals("Podcast 28670", ((Toolbar) podcast28670.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(Arrays.asList("Surah An-Nas", "Surah Al-Kawthar", "Surah Al-Asr", "Live stream"),
                 rowTitles(podcast28670, 4, host));
+        assertShuffleHiddenAndRepeatShown(podcast28669);
+        assertShuffleHiddenAndRepeatShown(podcast28670);
 
         podcast28670.onBackPressed();
         assertTrue(podcast28670.isFinishing());
@@ -88,6 +100,14 @@ public class NavigationTest {
         assertFalse(podcast28669.isFinishing());
         assertEquals(Arrays.asList("Surah Al-Fatiha", "Surah Al-Ikhlas", "Surah Al-Falaq"),
                 rowTitles(podcast28669, 3, host));
+    }
+
+    /** The options menu offers no shuffle items, which change nothing, and keeps the repeat items. */
+    private static void assertShuffleHiddenAndRepeatShown(Activity screen) {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.shuffle_mode_on).isVisible());
+        assertFalse(menu.findItem(R.id.shuffle_mode_off).isVisible());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isVisible());
     }
 
     /** The titles of the rows the screen's list shows once it shows count of them. */
