@@ -748,17 +748,13 @@ public class AudioCacheService
 
     /**
      * A key that is already pending returns true at once, without touching the notification or the
-     * count. Every other call counts one active download before any checks, including calls that
-     * return early for an invalid key, a file already on disk or no network.
+     * count. Only a download that is handed to the downloader counts as active; calls that return
+     * early for an invalid key, a file already on disk or no network leave the count alone.
      */
     public final boolean downloadFile(String sourceKey, boolean overwrite, boolean autoplay, PendingIntent autoPlay) {
         if (this.isPending(sourceKey)) {
             return true;
         }
-        NotificationCompat.Builder builder
-                = this.getNotificationBuilder().setContentText("");
-        this.startForegroundNotification(builder);
-
         if (this.cacheMap == null || sourceKey == null || sourceKey.length() <= 0) {
             return false;
         }
@@ -797,11 +793,14 @@ public class AudioCacheService
             if (autoPlay != null) {
                 serviceIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoPlay);
             }
-            serviceIntent.putExtra(AudioCacheService.EXTRA_OVERWRITE, false);
+            serviceIntent.putExtra(AudioCacheService.EXTRA_OVERWRITE, overwrite);
             ArrayList<String> prohibited = new ArrayList<String>();
             prohibited.add("text/html");
             serviceIntent.putStringArrayListExtra(AudioCacheService.EXTRA_UNACCEPTABLE_MIME_TYPES, prohibited);
 
+            NotificationCompat.Builder builder
+                    = this.getNotificationBuilder().setContentText("");
+            this.startForegroundNotification(builder);
             this.startService(serviceIntent);
             this.addPendingDownload(sourceKey);
             return true;
@@ -880,9 +879,6 @@ public class AudioCacheService
         if (this.cacheMap == null || key == null || key.length() <= 0) {
             return false;
         }
-        if (!NetworkUtils.isAvailable()) {
-            return false;
-        }
         if (this.cacheMap.hasLocalFile(key)) {
             String path = this.cacheMap.getLocalPath(key);
             if (path != null && path.length() > 0) {
@@ -891,9 +887,13 @@ public class AudioCacheService
                     new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                         @Override
                         public final void onResult(boolean deleted) {
+                            // onDestroy may have dropped the map while the file was being deleted.
+                            if (AudioCacheService.this.cacheMap == null) {
+                                return;
+                            }
                             if (deleted) {
                                 AudioCacheService.this.cacheMap.setReady(key, false);
-                                AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.READY);
+                                AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.NONE);
                                 AudioCacheService.this.broadcastDeleted(key, path);
                             } else {
                                 AudioCacheService.this.broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -903,7 +903,7 @@ public class AudioCacheService
                     ).execute(path);
                 } else {
                     this.cacheMap.setReady(key, false);
-                    this.cacheMap.setState(key, CacheItem.CacheState.READY);
+                    this.cacheMap.setState(key, CacheItem.CacheState.NONE);
                 }
             }
             return true;
@@ -1539,7 +1539,7 @@ public class AudioCacheService
                         Intent error = new Intent();
                         error.setAction(AudioCacheService.BROADCAST_ERROR);
                         error.addCategory("android.intent.category.DEFAULT");
-                        error.putExtra(AudioCacheService.EXTRA_FILE, message);
+                        error.putExtra(AudioCacheService.EXTRA_FILE, key);
                         error.putExtra(AudioCacheService.EXTRA_FROM_URI, key);
                         error.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
                         AudioCacheService.this.broadcastManager.sendBroadcast(error);

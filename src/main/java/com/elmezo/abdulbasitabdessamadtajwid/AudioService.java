@@ -219,8 +219,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager (on its worker thread) after an expansion, with the playlist
-     * it expanded. Handled like onPlaylistLoaded; a playlist without tracks is never adopted.
+     * Called by a playlist manager (on its worker thread) after an expansion, with the expanded
+     * playlist. Handled like onPlaylistLoaded; a playlist without tracks is never adopted.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);

@@ -688,7 +688,9 @@ public class Podcast28669 extends AndromoActivity
     private boolean cachedFileExists(final String fileName)
     {
         // False when no cache service is bound or the name is null or empty. Otherwise the file
-        // system is asked whether the cache's path for that name exists.
+        // system is asked whether the cache's path for that name exists. The field is read once,
+        // as the cache pass calls this on its worker thread while onStop may null it.
+        final AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && fileName != null && fileName.length() > 0
                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
@@ -943,9 +945,9 @@ public class Podcast28669 extends AndromoActivity
         return true;
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private String getRingtoneTypeName(final int ringtoneType)
@@ -1178,8 +1180,13 @@ public class Podcast28669 extends AndromoActivity
 
     private void startCacheRefresh()
     {
-        // Each call starts a new task and replaces cacheTask. AsyncTask.execute runs tasks one
-        // after another on the shared serial executor, so passes don't overlap.
+        // Each call cancels the pass before it and starts a new task in its place, so onStop's
+        // cancel reaches every pass. AsyncTask.execute runs tasks one after another on the shared
+        // serial executor, so passes don't overlap.
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheRefreshTask();
         if (cacheTask != null)
         {
@@ -2965,7 +2972,7 @@ public class Podcast28669 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2981,7 +2988,7 @@ public class Podcast28669 extends AndromoActivity
         // Sent while audioCacheService still holds the service; the field is nulled after
         // unbinding.
         AudioCacheService.sendSaveRequest(this, audioCacheService);
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3333,6 +3340,8 @@ public class Podcast28669 extends AndromoActivity
         protected final Boolean doInBackground(final Void... params)
         {
             boolean needsUpdate = false;
+            // Read once: onStop nulls the field while this pass may still be running.
+            final AudioCacheService audioCacheService = Podcast28669.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null)
             {

@@ -465,13 +465,14 @@ public class Podcast28669_Episode extends AndromoActivity {
 
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 
-                    // Records the finished download in the cache. With a bound audio service its
-                    // current position is stored alongside; otherwise only the state changes.
+                    // Records the finished download in the cache. With the audio service on this
+                    // track its current position is stored alongside; otherwise only the state
+                    // changes.
                     if(cacheService != null && playlist != null) {
                         // -1 stands for no known position.
                         int progress = -1;
 
-                        if(audioService != null) {
+                        if(isPlayingThisTrack()) {
                             progress = audioService.getPosition();
                         }
 
@@ -1181,7 +1182,7 @@ public class Podcast28669_Episode extends AndromoActivity {
 
             if(deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = downloadable && cacheService.hasLocalFile(getCurrentUrl());
+                boolean newVisible = (audioItem != null && audioItem.isRemote()) && cacheService.hasLocalFile(getCurrentUrl());
 
                 if(visible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -2008,7 +2009,7 @@ public class Podcast28669_Episode extends AndromoActivity {
             }
 
             if(deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.hasLocalFile(getCurrentUrl()));
+                deleteItem.setVisible((audioItem != null && audioItem.isRemote()) && cacheService.hasLocalFile(getCurrentUrl()));
             }
         }
         else {
@@ -2168,7 +2169,7 @@ public class Podcast28669_Episode extends AndromoActivity {
         AudioCacheService.sendSaveRequest(this, cacheService);
 
         // Clearing both flags lets the next onStart bind again.
-        if(audioServiceConnected) {
+        if(audioServiceConnected || audioBindRequested) {
             unbindService(audioConnection);
 
             audioServiceConnected = false;
@@ -2176,7 +2177,7 @@ public class Podcast28669_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if(cacheBound) {
+        if(cacheBound || cacheStartRequested) {
             unbindService(cacheConnection);
 
             cacheBound = false;

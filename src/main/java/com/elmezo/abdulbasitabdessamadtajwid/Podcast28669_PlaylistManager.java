@@ -398,9 +398,9 @@ public class Podcast28669_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist. currentPlaylist switches
-                            // to the expanded one only afterwards.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService receives the expanded playlist before currentPlaylist
+                            // switches to it.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent myIntent = new Intent();
                                 myIntent.setAction(BROADCAST_PlAYLIST_EXPANDED);

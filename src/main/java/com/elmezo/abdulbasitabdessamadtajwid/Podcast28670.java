@@ -658,7 +658,7 @@ public class Podcast28670 extends AndromoActivity implements
 			String msg = newMode == Playlist.Order.SHUFFLE ? getString(com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_shuffle_is_on)
 					: getString(com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_shuffle_is_off);
 		} else if (id == com.elmezo.abdulbasitabdessamadtajwid.R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1408,14 +1408,14 @@ public class Podcast28670 extends AndromoActivity implements
 			savePlaylist();
 		}
 
-		// The cache-state task is cancelled before cacheService is cleared below, because its
-		// background loop reads that field.
+		// The cache-state task is cancelled before cacheService is cleared below, so its
+		// background loop stops using the service.
 		if (loadCacheStateTask != null) {
 			loadCacheStateTask.cancel(true);
 			loadCacheStateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 
 			serviceBound = false;
@@ -1433,7 +1433,7 @@ public class Podcast28670 extends AndromoActivity implements
 		// The save request is made while cacheService still refers to the bound service. The field
 		// is set to null right after unbinding.
 		AudioCacheService.sendSaveRequest(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 
 			cacheBound = false;
@@ -2042,12 +2042,18 @@ public class Podcast28670 extends AndromoActivity implements
 
 	private boolean cachedFileExists(String fileName) {
 		// This is false when the service is missing or the name is null or empty, so a record with
-		// no file name counts as missing.
+		// no file name counts as missing. The field is read once, as the cache-state task calls
+		// this on its worker thread while onStop may null it.
+		final AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private void startLoadCacheStateTask() {
+		// The pass before is cancelled, so onStop's cancel reaches every pass still running.
+		if (loadCacheStateTask != null) {
+			loadCacheStateTask.cancel(true);
+		}
 		loadCacheStateTask = new LoadCacheStateTask();
 		if (loadCacheStateTask != null) {
 			loadCacheStateTask.execute();
@@ -2678,6 +2684,8 @@ public class Podcast28670 extends AndromoActivity implements
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			// Read once: onStop nulls the field while this pass may still be running.
+			final AudioCacheService cacheService = Podcast28670.this.cacheService;
 			if (playlist != null && cacheService != null) {
 				boolean storageMounted = NetworkUtils.isExternalStorageAvailable();
 				boolean networkAvailable = NetworkUtils.isAvailable();
@@ -2893,9 +2901,9 @@ public class Podcast28670 extends AndromoActivity implements
 				boolean isThisPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
 								.getPlaylist().isSamePlaylist(playlist));
-				// A reloaded playlist always comes back with repeat OFF and with the order
-				// returned by getPlaylistOrder.
-				Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+				// A reloaded playlist keeps the repeat mode of the one it replaces and takes the
+				// order returned by getPlaylistOrder.
+				Playlist.RepeatMode oldMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.Order oldOrder = getPlaylistOrder();
 				Playlist source = Podcast28670_PlaylistManager.getLastPlaylist();
 				if (source != null) {
@@ -2926,7 +2934,7 @@ public class Podcast28670 extends AndromoActivity implements
 				boolean isThisPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
 								.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.Order oldOrder = getPlaylistOrder();
 				Playlist source = Podcast28670_PlaylistManager.getLastPlaylist();
 				if (source != null) {

@@ -982,7 +982,7 @@ public class Podcast28670_Episode extends AndromoActivity
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = isPlayable && audioCacheService.hasLocalFile(getCurrentFileUrl());
+				boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUrl());
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					needInvalidate = true;
@@ -1585,7 +1585,7 @@ public class Podcast28670_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(isPlayable && isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isPlayable && audioCacheService.hasLocalFile(getCurrentFileUrl()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUrl()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1706,15 +1706,15 @@ public class Podcast28670_Episode extends AndromoActivity
 		super.onStop();
 		// Request the save while audioCacheService is still set, because it is cleared just below.
 		AudioCacheService.sendSaveRequest(this, audioCacheService);
-		// Unbind only after a completed connection. The references are cleared so no later
-		// callback uses a stale service.
-		if (serviceConnected == true) {
+		// A bind still waiting for its connection is released as well. The references are cleared
+		// so no later callback uses a stale service.
+		if (serviceConnected == true || serviceBindRequested == true) {
 			unbindService(serviceConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound == true) {
+		if (cacheBound == true || cacheBindRequested == true) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1954,7 +1954,7 @@ public class Podcast28670_Episode extends AndromoActivity
 					setStatusText(CacheItem.CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
 						int pos = 0;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							pos = audioService.getPosition();
 							// -1 means the player has no position. Otherwise the live position is
 							// saved together with the DOWNLOADED status.

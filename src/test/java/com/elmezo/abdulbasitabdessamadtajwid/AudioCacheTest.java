@@ -2,7 +2,6 @@ package com.elmezo.abdulbasitabdessamadtajwid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -43,7 +43,8 @@ public class AudioCacheTest {
 
     /**
      * With the "Download first" play mode, play downloads the episode into the cache and both
-     * screens show it downloaded; the list's "Delete downloaded file" removes it.
+     * screens show it downloaded; asking for it again leaves no download notification. The list's
+     * "Delete downloaded file" removes it, offline too.
      */
     @Test
     public void downloadedEpisodeIsShownAndDeleteRemovesIt() {
@@ -64,11 +65,15 @@ public class AudioCacheTest {
         File file = new File(cache.getLocalPath(Podcast28669_PlaylistManager.getCurrentPlaylist().getItem(0).uri));
         assertTrue(file.isFile() && file.length() > 0);
         assertEquals("Downloaded", rowStatus(rows, 0));
+        app.startService(downloadIntent(Podcast28669_PlaylistManager.getCurrentPlaylist().getItem(0).uri));
+        host.pump(500);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         layOut(rows).getChildAt(0).performLongClick();
         chooseFromContextMenu("Delete downloaded file");
         assertTrue(host.pump(5000, () -> !file.exists()));
-        assertNotEquals("Downloaded", rowStatus(rows, 0));
+        assertEquals("Not downloaded", rowStatus(rows, 0));
     }
 
     /** A URL the server does not serve ends in ERROR naming it; cancel stops a running download. */
@@ -80,6 +85,7 @@ public class AudioCacheTest {
         app.startService(downloadIntent(missing));
         assertTrue(host.pump(10000, () -> !errors.isEmpty()));
         assertEquals(missing, errors.get(0).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        assertEquals(missing, errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE));
         assertEquals(CacheItem.CacheState.ERROR, cache.getState(missing));
         assertFalse(new File(cache.getLocalPath(missing)).exists());
 
@@ -112,6 +118,13 @@ public class AudioCacheTest {
         assertTrue(host.pump(15000, () -> audio.isPlaying()));
         assertEquals(item.uri, audio.getCurrentItem().uri);
         assertTrue(audio.isPlayingLocal());
+
+        // The service may be destroyed before a deletion it started has finished.
+        AudioCacheService cache = host.service(AudioCacheService.class.getName());
+        File file = new File(cache.getLocalPath(item.uri));
+        cache.deleteCachedFile(item.uri);
+        cache.onDestroy();
+        assertTrue(host.pump(5000, () -> !file.exists()));
     }
 
     /**

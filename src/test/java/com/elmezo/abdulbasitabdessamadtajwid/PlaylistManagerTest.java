@@ -58,6 +58,10 @@ import java.util.function.UnaryOperator;
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.elmezo.abdulbasitabdessamadtajwid.";
     private static final long DAY = 86400000L;
+    /** A feed with a new first episode. */
+    private static final UnaryOperator<String> ADD_EPISODE = feed -> feed.replaceFirst("  <item>\n",
+            "  <item>\n    <title>Surah Al-Kafirun</title>\n    <enclosure url=\"" + AppHost.SERVER
+            + "/audio/kafirun.mp3\" type=\"audio/mpeg\"/>\n  </item>\n" + "  <item>\n");
 
     private final Application app = RuntimeEnvironment.getApplication();
     /** Screens still open; a test that fails leaves none behind to answer the next test's broadcasts. */
@@ -150,23 +154,28 @@ public class PlaylistManagerTest {
         }
     }
 
+    /** The refreshed list keeps the repeat mode chosen in the menu; the repeat indicator goes on from it. */
     @Test
     public void refreshShowsANewEpisodeAndKeepsTheListWhenTheFeedIsBroken() throws Exception {
         AppHost host = new AppHost();
-        String newEpisode = "  <item>\n    <title>Surah Al-Kafirun</title>\n    <enclosure url=\""
-                + AppHost.SERVER + "/audio/kafirun.mp3\" type=\"audio/mpeg\"/>\n  </item>\n";
         for (Class<? extends Activity> screen : Arrays.asList(Podcast28669.class, Podcast28670.class)) {
             File json = new File(app.getFilesDir(), screen.getSimpleName() + "_playlist.json");
             ActivityController<? extends Activity> controller = start(host, screen);
             Activity activity = controller.get();
             List<String> before = rowTitles(activity);
-            try (AutoCloseable route = routeFeeds(feed -> feed.replaceFirst("  <item>\n", newEpisode + "  <item>\n"))) {
+            shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+            try (AutoCloseable route = routeFeeds(ADD_EPISODE)) {
                 refresh(host, activity, PlaylistStatus.SAVED);
             }
             List<String> refreshed = rowTitles(activity);
             assertEquals("Surah Al-Kafirun", refreshed.get(0));
             assertEquals(before, refreshed.subList(1, refreshed.size()));
             assertEquals(refreshed, savedTitles(json));
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist(screen).repeatMode);
+            View indicator = new View(activity);
+            indicator.setId(R.id.indicator_repeat);
+            ((View.OnClickListener) activity).onClick(indicator);
+            assertEquals(Playlist.RepeatMode.OFF, playlist(screen).repeatMode);
 
             // A feed cut short, and one the server will not give.
             String saved = read(json);
@@ -177,6 +186,26 @@ public class PlaylistManagerTest {
             assertEquals(refreshed, rowTitles(activity));
             assertEquals(saved, read(json));
             close(controller);
+        }
+    }
+
+    /** A refresh that ends after the screen is left still gives the player the new episode. */
+    @Test
+    public void refreshEndingAfterTheScreenIsLeftReachesThePlayer() throws Exception {
+        AppHost host = new AppHost();
+        AudioService audio = host.service(AudioService.class.getName());
+        for (Class<? extends Activity> screen : Arrays.asList(Podcast28669.class, Podcast28670.class)) {
+            ActivityController<? extends Activity> controller = start(host, screen);
+            Playlist shown = playlist(screen);
+            (screen == Podcast28669.class ? Podcast28669.buildPlayPendingIntent(app, shown, 0, null, RequestCodes.next())
+                    : Podcast28670.buildPlayPendingIntent(app, shown, 0, null, RequestCodes.next())).send();
+            assertTrue(host.pump(10000, () -> audio.isPlaying() && shown.isSamePlaylist(audio.getPlaylist())));
+            try (AutoCloseable route = routeFeeds(ADD_EPISODE)) {
+                shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+                close(controller);
+                assertTrue(host.pump(30000, () -> audio.getPlaylist().size() == shown.size() + 1));
+            }
+            assertEquals("Surah Al-Kafirun", audio.getPlaylist().getItem(0).title);
         }
     }
 
@@ -218,6 +247,11 @@ public class PlaylistManagerTest {
 
     private static View spinner(Activity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView();
+    }
+
+    private static Playlist playlist(Class<?> screen) {
+        return screen == Podcast28669.class ? Podcast28669_PlaylistManager.getCurrentPlaylist()
+                : Podcast28670_PlaylistManager.getLastPlaylist();
     }
 
     private PlaylistStatus status(Class<?> screen) {
