@@ -30,7 +30,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewResources.Styleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyleAttr,
                 0);
 
@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
         // Index 0 is the scrim drawable attribute. Without it scrim stays null and nothing is ever
         // drawn.
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
 

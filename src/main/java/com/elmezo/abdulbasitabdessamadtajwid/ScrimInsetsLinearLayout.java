@@ -32,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Reads the ScrimInsetsFrameLayout styleable, so both layouts take the same scrim
         // attribute.
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewResources.Styleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyleAttr,
                 0);
 
@@ -42,7 +42,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         // Index 0 is the scrim drawable attribute. Without it scrim stays null and nothing is ever
         // drawn.
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
 
