@@ -13,7 +13,7 @@ public interface AudioCacheApi {
     /**
      * Stored playback position in milliseconds, or -1 when none is stored.
      */
-    int getStatus(String key);
+    int getProgress(String key);
 
     interface StatusListener {
         void onStatusChanged(String key, CacheItem.CacheState state);

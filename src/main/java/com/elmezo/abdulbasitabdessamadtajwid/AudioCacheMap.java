@@ -124,7 +124,7 @@ public class AudioCacheMap {
     /**
      * Stored playback position in milliseconds; -1 for an unknown key or no stored position.
      */
-    public synchronized int getStatus(String key) {
+    public synchronized int getProgress(String key) {
         CacheItem item = this.items.get(key);
         return item != null ? item.position : -1;
     }

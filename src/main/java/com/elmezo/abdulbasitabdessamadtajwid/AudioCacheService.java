@@ -84,14 +84,14 @@ public class AudioCacheService
      * -1 once the map is gone after onDestroy.
      */
     @Override
-    public final int getStatus(String key) {
+    public final int getProgress(String key) {
         if (cacheMap != null) {
-            return cacheMap.getStatus(key);
+            return cacheMap.getProgress(key);
         }
         return -1;
     }
     
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
@@ -751,7 +751,7 @@ public class AudioCacheService
      * count. Only a download that is handed to the downloader counts as active; calls that return
      * early for an invalid key, a file already on disk or no network leave the count alone.
      */
-    public final boolean downloadFile(String sourceKey, boolean overwrite, boolean autoplay, PendingIntent autoPlay) {
+    public final boolean downloadFile(String sourceKey, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (this.isPending(sourceKey)) {
             return true;
         }
@@ -790,8 +790,8 @@ public class AudioCacheService
             serviceIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, this.currentFileName);
             final long now = System.currentTimeMillis();
             serviceIntent.putExtra(AudioCacheService.EXTRA_TIMESTAMP, now);
-            if (autoPlay != null) {
-                serviceIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoPlay);
+            if (autoplayIntent != null) {
+                serviceIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
             }
             serviceIntent.putExtra(AudioCacheService.EXTRA_OVERWRITE, overwrite);
             ArrayList<String> prohibited = new ArrayList<String>();
@@ -1374,11 +1374,11 @@ public class AudioCacheService
                         AudioCacheService.this.cacheMap.setReady(key, true);
                         AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
-                            PendingIntent autoPlay = intent.getParcelableExtra(
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(
                                     AudioCacheService.EXTRA_AUTOPLAY_INTENT);
-                            if (autoPlay != null) {
+                            if (autoplayIntent != null) {
                                 try {
-                                    autoPlay.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException ce) {
 
                                 }

@@ -792,12 +792,12 @@ public class AudioService extends Service {
         if (cacheService == null || isLiveStream(item)) {
             return 0;
         }
-        return Math.max(0, cacheService.getStatus(item.uri));
+        return Math.max(0, cacheService.getProgress(item.uri));
     }
 
     private void writePosition(AudioItem item, int position) {
         if (active && cacheService != null && item != null && !isLiveStream(item)) {
-            cacheService.setProgress2(item.uri, position);
+            cacheService.setProgress(item.uri, position);
         }
     }
 

@@ -864,7 +864,7 @@ public class Podcast28669 extends AndromoActivity
             // none is stored.
             if (audioCacheService != null)
             {
-                final int position = audioCacheService.getStatus(item.uri);
+                final int position = audioCacheService.getProgress(item.uri);
                 if (position >= 0)
                 {
                     intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.SEEK_TO", position);
@@ -1373,7 +1373,7 @@ public class Podcast28669 extends AndromoActivity
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getStatus(item.uri) > 0)
+                    else if (audioCacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1409,7 +1409,7 @@ public class Podcast28669 extends AndromoActivity
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getStatus(item.uri) > 0)
+                    else if (audioCacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1876,13 +1876,13 @@ public class Podcast28669 extends AndromoActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         hasChange = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         hasChange = true;
                     }
 

@@ -335,7 +335,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(file, seekPosition);
+                        cacheService.setProgress(file, seekPosition);
                     }
                 }
             }
@@ -722,7 +722,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.SEEK_TO", seekTo);
 
-                                cacheService.setProgress2(audioItem.uri, seekTo);
+                                cacheService.setProgress(audioItem.uri, seekTo);
                                 showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
@@ -737,7 +737,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.SEEK_TO", seekTo);
 
-                                cacheService.setProgress2(audioItem.uri, seekTo);
+                                cacheService.setProgress(audioItem.uri, seekTo);
                                 showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ?
                                         CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
@@ -749,7 +749,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                                 if(from != null && from.length() > 0) {
                                     if(NetworkUtils.isExternalStorageAvailable()) {
                                         int seekTo = getSeekProgress();
-                                        cacheService.setProgress2(audioItem.uri, seekTo);
+                                        cacheService.setProgress(audioItem.uri, seekTo);
 
                                         // The PendingIntent plays the track once it is downloaded;
                                         // downloadFile returns false when it cannot start.
@@ -784,7 +784,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                 intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.SEEK_TO", seekTo);
 
                 if(cacheService != null) {
-                    cacheService.setProgress2(audioItem.uri, seekTo);
+                    cacheService.setProgress(audioItem.uri, seekTo);
                 }
                 showCacheStatus(CacheItem.CacheState.PLAYING);
 
@@ -1113,7 +1113,7 @@ public class Podcast28669_Episode extends AndromoActivity {
      */
     private void restoreCachedProgress(String uri) {
         if(cacheService != null) {
-            int cachedProgress = cacheService.getStatus(uri);
+            int cachedProgress = cacheService.getProgress(uri);
             if (cachedProgress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachedProgress);
                 setCurrentTime(TimeFormat.formatMillis(cachedProgress));
@@ -1327,7 +1327,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                 AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 
                 if(cacheService != null && audioItem != null) {
-                    int cachedProgress = cacheService.getStatus(audioItem.uri);
+                    int cachedProgress = cacheService.getProgress(audioItem.uri);
                     String currentTime = "0:00";
 
                     if (cachedProgress > 0) {
@@ -1359,7 +1359,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormat.formatMillis(progress));
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUrl(), progress);
+                            cacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1499,7 +1499,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1816,7 +1816,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 

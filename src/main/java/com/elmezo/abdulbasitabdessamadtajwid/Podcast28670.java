@@ -926,11 +926,11 @@ public class Podcast28670 extends AndromoActivity implements
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						// Both the live player and the stored cache seek position are reset.
-						// playTrack reads getStatus, so leaving the stored value would
+						// playTrack reads getProgress, so leaving the stored value would
 						// resume from the old spot on the next play.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(id),
+							cacheService.setProgress(playlist.getUri(id),
 									0);
 						}
 						doRefresh = true;
@@ -938,7 +938,7 @@ public class Podcast28670 extends AndromoActivity implements
 						// For a track that is not playing, only the stored resume position exists
 						// to reset. The list is redrawn only when that happened.
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(id),
+							cacheService.setProgress(playlist.getUri(id),
 									0);
 							doRefresh = true;
 						}
@@ -1083,7 +1083,7 @@ public class Podcast28670 extends AndromoActivity implements
 									0,
 									com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getStatus(clickedItem.uri) > 0) {
+					} else if (cacheService.getProgress(clickedItem.uri) > 0) {
 						menu.add(
 								18,
 								position,
@@ -1124,7 +1124,7 @@ public class Podcast28670 extends AndromoActivity implements
 									0,
 									com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getStatus(clickedItem.uri) > 0) {
+					} else if (cacheService.getProgress(clickedItem.uri) > 0) {
 						menu.add(
 								18,
 								position,
@@ -2463,7 +2463,7 @@ public class Podcast28670 extends AndromoActivity implements
 			intent.putExtra(
 					"com.elmezo.abdulbasitabdessamadtajwid.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
-				int seekTo = cacheService.getStatus(audioItem.uri);
+				int seekTo = cacheService.getProgress(audioItem.uri);
 				// A stored resume position of 0 or more is passed as SEEK_TO, so playback
 				// continues where this track was left.
 				if (seekTo >= 0) {

@@ -370,7 +370,7 @@ public class Podcast28670_Episode extends AndromoActivity
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.uri, seekTo);
+				audioCacheService.setProgress(item.uri, seekTo);
 			}
 			setStatusText(CacheItem.CacheState.PLAYING);
 			startAudioIntent(intent);
@@ -387,7 +387,7 @@ public class Podcast28670_Episode extends AndromoActivity
 					intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.uri, seekTo);
+					audioCacheService.setProgress(item.uri, seekTo);
 					CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 					// Even a cached file reads as STREAMING when the service is already streaming
 					// this same URL.
@@ -407,7 +407,7 @@ public class Podcast28670_Episode extends AndromoActivity
 					intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.uri, seekTo);
+					audioCacheService.setProgress(item.uri, seekTo);
 					CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 					if (audioService != null) {
 						if (isCurrentFile(audioService.getCurrentItem().uri)) {
@@ -426,7 +426,7 @@ public class Podcast28670_Episode extends AndromoActivity
 						if (fromUri != null && fromUri.length() > 0) {
 							if (NetworkUtils.isExternalStorageAvailable()) {
 								// Save playback position for when the download completes
-								audioCacheService.setProgress2(item.uri, getSeekPosition());
+								audioCacheService.setProgress(item.uri, getSeekPosition());
 								// Store the position first, so playback that starts after the
 								// download begins where the user left off.
 								// The PendingIntent plays the track once it is downloaded.
@@ -661,7 +661,7 @@ public class Podcast28670_Episode extends AndromoActivity
 					item = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					seekPosition = audioCacheService.getStatus(item.uri);
+					seekPosition = audioCacheService.getProgress(item.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
@@ -695,7 +695,7 @@ public class Podcast28670_Episode extends AndromoActivity
 						setCurrentTimeText(TimeFormat.formatMillis(progress));
 						// Save the last position
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -806,7 +806,7 @@ public class Podcast28670_Episode extends AndromoActivity
 
 	private void restoreCacheProgress(String filename) {
 		if (audioCacheService != null) {
-			int seekPosition = audioCacheService.getStatus(filename);
+			int seekPosition = audioCacheService.getProgress(filename);
 			if (seekPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
@@ -1283,7 +1283,7 @@ public class Podcast28670_Episode extends AndromoActivity
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentTrack = playlist.getCurrentItem();
 					if (currentTrack != null) {
-						audioCacheService.setProgress2(currentTrack.uri, 0);
+						audioCacheService.setProgress(currentTrack.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1428,7 +1428,7 @@ public class Podcast28670_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentTrack = playlist.getCurrentItem();
 						if (currentTrack != null) {
-							audioCacheService.setProgress2(currentTrack.uri, 0);
+							audioCacheService.setProgress(currentTrack.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1840,7 +1840,7 @@ public class Podcast28670_Episode extends AndromoActivity
 					}
 					// Save the last position
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(filename, position);
+						audioCacheService.setProgress(filename, position);
 					}
 				}
 			}

@@ -155,7 +155,7 @@ public class AudioCacheTest {
         assertTrue(host.pump(30000, () -> restarted.hasLocalFile(downloaded) && restarted.isInCache(paused)
                 && rows.getAdapter() != null && rows.getAdapter().getItemCount() > 1));
         assertEquals("Downloaded", rowStatus(rows, 0));
-        assertEquals(42000, restarted.getStatus(downloaded));
+        assertEquals(42000, restarted.getProgress(downloaded));
         assertEquals("Paused", rowStatus(rows, 1));
         assertFalse(app.getFileStreamPath("Podcast28669_cache.dat").exists());
     }
