@@ -78,13 +78,13 @@ public class Podcast28669_PlaylistManager extends IntentService {
 
     protected static final String BROADCAST_PREFIX = PACKAGE_NAME + ".broadcast.";
 
-    protected static final String BROADCAST_PlAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+    protected static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 
-    protected static final String BROADCAST_PlAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+    protected static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 
-    protected static final String BROADCAST_PlAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
+    protected static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 
-    protected static final String BROADCAST_PlAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+    protected static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 
     protected static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
@@ -220,7 +220,7 @@ public class Podcast28669_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(BROADCAST_PlAYLIST_SAVED);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
@@ -314,7 +314,7 @@ public class Podcast28669_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             Intent myIntent = new Intent();
-                            myIntent.setAction(BROADCAST_PlAYLIST_LOADED);
+                            myIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             myIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             myIntent.putExtra(EXTRA_FILENAME, filename);
@@ -322,7 +322,7 @@ public class Podcast28669_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(myIntent);
                         } else {
                             Intent myIntent = new Intent();
-                            myIntent.setAction(BROADCAST_PlAYLIST_NOT_LOADED);
+                            myIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             myIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells listeners why nothing was loaded: STALE, NOT_FOUND,
                             // ERROR_LOADING, or LOADING when the loader failed without an
@@ -403,7 +403,7 @@ public class Podcast28669_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent myIntent = new Intent();
-                                myIntent.setAction(BROADCAST_PlAYLIST_EXPANDED);
+                                myIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 myIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 myIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

@@ -313,7 +313,7 @@ public class Podcast28670 extends AndromoActivity implements
 		// While the manager is already loading, its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast
 		// supplies the playlist. Otherwise an expandable playlist is loaded from file and a fixed
 		// one is built here from the resource arrays.
-		if (!Podcast28670_PlaylistManager.isLoading(this)) {
+		if (!Podcast28670_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 							com.elmezo.abdulbasitabdessamadtajwid.R.array.Podcast28670_track_types,
 							com.elmezo.abdulbasitabdessamadtajwid.R.array.Podcast28670_track_files);
@@ -1404,7 +1404,7 @@ public class Podcast28670 extends AndromoActivity implements
 		// An expandable playlist is written back to file on every stop, unless the manager is
 		// already saving it.
 		if (playlistExpandable
-				&& !Podcast28670_PlaylistManager.isSaving(this)) {
+				&& !Podcast28670_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

@@ -114,12 +114,12 @@ public class Podcast28670_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both saving and loading, since an expand request can end with a save.
      */
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = getStatus(wrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = getStatus(wrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -159,15 +159,15 @@ public class Podcast28670_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
-                // Set first so isLoading reports true for the whole load.
+                // Set first so isLoadingOrExpanding reports true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the limit is one day (86,400,000 ms). createLoadIntent always
                 // passes 0 instead.
-                final long maxAge_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l);
 
                 if (filename != null && !"".equals(filename)) {
-                    Playlist playlist = loadPlaylist(filename, maxAge_millisecs);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                     // A cancellation seen on the flag, the loader or the expander wins over a
                     // playlist that was read.
@@ -307,7 +307,7 @@ public class Podcast28670_PlaylistManager extends IntentService {
      * leaves the reason in the status. The loader is kept in a field so a cancel can reach it
      * while it runs.
      */
-    private Playlist loadPlaylist(String filename, long maxAge_millisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
 
@@ -327,7 +327,7 @@ public class Podcast28670_PlaylistManager extends IntentService {
 
                     // Example: with the one-day limit, a copy saved 90,000,000 ms ago is STALE. A
                     // timestamp in the future, giving a negative age, is STALE as well.
-                    if (maxAge_millisecs > 0l && (age < 0 || age > maxAge_millisecs)) {
+                    if (maxAgeMillisecs > 0l && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistLoader.getPlaylist(this);

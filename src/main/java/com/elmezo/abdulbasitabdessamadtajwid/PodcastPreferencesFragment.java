@@ -49,8 +49,8 @@ public class PodcastPreferencesFragment
 
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        Preference preference = findPreference(s);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Preference preference = findPreference(key);
         // Preferences of other types are ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;

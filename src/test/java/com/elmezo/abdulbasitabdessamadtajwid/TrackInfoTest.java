@@ -111,8 +111,8 @@ public class TrackInfoTest {
                 && (activity instanceof Podcast28669
                         ? !Podcast28669_PlaylistManager.isLoadingOrExpanding(activity)
                                 && !Podcast28669_PlaylistManager.isSavingOrExpanding(activity)
-                        : !Podcast28670_PlaylistManager.isLoading(activity)
-                                && !Podcast28670_PlaylistManager.isSaving(activity))));
+                        : !Podcast28670_PlaylistManager.isLoadingOrExpanding(activity)
+                                && !Podcast28670_PlaylistManager.isSavingOrExpanding(activity))));
         return list;
     }
 
