@@ -591,7 +591,6 @@ public class AudioCacheService
         if (!this.hasChangesSinceSave()) {
             return;
         }
-        long time = System.currentTimeMillis();
         this.startSaving(this.currentFileName, this.cacheMap);
     }
     
@@ -600,13 +599,7 @@ public class AudioCacheService
             return null;
         }
         if (AudioCacheService.cacheRegistry != null) {
-            AudioCacheMap prev
-                    = AudioCacheService.cacheRegistry.get(filename);
-            if (prev == null) {
-                return null;
-            } else {
-                return prev;
-            }
+            return AudioCacheService.cacheRegistry.get(filename);
         }
         return null;
     }
@@ -963,7 +956,7 @@ public class AudioCacheService
         this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26, where notifications need one. Creating a channel that
         // already exists does not reset settings the user changed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_ID,
                     this.getString(R.string.audio_manager_notification_channel),
@@ -1144,7 +1137,7 @@ public class AudioCacheService
                     intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI),
                     intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false),
-                    (PendingIntent)intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT)
+                    intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT)
             );
         } else if (action.equals(AudioCacheService.ACTION_DELETE)) {
             this.deleteCachedFile(

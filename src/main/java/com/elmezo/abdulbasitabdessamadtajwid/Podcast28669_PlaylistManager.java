@@ -227,7 +227,7 @@ public class Podcast28669_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(STATUS_SHARED_PREF_KEY, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(STATUS_SHARED_PREF_KEY, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -250,7 +250,7 @@ public class Podcast28669_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(STATUS_SHARED_PREF_KEY, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(STATUS_SHARED_PREF_KEY, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(STATUS_KEY)) {
                 status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
