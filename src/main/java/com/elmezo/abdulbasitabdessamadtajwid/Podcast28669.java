@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -126,7 +125,7 @@ public class Podcast28669 extends AndromoActivity
      */
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int backgroundColor = -536870913;
@@ -162,7 +161,6 @@ public class Podcast28669 extends AndromoActivity
         {
             audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
             serviceBound = true;
-            isSeekBarEnabled();
 
             if (playlist != null && audioService != null)
             {
@@ -178,7 +176,6 @@ public class Podcast28669 extends AndromoActivity
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(isCacheEnabled());
-                        isCacheEnabled();
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -195,7 +192,6 @@ public class Podcast28669 extends AndromoActivity
                     audioService.setActive(isCacheEnabled());
                 }
 
-                isCacheEnabled();
                 startCacheRefresh();
 
                 // A track named in the launch intent wins over a pending play of track 0. Both
@@ -237,7 +233,6 @@ public class Podcast28669 extends AndromoActivity
             // checks. A different name there would stop the refresh that follows loading.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast28669_cache.dat");
-            isCacheEnabled();
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()))
@@ -265,13 +260,12 @@ public class Podcast28669 extends AndromoActivity
         {
             cacheBound = false;
             cacheApi = null;
-            isCacheEnabled();
 
             // The adapter stops asking a cache that is gone.
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache((AudioCacheApi) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -327,11 +321,10 @@ public class Podcast28669 extends AndromoActivity
 
                     if (audioService.isPlaying())
                     {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                     return;
                 }
-                isSeekBarEnabled();
             }
         }
     };
@@ -386,7 +379,7 @@ public class Podcast28669 extends AndromoActivity
 
     // ---------------------------------------------------------------------------------------------
 
-    private String buildTrackTitle(final AudioItem item)
+    private String buildNowPlayingText(final AudioItem item)
     {
         // Builds the share text as title (album, artist, date) followed by the URI, wrapped in
         // R.string.listening_to. Empty parts drop out together with their commas. With only an
@@ -466,7 +459,7 @@ public class Podcast28669 extends AndromoActivity
         return getString(R.string.listening_to, trackTitle);
     }
 
-    private void setForPermission(final int requestCode, final int trackIndex)
+    private void requestStoragePermissionAndSet(final int requestCode, final int trackIndex)
     {
         // The request code and track index are kept in fields because the permission result
         // reports only the code, and onRequestPermissionsResult reads the index back. Codes 1, 2
@@ -574,7 +567,6 @@ public class Podcast28669 extends AndromoActivity
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -608,7 +600,7 @@ public class Podcast28669 extends AndromoActivity
 
         // A null or empty message, which the menu paths pass, shows no toast. One Toast is reused,
         // so quick repeats replace its text instead of queueing.
-        if (message != null && message.length() > 0 && message != null && message.length() > 0)
+        if (message != null && message.length() > 0)
         {
             if (toast == null)
             {
@@ -628,7 +620,7 @@ public class Podcast28669 extends AndromoActivity
         // block and the description get values. Artist, album and year are emptied, so their
         // sections are hidden.
         final String shoutcastText;
-        // Compared by reference, so only the very object returned by TrackInfo.empty() counts as
+        // Compared by reference, so only the very object returned by LoadResult.none() counts as
         // no data.
         if (trackInfo != null && trackInfo != LoadResult.none())
         {
@@ -680,11 +672,6 @@ public class Podcast28669 extends AndromoActivity
                 .show();
     }
 
-    private static boolean isSeekBarEnabled()
-    {
-        return false;
-    }
-
     private boolean cachedFileExists(final String fileName)
     {
         // False when no cache service is bound or the name is null or empty. Otherwise the file
@@ -710,8 +697,8 @@ public class Podcast28669 extends AndromoActivity
     {
         // On Android 6.0 and later, writing system settings needs the user's consent on a system
         // screen. Its result comes back to onActivityResult as code 50, which retries
-        // setForPermission with the stored code and index. Refusing or cancelling the explanation
-        // drops the pending request.
+        // requestStoragePermissionAndSet with the stored code and index. Refusing or cancelling the
+        // explanation drops the pending request.
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
 
@@ -753,17 +740,16 @@ public class Podcast28669 extends AndromoActivity
     {
         // Does nothing without a bound service or a new list. If the service holds no playlist,
         // the new one is handed over as it is. If the service plays a list that neither matches
-        // the playlist field nor isSameAs newPlaylist, the method returns and leaves the service
-        // alone. Callers have already set the playlist field to newPlaylist.
+        // the playlist field nor isSamePlaylist with newPlaylist, the method returns and leaves the
+        // service alone. Callers have already set the playlist field to newPlaylist.
         if (audioService != null && newPlaylist != null)
         {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
                 // When the service's list already matches the playlist field, no index is looked
                 // up and only the state is copied below.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -825,11 +811,6 @@ public class Podcast28669 extends AndromoActivity
         }
     }
 
-    private static boolean isNowPlayingTextEnabled()
-    {
-        return false;
-    }
-
     private void playTrack(final int index)
     {
         // The local cursor moves first so the list and the service agree on the track. The item is
@@ -844,7 +825,7 @@ public class Podcast28669 extends AndromoActivity
         final AudioItem item;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         else
         {
@@ -974,17 +955,6 @@ public class Podcast28669 extends AndromoActivity
             resId = R.string.alarm_sound;
         }
         return getString(resId);
-    }
-
-    private static boolean isAutoScrollEnabled()
-    {
-        return false;
-    }
-
-    private static String getEventName()
-    {
-        // Always gives "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
     }
 
     private void loadPlaylistFromFiles()
@@ -1139,7 +1109,7 @@ public class Podcast28669 extends AndromoActivity
         if (layoutManager != null)
         {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1)
+            if (firstVisible == RecyclerView.NO_POSITION)
             {
                 firstVisible = 0;
             }
@@ -1164,7 +1134,7 @@ public class Podcast28669 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        // True only with a bound service whose playlist isSameAs this activity's.
+        // True only with a bound service whose playlist isSamePlaylist with this activity's.
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -1232,7 +1202,7 @@ public class Podcast28669 extends AndromoActivity
         // Also drops a request still waiting for the menu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1257,7 +1227,7 @@ public class Podcast28669 extends AndromoActivity
         // Negative indexes are ignored. The episode screen receives only the index; the playlist
         // reaches it through the manager's static holder. CLEAR_TOP brings back an existing
         // episode screen instead of stacking another. The launch waits for the interstitial ad
-        // through IntentLauncher.
+        // through StartActivityAction.
         if (trackIndex < 0)
         {
             return;
@@ -1323,9 +1293,9 @@ public class Podcast28669 extends AndromoActivity
                         {
                             if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
                             {
-                                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, index, 0, R.string.audio_context_menu_download);
+                            menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
 
@@ -1334,7 +1304,7 @@ public class Podcast28669 extends AndromoActivity
 
                     if (canCancel)
                     {
-                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
                     final CacheItem.CacheState streamStatus = audioCacheService != null
@@ -1349,16 +1319,16 @@ public class Podcast28669 extends AndromoActivity
 
                     if (canStream)
                     {
-                        menu.add(14, index, 0, R.string.audio_context_menu_stream);
+                        menu.add(14, index, Menu.NONE, R.string.audio_context_menu_stream);
                     }
 
-                    final boolean isPlaying =
+                    final boolean isPlayingThisPlaylist =
                             (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                    final boolean isCurrentItem = (isPlaying && playlist.isCurrentIndex(index));
+                    final boolean isCurrentItem = (isPlayingThisPlaylist && playlist.isCurrentIndex(index));
 
                     if (isCurrentItem && audioService.isPlaying())
                     {
-                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
                     }
 
                     // Stop needs the current track to be playing or paused, and rewind needs a
@@ -1366,29 +1336,29 @@ public class Podcast28669 extends AndromoActivity
                     // resume position above 0.
                     if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused()))
                     {
-                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
 
                         if (audioService != null && audioService.getPosition() > 0)
                         {
-                            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                     else if (audioCacheService.getProgress(item.uri) > 0)
                     {
-                        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
                 else
                 {
-                    final boolean isPlaying =
+                    final boolean isPlayingThisPlaylist =
                             (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                    final boolean isCurrentItem = (isPlaying && playlist.isCurrentIndex(index));
+                    final boolean isCurrentItem = (isPlayingThisPlaylist && playlist.isCurrentIndex(index));
                     final AudioService.PlaybackState currentState = playlist.playbackState;
 
                     // Play is offered for every track except the current one while it is playing.
                     if (!isCurrentItem || currentState != AudioService.PlaybackState.Playing)
                     {
-                        menu.add(15, index, 0, R.string.audio_context_menu_play);
+                        menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrentItem)
@@ -1396,28 +1366,28 @@ public class Podcast28669 extends AndromoActivity
                         if (currentState == AudioService.PlaybackState.Playing
                                 || currentState == AudioService.PlaybackState.Preparing)
                         {
-                            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                            menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
                         }
 
                         if (currentState != AudioService.PlaybackState.Stopped)
                         {
-                            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
                         }
 
                         if (audioService != null && audioService.getPosition() > 0)
                         {
-                            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                     else if (audioCacheService.getProgress(item.uri) > 0)
                     {
-                        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete appears only for files the cache reports as downloaded.
                     if (item != null && audioCacheService.hasLocalFile(item.uri))
                     {
-                        menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                        menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
@@ -1425,7 +1395,7 @@ public class Podcast28669 extends AndromoActivity
             // Share is added even when no cache service is bound.
             if (shareAllowed)
             {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1489,7 +1459,7 @@ public class Podcast28669 extends AndromoActivity
                 {
                     if (permissionRequestCode != -1 && permissionTrackIndex != -1)
                     {
-                        setForPermission(permissionRequestCode, permissionTrackIndex);
+                        requestStoragePermissionAndSet(permissionRequestCode, permissionTrackIndex);
                     }
                 }
                 else
@@ -1536,9 +1506,6 @@ public class Podcast28669 extends AndromoActivity
                         (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.PLAYER_TYPE", 2);
                 startService(intent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause)
@@ -1607,16 +1574,6 @@ public class Podcast28669 extends AndromoActivity
         }
         else if (id == R.id.indicator_shuffle)
         {
-            if (getPlaylistOrder() == Playlist.Order.SEQUENTIAL)
-            {
-                final Playlist.Order playlistOrder = Playlist.Order.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
-            }
-            else
-            {
-                final Playlist.Order playlistOrder = Playlist.Order.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
-            }
         }
         else if (id == R.id.indicator_repeat)
         {
@@ -1645,7 +1602,7 @@ public class Podcast28669 extends AndromoActivity
     }
 
     /**
-     * The item id is the track index set in onCreateTrackContextMenu, and -1 means the item didn't
+     * The item id is the track index set in onCreateItemContextMenu, and -1 means the item didn't
      * come from that menu. Group ids 1, 2 and 3 double as permission request codes. Every handled
      * group returns true, even when its preconditions fail and nothing happens.
      */
@@ -1661,7 +1618,7 @@ public class Podcast28669 extends AndromoActivity
 
         switch (item.getGroupId())
         {
-            case 6: // track details
+            case PlaylistAdapter.GROUP_TRACK_DETAILS: // track details
                 if (playlist != null)
                 {
                     final AudioItem itemToDetail = playlist.getItem(index);
@@ -1680,7 +1637,7 @@ public class Podcast28669 extends AndromoActivity
                     // resume from them.
                     if (canWriteSettings())
                     {
-                        setForPermission(1, index);
+                        requestStoragePermissionAndSet(1, index);
                     }
                     else
                     {
@@ -1693,7 +1650,7 @@ public class Podcast28669 extends AndromoActivity
                 {
                     if (canWriteSettings())
                     {
-                        setForPermission(2, index);
+                        requestStoragePermissionAndSet(2, index);
                     }
                     else
                     {
@@ -1706,7 +1663,7 @@ public class Podcast28669 extends AndromoActivity
                 {
                     if (canWriteSettings())
                     {
-                        setForPermission(3, index);
+                        requestStoragePermissionAndSet(3, index);
                     }
                     else
                     {
@@ -1723,7 +1680,7 @@ public class Podcast28669 extends AndromoActivity
                         final AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
-                            String selectedTitle = buildTrackTitle(selectedItem);
+                            String selectedTitle = buildNowPlayingText(selectedItem);
                             if (selectedTitle.length() == 0)
                             {
                                 selectedTitle = getString(R.string.listening_to,
@@ -1785,9 +1742,6 @@ public class Podcast28669 extends AndromoActivity
                                 intent.putExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -1833,8 +1787,6 @@ public class Podcast28669 extends AndromoActivity
             case 14: // stream
             case 15: // play
                 playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16: // pause
                 // Pause and stop act only on the current track of the list the service is playing.
@@ -1998,7 +1950,6 @@ public class Podcast28669 extends AndromoActivity
         {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2013,8 +1964,7 @@ public class Podcast28669 extends AndromoActivity
             if (playlistIsExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000).
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2149,10 +2099,6 @@ public class Podcast28669 extends AndromoActivity
             if (menuItem != null)
             {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
-            if (menuItem != null)
-            {
-                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -2262,12 +2208,10 @@ public class Podcast28669 extends AndromoActivity
                 break;
             case R.id.shuffle_mode_on:
             {
-                final Playlist.Order playlistOrder = Playlist.Order.SHUFFLE;
                 break;
             }
             case R.id.shuffle_mode_off:
             {
-                final Playlist.Order playlistOrder = Playlist.Order.SEQUENTIAL;
                 break;
             }
             case R.id.repeat_mode_off:
@@ -2297,9 +2241,6 @@ public class Podcast28669 extends AndromoActivity
                 savePlaybackState();
                 loadPlaylistFromFiles();
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 processed = true;
                 break;
             case R.id.share:
@@ -2326,7 +2267,7 @@ public class Podcast28669 extends AndromoActivity
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    selectedTitle = buildTrackTitle(playlist.getCurrentItem());
+                    selectedTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // The last fallback is the source name inside listening_to.
@@ -2580,15 +2521,15 @@ public class Podcast28669 extends AndromoActivity
                     {
                         if (isNewHtml(trackItem.uri))
                         {
-                            gettingTrackInfo = trackItem;
                             final LoadListener callback = new LoadListener()
                             {
                                 @Override
                                 public void onInfoLoaded(final int code, final LoadResult trackInfo)
                                 {
-                                    // Codes -3 and -1 mean an unusable status page. The URL is
+                                    // These codes mean an unusable status page. The URL is
                                     // kept in lastBadHtml, so isNewHtml skips the query next time.
-                                    if (code == -3 || code == -1)
+                                    if (code == LoadListener.ERROR_BAD_STATUS_PAGE
+                                            || code == LoadListener.ERROR_NO_STATUS_PAGE)
                                     {
                                         lastBadHtml = trackItem.uri;
                                     }
@@ -2610,7 +2551,6 @@ public class Podcast28669 extends AndromoActivity
                         return;
                     }
 
-                    gettingTrackInfo = trackItem;
                     final LoadListener callback = new LoadListener()
                     {
                         @Override
@@ -2634,8 +2574,7 @@ public class Podcast28669 extends AndromoActivity
                             // and file a.mp3 open audio/a.mp3.
                             final String uri = folder != null && !"".equals(folder)
                                     ? folder + "/" + trackItem.uri : trackItem.uri;
-                            final AssetFileDescriptor loaderParam = getAssets().openFd(uri);
-                            loader.execute(loaderParam);
+                            loader.execute(getAssets().openFd(uri));
                         }
                         catch (final IOException ioe)
                         {
@@ -2719,9 +2658,9 @@ public class Podcast28669 extends AndromoActivity
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
                                            final int[] grantResults)
     {
-        // Codes 1 to 3 come from setForPermission and use the track index it stored. Afterwards
-        // the pending request is cleared in every case, granted or refused, including codes
-        // handled by the base class.
+        // Codes 1 to 3 come from requestStoragePermissionAndSet and use the track index it stored.
+        // Afterwards the pending request is cleared in every case, granted or refused, including
+        // codes handled by the base class.
         switch (requestCode)
         {
             case 1:
@@ -2771,7 +2710,7 @@ public class Podcast28669 extends AndromoActivity
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2845,7 +2784,7 @@ public class Podcast28669 extends AndromoActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // The playback service is only bound here, not started. BIND_AUTO_CREATE creates it if
         // needed.
@@ -2982,7 +2921,7 @@ public class Podcast28669 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCache((AudioCacheApi) null);
+            adapter.setCache(null);
         }
 
         // Sent while audioCacheService still holds the service; the field is nulled after
@@ -3032,11 +2971,11 @@ public class Podcast28669 extends AndromoActivity
      * -1 means no swatch colour, so the previous toolbarColor is kept.
      */
     @Override
-    protected void onToolbarSwatchReady(final int swatchTitleColor, final int darkSwatchRgb)
+    protected void onToolbarSwatchReady(final int primaryColor, final int accentColor)
     {
-        if (swatchTitleColor != -1)
+        if (primaryColor != -1)
         {
-            toolbarColor = swatchTitleColor;
+            toolbarColor = primaryColor;
         }
     }
 
@@ -3060,12 +2999,6 @@ public class Podcast28669 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
-            final String action = intent.getAction();
-
-            if (!"com.elmezo.abdulbasitabdessamadtajwid.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "com.elmezo.abdulbasitabdessamadtajwid.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3120,10 +3053,6 @@ public class Podcast28669 extends AndromoActivity
                         audioService.playerType = 2;
                     }
 
-                    isAutoScrollEnabled();
-                    isSeekBarEnabled();
-                    isCacheEnabled();
-
                     supportInvalidateOptionsMenu(); // Update "goto current" item
                 }
             }
@@ -3159,8 +3088,6 @@ public class Podcast28669 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
-
-                    isCacheEnabled();
 
                     supportInvalidateOptionsMenu(); // Update "goto current" item
                 }
@@ -3204,8 +3131,6 @@ public class Podcast28669 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
-            isCacheEnabled();
-
             final String action = intent.getAction();
 
             if ("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.STATUS_CHANGE".equals(action))
@@ -3219,11 +3144,6 @@ public class Podcast28669 extends AndromoActivity
             else if ("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.DOWNLOADED".equals(action)
                      || "com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
             {
-                final String uri = intent.getStringExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && playlist != null)
-                {
-                    playlist.indexOfUri(uri);
-                }
             }
             else if ("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.DELETED".equals(action))
             {
@@ -3281,9 +3201,6 @@ public class Podcast28669 extends AndromoActivity
 
             if ("com.elmezo.abdulbasitabdessamadtajwid.broadcast.STATE_CHANGED".equals(action))
             {
-                intent.getStringExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.STATE");
-                intent.getIntExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.PLAYER_TYPE", 0);
-
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3301,11 +3218,9 @@ public class Podcast28669 extends AndromoActivity
                     setCurrentTimeText(formatCurrentTime(seekPosition));
                     return;
                 }
-                isSeekBarEnabled();
             }
             else if ("com.elmezo.abdulbasitabdessamadtajwid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                isNowPlayingTextEnabled();
             }
             else if ("com.elmezo.abdulbasitabdessamadtajwid.broadcast.ERROR".equals(action))
             {
@@ -3345,8 +3260,8 @@ public class Podcast28669 extends AndromoActivity
 
             if (playlist != null && audioCacheService != null)
             {
-                final boolean online = NetworkUtils.isExternalStorageAvailable();
-                final boolean allowContinuationOnWiFi = NetworkUtils.isAvailable();
+                final boolean storageMounted = NetworkUtils.isExternalStorageAvailable();
+                final boolean networkAvailable = NetworkUtils.isAvailable();
 
                 if (audioService != null)
                 {
@@ -3369,11 +3284,11 @@ public class Podcast28669 extends AndromoActivity
                             if (audioCacheService.isInCache(uri))
                             {
                                 final CacheItem cacheItem = audioCacheService.getItem(uri);
-                                // An entry stays marked cached only while the device is online and
-                                // its file is present. Going offline clears the mark as well.
+                                // An entry stays marked cached only while external storage is
+                                // mounted and its file is present. Unmounted storage clears it too.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(online && cachedFileExists(cacheItem.fileName)))
+                                    if (!(storageMounted && cachedFileExists(cacheItem.fileName)))
                                     {
                                         audioCacheService.setReady(uri, false);
                                         needsUpdate = true;
@@ -3381,10 +3296,10 @@ public class Podcast28669 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // An item downloaded but not marked cached is marked when the
-                                    // device is online and the file is present. Otherwise it is
+                                    // An item downloaded but not marked cached is marked when
+                                    // storage is mounted and the file is present. Otherwise it is
                                     // reset to NONE.
-                                    if (online && cachedFileExists(cacheItem.fileName))
+                                    if (storageMounted && cachedFileExists(cacheItem.fileName))
                                     {
                                         audioCacheService.setReady(uri, true);
                                     }
@@ -3396,9 +3311,9 @@ public class Podcast28669 extends AndromoActivity
                                 }
 
                                 final CacheItem.CacheState newState = cacheItem.state;
-                                // On WiFi, queued downloads of remote items that are not streams
-                                // are started again.
-                                if (allowContinuationOnWiFi && newState == CacheItem.CacheState.QUEUED)
+                                // With a network, queued downloads of remote items that are not
+                                // streams are started again.
+                                if (networkAvailable && newState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isRemote() && !item.type.isLiveStream())
                                     {
@@ -3459,7 +3374,7 @@ public class Podcast28669 extends AndromoActivity
                                 final CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(online && cachedFileExists(cacheItem.fileName)))
+                                    if (!(storageMounted && cachedFileExists(cacheItem.fileName)))
                                     {
                                         audioCacheService.setReady(uri, false);
                                         needsUpdate = true;
@@ -3467,7 +3382,7 @@ public class Podcast28669 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (online && cachedFileExists(cacheItem.fileName))
+                                    if (storageMounted && cachedFileExists(cacheItem.fileName))
                                     {
                                         audioCacheService.setReady(uri, true);
                                     }
@@ -3481,10 +3396,6 @@ public class Podcast28669 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (playlist != null)
-            {
-                final AudioCacheService service = audioCacheService;
             }
 
             return needsUpdate;
