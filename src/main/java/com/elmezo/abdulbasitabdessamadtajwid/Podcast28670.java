@@ -96,28 +96,28 @@ public class Podcast28670 extends AndromoActivity implements
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean configChanging;
-	private boolean refreshInProgress;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
 	private MenuItem refreshItem;
-	private boolean titleBlinkVisible = false;
+	private boolean timeViewVisible = false;
 	private final Handler uiHandler = new Handler();
-	private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
 				currentTimeView
-						.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+						.setVisibility(timeViewVisible ? View.VISIBLE : View.INVISIBLE);
+				timeViewVisible = !timeViewVisible;
 			}
 		}
 	});
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
 	private int toolbarColor;
-	int accentColor = -1;
+	int sourceId = -1;
 	private int pendingRequestType = -1;
 	private int pendingRequestTrack = -1;
 	
@@ -211,7 +211,7 @@ public class Podcast28670 extends AndromoActivity implements
 			cacheStatusSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((AudioCacheApi) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -233,7 +233,7 @@ public class Podcast28670 extends AndromoActivity implements
 					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying()) {
-					seekBar.postDelayed(progressUpdater, 1000L);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 		}
@@ -264,8 +264,8 @@ public class Podcast28670 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppUtils.getSourceId(this);
+		if (sourceId == -1) {
+			sourceId = AppUtils.getSourceId(this);
 		}
 
 		// A track-info request that was still running when state was saved forces a fresh playlist
@@ -274,7 +274,7 @@ public class Podcast28670 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Keys read here must match those written in onSaveInstanceState exactly, including
-			// "LastBad7Html". "StartProgressWhenActionReady" holds refreshInProgress.
+			// "LastBad7Html". "StartProgressWhenActionReady" holds startProgressWhenReady.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
@@ -296,7 +296,7 @@ public class Podcast28670 extends AndromoActivity implements
 			}
 			// The refresh spinner may have been requested before the menu existed. The flag is
 			// restored so onCreateOptionsMenu can show the spinner.
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -304,7 +304,6 @@ public class Podcast28670 extends AndromoActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		// Only autoPlayTrack from the launch intent triggers autoplay. The pending flag starts
 		// cleared on every create.
@@ -319,23 +318,22 @@ public class Podcast28670 extends AndromoActivity implements
 							com.elmezo.abdulbasitabdessamadtajwid.R.array.Podcast28670_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is used when track info was
-				// showing or being fetched.
+				// 0 is used when track info was showing or being fetched.
 				loadPlaylist(showingTrackInfo || needNewPlaylist ? 0L
-						: 86400000L);
+						: DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Podcast28670/podcast_playlist_1";
-				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
+				builder.addTracks(this,
 						com.elmezo.abdulbasitabdessamadtajwid.R.array.Podcast28670_track_files,
 						com.elmezo.abdulbasitabdessamadtajwid.R.array.Podcast28670_track_titles,
 						com.elmezo.abdulbasitabdessamadtajwid.R.array.Podcast28670_track_descriptions,
 						com.elmezo.abdulbasitabdessamadtajwid.R.array.Podcast28670_track_types);
-				trackBuilder.sortType = Playlist.SortType.MANUAL;
-				trackBuilder.order = getPlaylistOrder();
-				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivityClass = "com.elmezo.abdulbasitabdessamadtajwid.Podcast28670_Episode";
-				playlist = trackBuilder.build();
+				builder.sortType = Playlist.SortType.MANUAL;
+				builder.order = getPlaylistOrder();
+				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.detailActivityClass = "com.elmezo.abdulbasitabdessamadtajwid.Podcast28670_Episode";
+				playlist = builder.build();
 				refreshAdapter();
 			}
 		} else {
@@ -395,37 +393,33 @@ public class Podcast28670 extends AndromoActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		Menu localMenu = menu;
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(com.elmezo.abdulbasitabdessamadtajwid.R.menu.podcast_list_options_menu, localMenu);
+		inflater.inflate(com.elmezo.abdulbasitabdessamadtajwid.R.menu.podcast_list_options_menu, menu);
 
 		if (shareMenuEnabled) {
-			MenuItem shareItem = localMenu.findItem(com.elmezo.abdulbasitabdessamadtajwid.R.id.share);
+			MenuItem shareItem = menu.findItem(com.elmezo.abdulbasitabdessamadtajwid.R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem
-							.setIcon(com.elmezo.abdulbasitabdessamadtajwid.R.drawable.ic_share_black_24dp);
-				}
+				shareItem
+						.setIcon(com.elmezo.abdulbasitabdessamadtajwid.R.drawable.ic_share_black_24dp);
 			}
 		} else {
-			localMenu.removeItem(com.elmezo.abdulbasitabdessamadtajwid.R.id.share);
+			menu.removeItem(com.elmezo.abdulbasitabdessamadtajwid.R.id.share);
 		}
 
 		// refreshItem is kept so the spinner can be shown on it. A refresh requested before the
 		// menu existed starts here.
 		if (needRefreshAction) {
-			refreshItem = localMenu.findItem(com.elmezo.abdulbasitabdessamadtajwid.R.id.refresh);
-			if (refreshInProgress) {
+			refreshItem = menu.findItem(com.elmezo.abdulbasitabdessamadtajwid.R.id.refresh);
+			if (startProgressWhenReady) {
 				showRefreshProgress();
 			}
 		} else {
 			refreshItem = null;
-			localMenu.removeItem(com.elmezo.abdulbasitabdessamadtajwid.R.id.refresh);
+			menu.removeItem(com.elmezo.abdulbasitabdessamadtajwid.R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, localMenu, true);
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -454,8 +448,6 @@ public class Podcast28670 extends AndromoActivity implements
 		switch (item.getItemId()) {
 		case com.elmezo.abdulbasitabdessamadtajwid.R.id.shuffle_mode_off:
 		case com.elmezo.abdulbasitabdessamadtajwid.R.id.shuffle_mode_on: {
-			Playlist.Order order = item.getItemId() == com.elmezo.abdulbasitabdessamadtajwid.R.id.shuffle_mode_off ? Playlist.Order.SEQUENTIAL
-					: Playlist.Order.SHUFFLE;
 			break;
 		}
 
@@ -491,12 +483,12 @@ public class Podcast28670 extends AndromoActivity implements
 					Podcast28670_PlaylistManager.setLastPlaylist(playlist);
 				} else {
 					Toast.makeText(this,
-							com.elmezo.abdulbasitabdessamadtajwid.R.string.no_current_track, 1)
+							com.elmezo.abdulbasitabdessamadtajwid.R.string.no_current_track, Toast.LENGTH_LONG)
 							.show();
 				}
 			} else {
 				Toast.makeText(this,
-						com.elmezo.abdulbasitabdessamadtajwid.R.string.no_current_track, 1)
+						com.elmezo.abdulbasitabdessamadtajwid.R.string.no_current_track, Toast.LENGTH_LONG)
 						.show();
 			}
 			break;
@@ -534,7 +526,7 @@ public class Podcast28670 extends AndromoActivity implements
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(
 						com.elmezo.abdulbasitabdessamadtajwid.R.string.listening_to,
-						AppUtils.getSourceName(this, accentColor));
+						AppUtils.getSourceName(this, sourceId));
 			}
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -568,8 +560,6 @@ public class Podcast28670 extends AndromoActivity implements
 			// the list to the same place.
 			saveScrollState();
 			loadPlaylistFromResources();
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 		}
 		}
@@ -605,8 +595,6 @@ public class Podcast28670 extends AndromoActivity implements
 						"com.elmezo.abdulbasitabdessamadtajwid.extra.PLAYER_TYPE",
 						2);
 				startService(intent);
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == com.elmezo.abdulbasitabdessamadtajwid.R.id.pause) {
 			if (audioService != null) {
@@ -634,7 +622,7 @@ public class Podcast28670 extends AndromoActivity implements
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, com.elmezo.abdulbasitabdessamadtajwid.R.string.error_no_playlist, 1)
+				Toast.makeText(this, com.elmezo.abdulbasitabdessamadtajwid.R.string.error_no_playlist, Toast.LENGTH_LONG)
 						.show();
 			}
 		} else if (id == com.elmezo.abdulbasitabdessamadtajwid.R.id.next) {
@@ -649,14 +637,10 @@ public class Podcast28670 extends AndromoActivity implements
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, com.elmezo.abdulbasitabdessamadtajwid.R.string.error_no_playlist, 1)
+				Toast.makeText(this, com.elmezo.abdulbasitabdessamadtajwid.R.string.error_no_playlist, Toast.LENGTH_LONG)
 						.show();
 			}
 		} else if (id == com.elmezo.abdulbasitabdessamadtajwid.R.id.indicator_shuffle) {
-			Playlist.Order newMode = getPlaylistOrder() == Playlist.Order.SEQUENTIAL ? Playlist.Order.SHUFFLE
-					: Playlist.Order.SEQUENTIAL;
-			String msg = newMode == Playlist.Order.SHUFFLE ? getString(com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_shuffle_is_on)
-					: getString(com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_shuffle_is_off);
 		} else if (id == com.elmezo.abdulbasitabdessamadtajwid.R.id.indicator_repeat) {
 			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
@@ -679,11 +663,6 @@ public class Podcast28670 extends AndromoActivity implements
 				break;
 			}
 		}
-	}
-
-	private static String getEventName() {
-		String eventName = "Podcast".toLowerCase() + "_event";
-		return eventName;
 	}
 
 	@Override
@@ -761,7 +740,7 @@ public class Podcast28670 extends AndromoActivity implements
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(
 										com.elmezo.abdulbasitabdessamadtajwid.R.string.listening_to,
-										AppUtils.getSourceName(this, accentColor));
+										AppUtils.getSourceName(this, sourceId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -771,12 +750,12 @@ public class Podcast28670 extends AndromoActivity implements
 							Toast.makeText(
 									this,
 									com.elmezo.abdulbasitabdessamadtajwid.R.string.error_could_not_get_selected_item,
-									1).show();
+									Toast.LENGTH_LONG).show();
 						}
 					} else {
 						Toast.makeText(this,
 								com.elmezo.abdulbasitabdessamadtajwid.R.string.error_no_playlist,
-								1).show();
+								Toast.LENGTH_LONG).show();
 					}
 
 					if (intent != null) {
@@ -785,7 +764,7 @@ public class Podcast28670 extends AndromoActivity implements
 				}
 				break;
 
-			case 6:
+			case PlaylistAdapter.GROUP_TRACK_DETAILS:
 				if (playlist != null) {
 					AudioItem itemToShow = playlist.getItem(id);
 					if (itemToShow != null) {
@@ -834,13 +813,11 @@ public class Podcast28670 extends AndromoActivity implements
 											pendingIntent);
 									startService(intent);
 								}
-								getEventName();
-								getActivityTitleForAnalytics();
 							} else {
 								Toast.makeText(
 										this,
 										com.elmezo.abdulbasitabdessamadtajwid.R.string.error_unable_to_start_audio_service,
-										1).show();
+										Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -885,8 +862,6 @@ public class Podcast28670 extends AndromoActivity implements
 			case 14:
 			case 15:
 				playTrack(id);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 
 			case 16:
@@ -1020,32 +995,31 @@ public class Podcast28670 extends AndromoActivity implements
 								menu.add(
 										11,
 										position,
-										0,
+										Menu.NONE,
 										com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(
 									12,
 									position,
-									0,
+									Menu.NONE,
 									com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_download);
 						}
 					}
 					String fromUri = clickedItem.uri;
-					boolean mDownloading = false;
+					boolean downloading = false;
 					if (cacheService != null) {
-						mDownloading = cacheService.getState(fromUri) == CacheItem.CacheState.DOWNLOADING;
+						downloading = cacheService.getState(fromUri) == CacheItem.CacheState.DOWNLOADING;
 					}
-					if (mDownloading) {
+					if (downloading) {
 						menu.add(
 								13,
 								position,
-								0,
+								Menu.NONE,
 								com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_cancel_download);
 					}
-					String fromUri2 = clickedItem.uri;
 					boolean canStream = false;
 					if (cacheService != null) {
-						CacheItem.CacheState currentState = cacheService.getState(fromUri2);
+						CacheItem.CacheState currentState = cacheService.getState(fromUri);
 						// Streaming is offered unless the track is already streaming, downloading,
 						// downloaded or playing.
 						canStream = currentState != CacheItem.CacheState.STREAMING
@@ -1054,7 +1028,7 @@ public class Podcast28670 extends AndromoActivity implements
 								&& currentState != CacheItem.CacheState.PLAYING;
 					}
 					if (canStream) {
-						menu.add(14, position, 0,
+						menu.add(14, position, Menu.NONE,
 								com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_stream);
 					}
 					boolean isCurrentTrack = audioService != null
@@ -1064,7 +1038,7 @@ public class Podcast28670 extends AndromoActivity implements
 						menu.add(
 								16,
 								position,
-								0,
+								Menu.NONE,
 								com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_pause);
 					}
 					// Stop appears for a playing or paused current track, and rewind appears only
@@ -1074,20 +1048,20 @@ public class Podcast28670 extends AndromoActivity implements
 						menu.add(
 								17,
 								position,
-								0,
+								Menu.NONE,
 								com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(
 									18,
 									position,
-									0,
+									Menu.NONE,
 									com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService.getProgress(clickedItem.uri) > 0) {
 						menu.add(
 								18,
 								position,
-								0,
+								Menu.NONE,
 								com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1098,7 +1072,7 @@ public class Podcast28670 extends AndromoActivity implements
 					// from the service.
 					AudioService.PlaybackState state = playlist.playbackState;
 					if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
-						menu.add(15, position, 0,
+						menu.add(15, position, Menu.NONE,
 								com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_play);
 					}
 					if (isCurrentTrack) {
@@ -1107,40 +1081,40 @@ public class Podcast28670 extends AndromoActivity implements
 							menu.add(
 									16,
 									position,
-									0,
+									Menu.NONE,
 									com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_pause);
 						}
 						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(
 									17,
 									position,
-									0,
+									Menu.NONE,
 									com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(
 									18,
 									position,
-									0,
+									Menu.NONE,
 									com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService.getProgress(clickedItem.uri) > 0) {
 						menu.add(
 								18,
 								position,
-								0,
+								Menu.NONE,
 								com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_rewind);
 					}
 					if (clickedItem != null
 							&& cacheService
 									.hasLocalFile(clickedItem.uri)) {
-						menu.add(19, position, 0,
+						menu.add(19, position, Menu.NONE,
 								com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_delete);
 					}
 				}
 			}
 			if (shareAllowed) {
-				menu.add(4, position, 0,
+				menu.add(4, position, Menu.NONE,
 						com.elmezo.abdulbasitabdessamadtajwid.R.string.audio_context_menu_share);
 			}
 		}
@@ -1160,7 +1134,7 @@ public class Podcast28670 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				loadPlaylistFromResources();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L); 
+				loadPlaylist(DateUtils.DAY_IN_MILLIS); 
 			}
 		}
 	}
@@ -1293,7 +1267,7 @@ public class Podcast28670 extends AndromoActivity implements
 		stateBundle.putString("TrackInfoYear", trackInfoYear);
 		stateBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		stateBundle.putString("TrackInfoDescription", trackInfoDescription);
-		stateBundle.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		stateBundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		stateBundle.putBoolean("NeedRefreshAction", needRefreshAction);
 		stateBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		stateBundle.putString("StatusText", statusText);
@@ -1303,7 +1277,7 @@ public class Podcast28670 extends AndromoActivity implements
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences
+		playMode = PodcastPreferences
 				.getPlayMode(this);
 
 		// The requested flag stops a second bindService call in the window between bindService and
@@ -1427,7 +1401,7 @@ public class Podcast28670 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((AudioCacheApi) null);
+			adapter.setCache(null);
 		}
 
 		// The save request is made while cacheService still refers to the bound service. The field
@@ -1469,8 +1443,8 @@ public class Podcast28670 extends AndromoActivity implements
 		trackTitleView = null;
 		seekBar = null;
 
-		// This also clears refreshInProgress, so a stop does not leave a spinner pending for the
-		// next menu build.
+		// This also clears startProgressWhenReady, so a stop does not leave a spinner pending for
+		// the next menu build.
 		hideRefreshProgress();
 	}
 
@@ -1623,7 +1597,7 @@ public class Podcast28670 extends AndromoActivity implements
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).create();
@@ -1826,28 +1800,26 @@ public class Podcast28670 extends AndromoActivity implements
 				// the dialog opens with no metadata.
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
-						pendingTrackInfoItem = item;
 						LoadListener loadListener = new LoadListener() {
 							@Override
 							public void onInfoLoaded(int code, LoadResult result) {
-								// Codes -3 and -1 mean an unusable status page. The stream's URI is
+								// These codes mean an unusable status page. The stream's URI is
 								// kept in lastBadHtml, so isNewBadHtml skips the query next time.
-								if (code == -3 || code == -1) {
+								if (code == LoadListener.ERROR_BAD_STATUS_PAGE
+										|| code == LoadListener.ERROR_NO_STATUS_PAGE) {
 									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, result);
 							}
 						};
 
-						TrackLoader tl = new TrackLoader(loadListener);
-						pendingTrackInfoTask = tl;
-						tl.execute(new String[] { item.uri });
+						TrackLoader trackLoader = new TrackLoader(loadListener);
+						pendingTrackInfoTask = trackLoader;
+						trackLoader.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, LoadResult.none());
 					}
 				} else {
-					pendingTrackInfoItem = item;
-
 					LoadListener loadListener = new LoadListener() {
 						@Override
 						public void onInfoLoaded(int requestId, LoadResult result) {
@@ -1927,7 +1899,6 @@ public class Podcast28670 extends AndromoActivity implements
 					showingTrackInfo = true;
 
 					showDialog(2);
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2068,8 +2039,7 @@ public class Podcast28670 extends AndromoActivity implements
 		if (audioService != null && source != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.isLoggingEnabled();
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSamePlaylist(source)) {
 						return;
 					}
@@ -2185,12 +2155,10 @@ public class Podcast28670 extends AndromoActivity implements
 		}
 	}
 
-	private boolean isNewBadHtml(String html) {
-		boolean result = false;
+	private boolean isNewBadHtml(String uri) {
 		// This is true for a non-null URI that differs from lastBadHtml. A null URI is always
 		// false.
-		result = html != null && !html.equals(lastBadHtml);
-		return result;
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private void requestStoragePermissionAndSet(final int type,
@@ -2206,8 +2174,7 @@ public class Podcast28670 extends AndromoActivity implements
 							this,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-			// -1 and -2 below are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Any other
-			// choice or a cancel drops the pending action.
+			// A choice other than BUTTON_POSITIVE, or a cancel, drops the pending action.
 			if (shouldShowReason) {
 				String message = getString(com.elmezo.abdulbasitabdessamadtajwid.R.string.file_save_permission_request);
 
@@ -2215,7 +2182,7 @@ public class Podcast28670 extends AndromoActivity implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						case -1: {
+						case DialogInterface.BUTTON_POSITIVE: {
 							
 							ActivityCompat
 									.requestPermissions(
@@ -2225,7 +2192,7 @@ public class Podcast28670 extends AndromoActivity implements
 							}
 							break;
 
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 						default: {
 							pendingRequestType = -1;
 							pendingRequestTrack = -1;
@@ -2289,7 +2256,7 @@ public class Podcast28670 extends AndromoActivity implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -1: {
+				case DialogInterface.BUTTON_POSITIVE: {
 					Intent intent = new Intent(
 							Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// This opens the system write-settings screen for this package. Its result
@@ -2299,7 +2266,7 @@ public class Podcast28670 extends AndromoActivity implements
 					break;
 				}
 
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					pendingRequestType = -1;
 					pendingRequestTrack = -1;
 					break;
@@ -2327,7 +2294,7 @@ public class Podcast28670 extends AndromoActivity implements
 		boolean result = true;
 
 		// Below API 23, write-settings access is granted at install, so the check passes.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 
@@ -2344,15 +2311,11 @@ public class Podcast28670 extends AndromoActivity implements
 	}
 
 	private boolean isDevicePhone() {
-		boolean result = true;
-
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as a phone. Only a phone type of NONE is treated as a
 		// device without telephony.
-		result = tm == null
+		return tm == null
 				|| tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-		return result;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2452,7 +2415,7 @@ public class Podcast28670 extends AndromoActivity implements
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter
+		AudioItem audioItem = adapter != null ? adapter
 				.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2532,12 +2495,11 @@ public class Podcast28670 extends AndromoActivity implements
 	static PendingIntent buildPlayPendingIntent(Context context,
 			Playlist playlist, int trackIndex, String preferredTitle,
 			int requestCode) {
-		PendingIntent pendingIntent = PendingIntent.getService(
+		return PendingIntent.getService(
 				context,
 				requestCode,
 				buildPlayIntent(context, playlist, trackIndex, preferredTitle),
 				0);
-		return pendingIntent;
 	}
 
 	private String buildNowPlayingText(AudioItem audioItem) {
@@ -2613,21 +2575,21 @@ public class Podcast28670 extends AndromoActivity implements
 	}
 
 	private void showRefreshProgress() {
-		// Before the menu exists, the request is remembered in refreshInProgress and applied by
+		// Before the menu exists, the request is remembered in startProgressWhenReady and applied by
 		// onCreateOptionsMenu.
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, com.elmezo.abdulbasitabdessamadtajwid.R.layout.refresh_progress);
-			refreshInProgress = false;
+			startProgressWhenReady = false;
 		} else {
-			refreshInProgress = true;
+			startProgressWhenReady = true;
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
-		refreshInProgress = false;
+		startProgressWhenReady = false;
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2642,10 +2604,6 @@ public class Podcast28670 extends AndromoActivity implements
 			// position or errors never show here.
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.elmezo.abdulbasitabdessamadtajwid.broadcast.STATE_CHANGED".equals(action)) {
-					intent.getStringExtra(
-							"com.elmezo.abdulbasitabdessamadtajwid.extra.STATE");
-					intent.getIntExtra(
-							"com.elmezo.abdulbasitabdessamadtajwid.extra.PLAYER_TYPE", 0);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2793,8 +2751,6 @@ public class Podcast28670 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 			return changed;
 		}
@@ -2837,13 +2793,7 @@ public class Podcast28670 extends AndromoActivity implements
 					.equals(action)
 					|| "com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.ALREADY_IN_CACHE"
 							.equals(action)) {
-				String url = intent
-						.getStringExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.FROM_URI");
-				// The download is only looked up in the playlist here. The STATUS_CHANGE broadcast
-				// redraws the list.
-				if (url != null && url.length() > 0 && playlist != null) {
-					playlist.indexOfUri(url);
-				}
+				// The STATUS_CHANGE broadcast redraws the list.
 			} else if ("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.DELETED".equals(action)) {
 				String url = intent
 						.getStringExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.FROM_URI");
@@ -2979,11 +2929,6 @@ public class Podcast28670 extends AndromoActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-
-			if (!"com.elmezo.abdulbasitabdessamadtajwid.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.elmezo.abdulbasitabdessamadtajwid.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 }
