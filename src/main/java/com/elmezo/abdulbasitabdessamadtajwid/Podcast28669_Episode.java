@@ -222,7 +222,6 @@ public class Podcast28669_Episode extends AndromoActivity {
         public void onClick(View v) {
 
             playEpisode(Podcast28669_Episode.this.playbackMode);
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -592,21 +591,21 @@ public class Podcast28669_Episode extends AndromoActivity {
     }
 
     /**
-     * A fallbackColor of -1 means take the color from the toolbar theme. If that theme attribute
+     * A color of -1 means take the color from the toolbar theme. If that theme attribute
      * does not resolve, tintColor keeps its previous value.
      */
-    private void applyToolbarColor(int fallbackColor) {
-        if(fallbackColor == -1) {
+    private void applyAccentColor(int color) {
+        if(color == -1) {
             int styleId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
                 Context themedContext = ThemeUtils.createThemedContext(this, styleId);
-                fallbackColor = ThemeUtils.getTextColor(themedContext);
-                tintColor = fallbackColor;
+                color = ThemeUtils.getTextColor(themedContext);
+                tintColor = color;
             }
         }
         else {
-            tintColor = fallbackColor;
+            tintColor = color;
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -667,7 +666,7 @@ public class Podcast28669_Episode extends AndromoActivity {
      */
     private static void addMenuItem(ContextMenu menu, int id, int titleId) {
         if(menu.findItem(id) == null) {
-            menu.add(0, id, 0, titleId);
+            menu.add(Menu.NONE, id, Menu.NONE, titleId);
         }
     }
 
@@ -970,9 +969,6 @@ public class Podcast28669_Episode extends AndromoActivity {
         updateGotoCurrentItem();
         updateMenuItems();
         refreshPlaybackState();
-
-        getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AppUtils.getSourceName(this, podcastId)).append(")");
     }
 
     /**
@@ -1021,8 +1017,7 @@ public class Podcast28669_Episode extends AndromoActivity {
      */
     private boolean isCurrentFile(String file) {
         if(file != null && file.length() > 0) {
-            String currentFile = getCurrentUrl();
-            return file.equals(currentFile);
+            return file.equals(getCurrentUrl());
         }
 
         return false;
@@ -1320,7 +1315,7 @@ public class Podcast28669_Episode extends AndromoActivity {
 
                 if(audioService.isPlaying()) {
                     // Starts the once-a-second updates.
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
             else {
@@ -1396,7 +1391,7 @@ public class Podcast28669_Episode extends AndromoActivity {
                 }
 
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1466,12 +1461,10 @@ public class Podcast28669_Episode extends AndromoActivity {
             case 14: {
                 // Streams regardless of the stored play mode.
                 playEpisode(PlayMode.STREAM);
-                getActivityTitleForAnalytics();
                 return true;
             }
             case 15: {
                 playEpisode(playbackMode);
-                getActivityTitleForAnalytics();
             }
             return true;
             case 16: {
@@ -1517,9 +1510,8 @@ public class Podcast28669_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent from replacing an earlier
                         // one for another track.
-                        int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent =
-                                Podcast28669.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                                Podcast28669.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next());
 
                         if (cacheService != null) {
                             cacheService.downloadFile(getCurrentUrl(), false, true, autoplayIntent);
@@ -1534,8 +1526,6 @@ public class Podcast28669_Episode extends AndromoActivity {
 
                             startService(intent);
                         }
-
-                        getActivityTitleForAnalytics();
                     }
                 }
 
@@ -1640,9 +1630,9 @@ public class Podcast28669_Episode extends AndromoActivity {
         }
 
         if(playlist != null && trackIndex == -1) {
-            Intent newIntent = getIntent();
-            if(newIntent != null) {
-                int index = newIntent.getIntExtra("TRACK_INDEX", -1);
+            Intent intent = getIntent();
+            if(intent != null) {
+                int index = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast28669_PlaylistManager.getCurrentPlaylist();
                 loadTrack(index);
             }
@@ -1654,7 +1644,7 @@ public class Podcast28669_Episode extends AndromoActivity {
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         // -1 asks for the theme's toolbar color.
-        applyToolbarColor(-1);
+        applyAccentColor(-1);
     }
 
     @Override
@@ -1738,8 +1728,6 @@ public class Podcast28669_Episode extends AndromoActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean prepared;
-
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
@@ -1763,9 +1751,7 @@ public class Podcast28669_Episode extends AndromoActivity {
             }
         }
 
-        prepared = super.onCreateOptionsMenu(menuInflater, menu, true);
-
-        return prepared;
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
     }
 
     @Override
@@ -2216,11 +2202,11 @@ public class Podcast28669_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int defaultBarContentColor, int barContentColor) {
+    protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
         // -1 means no default color. The backgrounds stay as they are, but the content tint is
         // still applied.
-        if(defaultBarContentColor != -1) {
-            toolbarColor = defaultBarContentColor;
+        if(primaryColor != -1) {
+            toolbarColor = primaryColor;
 
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
@@ -2233,7 +2219,7 @@ public class Podcast28669_Episode extends AndromoActivity {
             }
         }
 
-        applyToolbarColor(barContentColor);
+        applyAccentColor(accentColor);
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -52,7 +51,7 @@ public class Podcast28670_Episode extends AndromoActivity
 	private boolean serviceBindRequested;
 	private boolean shareEnabled = false;
 	private boolean cacheBound;
-	private boolean statusVisible;
+	private boolean timeBlinkVisible;
 	private boolean serviceConnected;
 	/**
 	 * White with the alpha byte lowered: 0xFFFFFFFF & 0xDFFFFFFF = 0xDFFFFFFF, alpha 223 of 255.
@@ -64,7 +63,7 @@ public class Podcast28670_Episode extends AndromoActivity
 	private int toolbarColor;
 	private int trackIndex = -1;
 	/**
-	 * Each tick flips visibility. statusVisible starts false, so after startBlinking the first
+	 * Each tick flips visibility. timeBlinkVisible starts false, so after startBlinking the first
 	 * tick hides the text and the next shows it.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -72,13 +71,13 @@ public class Podcast28670_Episode extends AndromoActivity
 		public void run() {
 			if (currentTimeText != null) {
 				// Toggle the current time text to make it blink
-				if (statusVisible) {
+				if (timeBlinkVisible) {
 					currentTimeText.setVisibility(View.VISIBLE);
 				}
 				else {
 					currentTimeText.setVisibility(View.INVISIBLE);
 				}
-				statusVisible = !statusVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -112,7 +111,6 @@ public class Podcast28670_Episode extends AndromoActivity
 		@Override
 		public void onClick(View view) {
 			playTrack(playerMode);
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -595,13 +593,13 @@ public class Podcast28670_Episode extends AndromoActivity
 			// loop, and so does onStop, which clears seekBar.
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean isMediaPlayback = false;
+					boolean playingThisTrack = false;
 					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-						isMediaPlayback = (audioService.playingIndex == trackIndex);
+						playingThisTrack = (audioService.playingIndex == trackIndex);
 					}
 					// Progress from another track is not drawn, but the loop keeps polling while
 					// the service plays.
-					if (isMediaPlayback) {
+					if (playingThisTrack) {
 						int progressPos = audioService.getPosition();
 						if (progressPos > 0) {
 							seekBar.setProgress(progressPos);
@@ -614,7 +612,7 @@ public class Podcast28670_Episode extends AndromoActivity
 					}
 					if (audioService.isPlaying()) {
 						// Update the progress every second
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -625,13 +623,13 @@ public class Podcast28670_Episode extends AndromoActivity
 		// Always look the view up again, since onStop clears the cached reference.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isMediaPlayback = false;
+			boolean playingThisTrack = false;
 			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				isMediaPlayback = (audioService.playingIndex == trackIndex);
+				playingThisTrack = (audioService.playingIndex == trackIndex);
 			}
 			// With a prepared player on this track, the bar spans the service duration in ms.
 			// Otherwise it shows the saved cache position, or 0 when there is none.
-			if (audioService.isPrepared() && isMediaPlayback) {
+			if (audioService.isPrepared() && playingThisTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int progressPos = audioService.getPosition();
 				if (progressPos > 0) {
@@ -651,7 +649,7 @@ public class Podcast28670_Episode extends AndromoActivity
 				}
 				if (audioService.isPlaying()) {
 					// Update the progress every second
-					seekBar.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 			else {
@@ -682,14 +680,14 @@ public class Podcast28670_Episode extends AndromoActivity
 					// Only user drags are handled, so the setProgress calls from progressUpdater,
 					// syncSeekBar and POSITION_CHANGED do not feed back into the service as seeks.
 					if (fromUser && audioService != null) {
-						boolean isMediaPlayback = false;
+						boolean playingThisTrack = false;
 						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-							isMediaPlayback = (audioService.playingIndex == trackIndex);
+							playingThisTrack = (audioService.playingIndex == trackIndex);
 						}
 						// Seek the player only when it holds this screen's track. Otherwise the
 						// position is just saved below and used the next time this track is
 						// played.
-						if (isMediaPlayback) {
+						if (playingThisTrack) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTimeText(TimeFormat.formatMillis(progress));
@@ -709,7 +707,7 @@ public class Podcast28670_Episode extends AndromoActivity
 				}
 			});
 			// The pause button shows only while the service is playing this screen's own track.
-			updatePlayButtons(audioService.isPlaying() ? isMediaPlayback : false);
+			updatePlayButtons(audioService.isPlaying() ? playingThisTrack : false);
 		}
 	}
 
@@ -927,8 +925,6 @@ public class Podcast28670_Episode extends AndromoActivity
 		updateGotoTrackItem();
 		updateMenuItems();
 		refreshFromService();
-		getActivityTitleForAnalytics();
-		String podcastTitle = "Podcast (" + AppUtils.getSourceName(this, podcastId) + ")";
 	}
 
 	private void updateMenuItems() {
@@ -957,16 +953,14 @@ public class Podcast28670_Episode extends AndromoActivity
 		}
 		else {
 			String filename = getCurrentFileUrl();
-			boolean isPlayable = false;
+			boolean downloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				// "Playable" here means remote and not yet cached, the case where download and
-				// cancel make sense.
-				isPlayable = (item.isRemote() && !audioCacheService.hasLocalFile(filename));
+				downloadable = (item.isRemote() && !audioCacheService.hasLocalFile(filename));
 			}
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
-				boolean shouldBeVisible = isPlayable && isDownloadable(filename);
+				boolean shouldBeVisible = downloadable && isDownloadable(filename);
 				if (isVisible != shouldBeVisible) {
 					downloadItem.setVisible(shouldBeVisible);
 					needInvalidate = true;
@@ -974,7 +968,7 @@ public class Podcast28670_Episode extends AndromoActivity
 			}
 			if (cancelDownloadItem != null) {
 				boolean isVisible = cancelDownloadItem.isVisible();
-				boolean shouldBeVisible = isPlayable && isDownloading(filename);
+				boolean shouldBeVisible = downloadable && isDownloading(filename);
 				if (isVisible != shouldBeVisible) {
 					cancelDownloadItem.setVisible(shouldBeVisible);
 					needInvalidate = true;
@@ -1096,8 +1090,7 @@ public class Podcast28670_Episode extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources resources = getResources();
-		return resources.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
@@ -1135,12 +1128,12 @@ public class Podcast28670_Episode extends AndromoActivity
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 
 		if (audioCacheService != null && playlist != null) {
-			boolean isPlayable = false;
+			boolean downloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				isPlayable = (item.isRemote() && !audioCacheService.hasLocalFile(getCurrentFileUrl()));
+				downloadable = (item.isRemote() && !audioCacheService.hasLocalFile(getCurrentFileUrl()));
 			}
-			if (!isPlayable) {
+			if (!downloadable) {
 				if (audioService == null) {
 					if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
 						addMenuItemIfMissing(menu, MENUID_PLAY, R.string.audio_context_menu_play);
@@ -1198,8 +1191,7 @@ public class Podcast28670_Episode extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		Intent intent;
-		// Cases that return go no further. Those that break also run the analytics call after the
-		// switch.
+		// Cases that return go no further.
 		switch (item.getItemId()) {
 		case MENUID_DOWNLOAD_AND_PLAY:
 		{
@@ -1212,8 +1204,7 @@ public class Podcast28670_Episode extends AndromoActivity
 			}
 			// Android treats PendingIntents with an equal intent and the same request code as one,
 			// so each download-and-play asks RequestCodes for a code.
-			final int PlayUid = RequestCodes.next();
-			PendingIntent intentOnDownload = Podcast28670.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, PlayUid);
+			PendingIntent intentOnDownload = Podcast28670.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next());
 			if (audioCacheService != null) {
 				// With the cache service bound, call it directly. Otherwise send the same request
 				// as a start intent, which also starts the service.
@@ -1310,17 +1301,16 @@ public class Podcast28670_Episode extends AndromoActivity
 		default:
 			return super.onContextItemSelected(item);
 		}
-		getActivityTitleForAnalytics();
 		return true;
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleColor,
-										int bodyColor) {
-		// A white title color leaves the backgrounds unchanged. The body color always goes to
+	protected void onToolbarSwatchReady(int primaryColor,
+										int accentColor) {
+		// A white primary color leaves the backgrounds unchanged. The accent color always goes to
 		// applyAccentColor, where white means taking the text color from the toolbar theme.
-		if (titleColor != Color.WHITE) {
-			toolbarColor = titleColor;
+		if (primaryColor != Color.WHITE) {
+			toolbarColor = primaryColor;
 			LinearLayout linear = (LinearLayout)findViewById(R.id.music_controls);
 			if (linear != null) {
 				linear.setBackgroundColor(toolbarColor);
@@ -1330,7 +1320,7 @@ public class Podcast28670_Episode extends AndromoActivity
 				linear.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyAccentColor(bodyColor);
+		applyAccentColor(accentColor);
 	}
 
 	@Override
@@ -1355,10 +1345,7 @@ public class Podcast28670_Episode extends AndromoActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -1573,16 +1560,16 @@ public class Podcast28670_Episode extends AndromoActivity
 		}
 		else {
 			String filename = getCurrentFileUrl();
-			boolean isPlayable = false;
+			boolean downloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				isPlayable = (item.isRemote() && !audioCacheService.hasLocalFile(filename));
+				downloadable = (item.isRemote() && !audioCacheService.hasLocalFile(filename));
 			}
 			if (downloadItem != null) {
-				downloadItem.setVisible(isPlayable && isDownloadable(filename));
+				downloadItem.setVisible(downloadable && isDownloadable(filename));
 			}
 			if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(isPlayable && isQueuedOrDownloading(filename));
+				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasLocalFile(getCurrentFileUrl()));
@@ -1770,7 +1757,7 @@ public class Podcast28670_Episode extends AndromoActivity
 				// Broadcasts for another player type, another playlist or another item only reset
 				// the controls. Otherwise the status label would show the state of a track this
 				// screen is not displaying.
-				AudioItem item = (AudioItem)intent.getParcelableExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.CURRENT_ITEM");
+				AudioItem item = intent.getParcelableExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.CURRENT_ITEM");
 				// Verify the current item (is it the same as our item?)
 				if (playerType != 2 || playlist == null || item == null ||
 					playlist.getCurrentIndex() != trackIndex ||
@@ -2026,12 +2013,10 @@ public class Podcast28670_Episode extends AndromoActivity
 			else if ("com.elmezo.abdulbasitabdessamadtajwid.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				String filename = intent.getStringExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.FILE");
 				if (filename != null && filename.length() > 0 && filename.equals(getCurrentFileUrl())) {
-					// This local shadows the statusText field. The value is a CacheItem.CacheState
-					// name.
-					String statusText = intent.getStringExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.STATUS");
-					if (statusText != null) {
+					String stateName = intent.getStringExtra("com.elmezo.abdulbasitabdessamadtajwid.extra.STATUS");
+					if (stateName != null) {
 						// Forward state to status label
-						CacheItem.CacheState state = CacheItem.CacheState.valueOf(statusText);
+						CacheItem.CacheState state = CacheItem.CacheState.valueOf(stateName);
 						setStatusText(state);
 						updateMenuItems();
 					}
