@@ -248,14 +248,14 @@ public class PodcastServer {
             start = file.length - suffix;
             end = file.length - 1;
         } else {
-            long s = Long.parseLong(m.group(1));
-            long e = m.group(2).isEmpty() ? file.length - 1 : Long.parseLong(m.group(2));
-            if (s >= file.length || e < s) {
+            long first = Long.parseLong(m.group(1));
+            long last = m.group(2).isEmpty() ? file.length - 1 : Long.parseLong(m.group(2));
+            if (first >= file.length || last < first) {
                 headers.set("Content-Range", "bytes */" + file.length);
                 return sendText(exchange, 416, "text/plain", "Range not satisfiable\n");
             }
-            start = (int) s;
-            end = (int) Math.min(e, file.length - 1);
+            start = (int) first;
+            end = (int) Math.min(last, file.length - 1);
         }
         byte[] part = new byte[end - start + 1];
         System.arraycopy(file, start, part, 0, part.length);
@@ -339,37 +339,37 @@ public class PodcastServer {
     // Feeds
 
     String rss(Feed feed, String base) {
-        StringBuilder x = new StringBuilder();
-        x.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-        x.append("<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">\n");
-        x.append("<channel>\n");
-        x.append("  <title>").append(xml(feed.title())).append("</title>\n");
-        x.append("  <description>").append(xml(feed.description())).append("</description>\n");
-        x.append("  <link>").append(xml(base + "/")).append("</link>\n");
-        x.append("  <language>en</language>\n");
-        x.append("  <itunes:author>").append(xml(feed.author())).append("</itunes:author>\n");
-        x.append("  <itunes:image href=\"").append(xml(base + "/image.png")).append("\"/>\n");
+        StringBuilder doc = new StringBuilder();
+        doc.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+        doc.append("<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">\n");
+        doc.append("<channel>\n");
+        doc.append("  <title>").append(xml(feed.title())).append("</title>\n");
+        doc.append("  <description>").append(xml(feed.description())).append("</description>\n");
+        doc.append("  <link>").append(xml(base + "/")).append("</link>\n");
+        doc.append("  <language>en</language>\n");
+        doc.append("  <itunes:author>").append(xml(feed.author())).append("</itunes:author>\n");
+        doc.append("  <itunes:image href=\"").append(xml(base + "/image.png")).append("\"/>\n");
         for (Episode episode : feed.episodes()) {
             String url = base + "/audio/" + episode.name() + ".mp3";
             byte[] file = audio.get(episode.name());
             // The length of a missing file is what its feed would claim: the size it would have.
             int length = file != null ? file.length
                     : mp3(episode.title(), episode.author(), feed.title(), episode.seconds()).length;
-            x.append("  <item>\n");
-            x.append("    <title>").append(xml(episode.title())).append("</title>\n");
-            x.append("    <description>").append(xml(episode.description())).append("</description>\n");
-            x.append("    <pubDate>").append(episode.pubDate()).append("</pubDate>\n");
-            x.append("    <guid isPermaLink=\"false\">").append(feed.name()).append('-')
+            doc.append("  <item>\n");
+            doc.append("    <title>").append(xml(episode.title())).append("</title>\n");
+            doc.append("    <description>").append(xml(episode.description())).append("</description>\n");
+            doc.append("    <pubDate>").append(episode.pubDate()).append("</pubDate>\n");
+            doc.append("    <guid isPermaLink=\"false\">").append(feed.name()).append('-')
                     .append(episode.name()).append("</guid>\n");
-            x.append("    <itunes:duration>").append(duration(episode.seconds()))
+            doc.append("    <itunes:duration>").append(duration(episode.seconds()))
                     .append("</itunes:duration>\n");
-            x.append("    <itunes:author>").append(xml(episode.author())).append("</itunes:author>\n");
-            x.append("    <enclosure url=\"").append(xml(url)).append("\" length=\"").append(length)
+            doc.append("    <itunes:author>").append(xml(episode.author())).append("</itunes:author>\n");
+            doc.append("    <enclosure url=\"").append(xml(url)).append("\" length=\"").append(length)
                     .append("\" type=\"audio/mpeg\"/>\n");
-            x.append("  </item>\n");
+            doc.append("  </item>\n");
         }
-        x.append("</channel>\n</rss>\n");
-        return x.toString();
+        doc.append("</channel>\n</rss>\n");
+        return doc.toString();
     }
 
     static String duration(int seconds) {

@@ -109,7 +109,7 @@ public class AudioCacheSaver extends IntentService {
      * The low-importance notification the cache services show while they run in the foreground.
      */
     static Notification buildNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager
                     = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {

@@ -2092,8 +2092,8 @@ public class Podcast28670 extends AndromoActivity implements
 	}
 
 	/**
-	 * The max age is sent with the LOAD request. 0 asks for the newest data, and 86400000 allows a
-	 * file up to one day old.
+	 * The max age is sent with the LOAD request. 0 asks for the newest data, and
+	 * DateUtils.DAY_IN_MILLIS allows a file up to one day old.
 	 */
 	private void loadPlaylist(long maxAgeInMilliseconds) {
 		Intent intent = new Intent(

@@ -188,7 +188,7 @@ public class SetRingtoneService extends IntentService {
      */
     private Uri store(InputStream in, String directory, String fileName, String mimeType,
             String title, int type) throws IOException {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return insertThroughMediaStore(in, directory, fileName, mimeType, title, type);
         }
         File folder = Environment.getExternalStoragePublicDirectory(directory);

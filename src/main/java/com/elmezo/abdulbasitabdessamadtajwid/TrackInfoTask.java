@@ -61,7 +61,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, LoadResult> {
                 try {
                     kbps = (int) Math.round(Long.parseLong(bitrate.trim()) / 1000.0);
                 } catch (NumberFormatException e) {
-                    kbps = 0;
+                    // An unreadable bitrate leaves kbps at 0.
                 }
             }
             title = title != null ? title.trim() : "";
