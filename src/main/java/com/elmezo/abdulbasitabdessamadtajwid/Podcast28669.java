@@ -1970,16 +1970,16 @@ public class Podcast28669 extends AndromoActivity
             {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Podcast28669/podcast_playlist_0";
-                final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
+                builder.addTracks(this,
                         R.array.Podcast28669_track_files,
                         R.array.Podcast28669_track_titles,
                         R.array.Podcast28669_track_descriptions,
                         R.array.Podcast28669_track_types);
-                resourceBuilder.sortType = Playlist.SortType.MANUAL;
-                resourceBuilder.order = getPlaylistOrder();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityClass = "com.elmezo.abdulbasitabdessamadtajwid.Podcast28669_Episode";
-                playlist = resourceBuilder.build();
+                builder.sortType = Playlist.SortType.MANUAL;
+                builder.order = getPlaylistOrder();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.detailActivityClass = "com.elmezo.abdulbasitabdessamadtajwid.Podcast28669_Episode";
+                playlist = builder.build();
 
                 refreshAdapter();
             }
