@@ -145,6 +145,9 @@ public class AudioCacheTest {
         assertTrue(host.pump(30000, () -> cache.isInCache(paused)));
         app.startService(downloadIntent(downloaded));
         assertTrue(host.pump(15000, () -> cache.hasLocalFile(downloaded)));
+        // The list is loaded and saved before the process ends, so the restart does not find the
+        // manager's LOADING or EXPANDING status of a process that died mid-load.
+        assertTrue(host.pump(15000, () -> Podcast28669_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED));
         first.pause().stop().destroy();
         cache.onDestroy();
         assertTrue(host.pump(5000, () -> app.getFileStreamPath("audio_cache.dat").exists()));
